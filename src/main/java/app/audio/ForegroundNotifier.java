@@ -1,0 +1,17 @@
+package app.audio;
+
+import android.app.Notification;
+import android.content.pm.ServiceInfo;
+
+import com.calrinor.englishmaster.AudioService;
+
+public abstract class ForegroundNotifier {
+
+    public static void showForeground(AudioService service, Notification notification) {
+        // Uses notification id 301 and declares the media playback foreground service type.
+        service.startForeground(
+                301,
+                notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+    }
+}

@@ -1,0 +1,31 @@
+package app.nativebridge;
+
+import app.links.RecordCallback;
+
+import org.json.JSONObject;
+
+public final class JsonResultListener
+implements RecordCallback {
+    public final AudioBridge owner;
+    public final int version;
+    public final String callbackName;
+
+    public JsonResultListener(AudioBridge owner, int version, String callbackName) {
+        this.owner = owner;
+        this.version = version;
+        this.callbackName = callbackName;
+    }
+
+    /**
+     * Results are dropped after the bridge generation changes or the web view leaves an allowed
+     * URL. Otherwise result and error go to the named callback.
+     */
+    @Override
+    public void onResult(String error, JSONObject result) {
+        AudioBridge owner = this.owner;
+        int gen = owner.generation;
+        if (version == gen && AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
+            owner.postResult(callbackName, result, error);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.nativebridge;
+
+import android.os.Handler;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.function.IntSupplier;
+
+/**
+ * Receives window[scriptKey] as JSON, so a string arrives quoted, for example "\"waiting\"". Any
+ * other value, including "null", ends the wait.
+ */
+public final class ReadyPollCallback implements ValueCallback {
+    public final int tabId;
+    public final String scriptKey;
+    public final WebView webView;
+    public final Handler handler;
+    public final IntSupplier tabIdSupplier;
+    public final Runnable retryTask;
+    public final Object callback;
+    public final int kind;
+
+    public ReadyPollCallback(Runnable retryTask, int tabId, IntSupplier tabIdSupplier, Object callback, Handler handler, WebView webView, String scriptKey, int kind) {
+        this.kind = kind;
+        this.retryTask = retryTask;
+        this.tabId = tabId;
+        this.tabIdSupplier = tabIdSupplier;
+        this.callback = callback;
+        this.handler = handler;
+        this.webView = webView;
+        this.scriptKey = scriptKey;
+    }
+
+    @Override
+    public void onReceiveValue(Object object) {
+        switch (kind) {
+            case 0 -> onReceiveValue0(object);
+            default -> onReceiveValue1(object);
+        }
+    }
+
+    public void onReceiveValue0(Object object) {
+        ScriptPollTask retryTask = (ScriptPollTask) this.retryTask;
+        int tabId = this.tabId;
+        TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
+        com.k2fsa.sherpa.onnx.a_2 callback = (com.k2fsa.sherpa.onnx.a_2) this.callback;
+        Handler handler = this.handler;
+        WebView webView = this.webView;
+        String scriptKey = this.scriptKey;
+        String value = (String) object;
+        // A stale generation ends the wait without deleting the key. "waiting" reschedules the
+        // same task, so its attempt count carries over.
+        if (tabId != tabIdSupplier.activity.saveGeneration) callback.a(true);
+        else if ("\"waiting\"".equals(value)) handler.postDelayed(retryTask, 100);
+        else {
+            // The key is deleted once a final value is read, so it does not remain on the page.
+            webView.evaluateJavascript("delete window['" + scriptKey + "']", null);
+            // Only "root" gives false. Every other final value, including "null", gives true.
+            callback.a(!"\"root\"".equals(value));
+        }
+    }
+
+    public void onReceiveValue1(Object object) {
+        ScriptPollTask retryTask = (ScriptPollTask) this.retryTask;
+        int tabId = this.tabId;
+        TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
+        DeferredAction callback = (DeferredAction) this.callback;
+        Handler handler = this.handler;
+        WebView webView = this.webView;
+        String scriptKey = this.scriptKey;
+        String value = (String) object;
+        // Kind 1 retries every 250 ms instead of 100 ms.
+        if (tabId != tabIdSupplier.activity.saveGeneration) callback.complete(false);
+        else if ("\"waiting\"".equals(value)) handler.postDelayed(retryTask, 250);
+        else {
+            webView.evaluateJavascript("delete window['" + scriptKey + "']", null);
+            // Only "ready" counts as success. Any other final value completes with false.
+            callback.complete("\"ready\"".equals(value));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.nativebridge;
+
+import com.calrinor.suite.MainActivity;
+
+import org.json.JSONObject;
+
+// Builds the success/failure envelope on the UI thread after background file work finishes.
+public final class ResultPostTask implements Runnable {
+    public final MainActivity activity;
+    public final int id;
+    public final String tag;
+    public final String output;
+    public final TempExportHandle file;
+
+    public ResultPostTask(MainActivity activity, int id, String tag, String output, TempExportHandle file) {
+        this.activity = activity;
+        this.id = id;
+        this.tag = tag;
+        this.output = output;
+        this.file = file;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        int id = this.id;
+        String tag = this.tag;
+        String output = this.output;
+        TempExportHandle file = this.file;
+        // Results from an older save generation are dropped.
+        if (id != activity.saveGeneration) {
+            return;
+        }
+        // A null output means success. The reply then reports the temp file's size as bytes. On
+        // failure bytes is 0 and output carries the error code.
+        boolean failed = output == null;
+        int bytes = 0;
+        try {
+            JSONObject resultJson = MainActivity.resultJson(failed, false);
+            activity.postReply(tag, resultJson.put("bytes", output == null ? file.exportFile.size : bytes), output);
+        } catch (Exception ignored) { }
+    }
+}

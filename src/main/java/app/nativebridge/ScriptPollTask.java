@@ -1,0 +1,59 @@
+package app.nativebridge;
+
+import android.os.Handler;
+import android.webkit.WebView;
+
+import java.util.function.IntSupplier;
+
+/**
+ * Polls window[scriptKey] until a final value, a generation change or the attempt limit. One
+ * instance is reused across retries.
+ */
+public final class ScriptPollTask implements Runnable {
+    public final IntSupplier tabIdSupplier;
+    public final String scriptKey;
+    public final Handler handler;
+    public final int tabId;
+    public final Object callback;
+    public final WebView webView;
+    public final int kind;
+    public int attempts;
+
+    public ScriptPollTask(int tabId, IntSupplier tabIdSupplier, Object callback, WebView webView, String scriptKey, Handler handler, int kind) {
+        this.kind = kind;
+        this.tabId = tabId;
+        this.tabIdSupplier = tabIdSupplier;
+        this.callback = callback;
+        this.webView = webView;
+        this.scriptKey = scriptKey;
+        this.handler = handler;
+        this.attempts = 0;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0 -> run0();
+            default -> run1();
+        }
+    }
+
+    public void run0() {
+        String scriptKey = this.scriptKey;
+        WebView webView = this.webView;
+        com.k2fsa.sherpa.onnx.a_2 callback = (com.k2fsa.sherpa.onnx.a_2) this.callback;
+        if (tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) callback.a(true);
+        else if (++attempts > 120) {
+            webView.evaluateJavascript("delete window['" + scriptKey + "']", null);
+            callback.a(true);
+        } else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, tabId, tabIdSupplier, callback, handler, webView, scriptKey, 0));
+    }
+
+    public void run1() {
+        // At most 2400 checks, about 10 minutes at 250 ms each. A timeout here leaves the key on
+        // the page.
+        if (++attempts > 2400
+                || tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) ((DeferredAction) callback).complete(false);
+        else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, tabId, tabIdSupplier, callback, handler, webView, scriptKey, 1));
+    }
+}

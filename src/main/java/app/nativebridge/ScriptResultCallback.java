@@ -1,0 +1,68 @@
+package app.nativebridge;
+
+import android.os.Handler;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.function.IntSupplier;
+
+/**
+ * Runs after the starting script. The script's own result is ignored; it only triggers polling of
+ * window[scriptKey] through ScriptPollTask.
+ */
+public final class ScriptResultCallback implements ValueCallback {
+    public final IntSupplier tabIdSupplier;
+    public final String scriptKey;
+    public final Handler handler;
+    public final int tabId;
+    public final Object callback;
+    public final WebView webView;
+    public final int kind;
+
+    public ScriptResultCallback(int tabId, IntSupplier tabIdSupplier, Object callback, WebView webView, String scriptKey, Handler handler, int kind) {
+        this.kind = kind;
+        this.tabId = tabId;
+        this.tabIdSupplier = tabIdSupplier;
+        this.callback = callback;
+        this.webView = webView;
+        this.scriptKey = scriptKey;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onReceiveValue(Object object) {
+        switch (kind) {
+            case 0 -> onReceiveValue0(object);
+            default -> onReceiveValue1(object);
+        }
+    }
+
+    /**
+     * Kind 0 always starts polling, even for a stale generation. ScriptPollTask checks the
+     * generation on its first run.
+     */
+    public void onReceiveValue0(Object object) {
+        int tabId = this.tabId;
+        TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
+        com.k2fsa.sherpa.onnx.a_2 callback = (com.k2fsa.sherpa.onnx.a_2) this.callback;
+        WebView webView = this.webView;
+        String scriptKey = this.scriptKey;
+        Handler handler = this.handler;
+        String result = (String) object;
+        handler.post(new ScriptPollTask(tabId, tabIdSupplier, callback, webView, scriptKey, handler, 0));
+    }
+
+    public void onReceiveValue1(Object object) {
+        int tabId = this.tabId;
+        TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
+        DeferredAction callback = (DeferredAction) this.callback;
+        WebView webView = this.webView;
+        String scriptKey = this.scriptKey;
+        Handler handler = this.handler;
+        String result = (String) object;
+        // Kind 1 compares the tabId captured at start with the current saveGeneration. If they
+        // differ, it completes with false at once and does not poll.
+        if (tabId != tabIdSupplier.activity.saveGeneration) callback.complete(false);
+        else handler.post(new ScriptPollTask(tabId, tabIdSupplier, callback, webView, scriptKey, handler, 1));
+    }
+}
