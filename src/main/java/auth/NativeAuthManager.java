@@ -42,7 +42,7 @@ public final class NativeAuthManager {
         try {
             URI url = new URI(intent.getDataString());
             boolean httpsReturn = "https".equals(url.getScheme()) &&
-                    "app.example".equals(url.getHost()) &&
+                    "vendor.example".equals(url.getHost()) &&
                     ("/BuildYourBusiness/native-return-suite.php".equals(url.getRawPath()) ||
                     "/ExampleApp/native-return-suite.php".equals(url.getRawPath()));
             boolean appReturn = "example-app".equals(url.getScheme()) &&
@@ -107,7 +107,7 @@ public final class NativeAuthManager {
         try {
             URI url = new URI(value);
             if ("https".equals(url.getScheme()) &&
-                    Arrays.asList("app.example", "www.app.example").contains(url.getHost()) &&
+                    Arrays.asList("vendor.example", "www.vendor.example").contains(url.getHost()) &&
                     url.getRawUserInfo() == null &&
                     url.getPort() == -1 &&
                     url.getRawFragment() == null &&

@@ -27,18 +27,18 @@ implements PopupMenu.OnMenuItemClickListener {
         switch (menuItem.getItemId()) {
         case 1:
             url =
-            "https://suite.example/BuildYourBusiness/account.php?suite=1" ;
+            "https://vendor.example/BuildYourBusiness/account.php?suite=1" ;
             activity.dispatchRoute(url);
             return true;
         case 2:
             url =
-            "https://suite.example/BuildYourBusiness/user-portal.php?suite=1" ;
+            "https://vendor.example/BuildYourBusiness/user-portal.php?suite=1" ;
             activity.dispatchRoute(url);
             return true;
         // The help page language follows the activity's Arabic flag.
         case 3:
             url =
-            "https://suite.example/BuildYourBusiness/instructions.php?app=mrtech_suite&lang=" +
+            "https://vendor.example/BuildYourBusiness/instructions.php?app=mrtech_suite&lang=" +
             (activity.arabic ?
             "ar" : "en") ;
             activity.dispatchRoute(url);

@@ -90,7 +90,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     public static final int defaultGeneration = 0;
 
-    public final String launcherUrl = "https://workhub.example/BuildYourBusiness/launcher.php";
+    public final String launcherUrl = "https://vendor.example/BuildYourBusiness/launcher.php";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     /**
@@ -464,7 +464,7 @@ public final void closePendingFiles(){for(TempExportHandle handle:pendingFiles.v
 }
 public final boolean isLauncherPage(){WebView view=webView;if(view!=null){String u=view.getUrl();try{if(AppLinkUtils.isAppPath(u)&&"/BuildYourBusiness/launcher.php".equals(AppLinkUtils.normalizePath(u)))return true;}catch(Exception e){}}return false;}
 
-public static boolean isSiteRoot(String raw){try{Uri u=Uri.parse(raw);if("https".equals(u.getScheme())&&("workhub.example".equals(u.getHost())||"www.workhub.example".equals(u.getHost()))&&u.getUserInfo()==null&&u.getPort()==-1)return u.getPath()==null||u.getPath().isEmpty()||"/".equals(u.getPath());}catch(Exception e){}return false;}
+public static boolean isSiteRoot(String raw){try{Uri u=Uri.parse(raw);if("https".equals(u.getScheme())&&("vendor.example".equals(u.getHost())||"www.vendor.example".equals(u.getHost()))&&u.getUserInfo()==null&&u.getPort()==-1)return u.getPath()==null||u.getPath().isEmpty()||"/".equals(u.getPath());}catch(Exception e){}return false;}
 /**
  * Offline there is no page to ask about unsaved work, so the route runs directly.
  */
@@ -516,12 +516,12 @@ public final void authorizeExport(JSONObject context,String operation,int genera
    // characters. The account id must be at least 1, and cookies must be present, at most 16384
    // characters and free of CR or LF so they fit in one header.
    if(receipt.matches("[a-f0-9]{64}")&&csrf.matches("[A-Za-z0-9_-]{16,256}")&&accountId>=1L&&cookies!=null&&!cookies.isEmpty()&&cookies.length()<=16384&&!cookies.contains("\r")&&!cookies.contains("\n")){
-    // Only the two workhub.example https origins may receive the cookies and CSRF token; a port or
+    // Only the two vendor.example https origins may receive the cookies and CSRF token; a port or
     // other host fails here.
-    if(!origin.equals("https://www.workhub.example")&&!origin.equals("https://workhub.example"))throw new SecurityException("output_origin_invalid");
+    if(!origin.equals("https://www.vendor.example")&&!origin.equals("https://vendor.example"))throw new SecurityException("output_origin_invalid");
     String app=context.optString("app");
     if(!apps.contains(expectedApp)||!expectedApp.equals(app)||!Arrays.asList("save","print").contains(operation)||!receipt.matches("[a-f0-9]{64}")||!csrf.matches("[A-Za-z0-9_-]{16,256}")||accountId<1L||cookies.isEmpty()||cookies.length()>16384||cookies.contains("\r")||cookies.contains("\n"))throw new SecurityException("output_authorization_required");
-    if(!origin.equals("https://www.workhub.example")&&!origin.equals("https://workhub.example"))throw new SecurityException("output_origin_invalid");
+    if(!origin.equals("https://www.vendor.example")&&!origin.equals("https://vendor.example"))throw new SecurityException("output_origin_invalid");
     // The server must confirm the export before the file is written.
     HttpURLConnection connection=(HttpURLConnection)new URL(origin.concat("/BuildYourBusiness/api/v1/index.php?route=exports/native-delivery")).openConnection();
     // A redirect is not followed, so its 3xx code fails the 200 check below and the credentials
