@@ -66,26 +66,26 @@ public final class ActionTask implements Runnable
             token = (String)extra;
             // The download counts only while it is still the service's active download and its
             // entry is still current. Otherwise it is dropped with no error token.
-            if(audioService.activeDownload != pendingDownload || !audioService.isCurrent(pendingDownload.source))
+            if(audioService.download != pendingDownload || !audioService.isCurrentEntry(pendingDownload.source))
             {
                 // Stale download: release its slot and discard the partial file
-                if(audioService.activeDownload == pendingDownload)
+                if(audioService.download == pendingDownload)
                 {
-                    audioService.activeDownload = null;
-                    if(audioService.primaryDownload == pendingDownload)
-                        audioService.primaryDownload = null;
+                    audioService.download = null;
+                    if(audioService.waitingDownload == pendingDownload)
+                        audioService.waitingDownload = null;
                 }
                 partialFile.delete();
-                AudioService.errorCode(pendingDownload, false, null);
+                AudioService.fireDownloadCallbacks(pendingDownload, false, null);
                 return;
             }
             AudioEntry source = pendingDownload.source;
             // The slot is released before the file is checked, so a failed finish never leaves
             // this download marked active.
-            boolean primary = audioService.primaryDownload == pendingDownload;
-            audioService.activeDownload = null;
+            boolean primary = audioService.waitingDownload == pendingDownload;
+            audioService.download = null;
             if(primary)
-                audioService.primaryDownload = null;
+                audioService.waitingDownload = null;
             // A file of 44 bytes or less, or over 25,165,824 bytes (24 MiB), counts as empty voice
             // audio. A token passed in takes precedence.
             if(token == null && (partialFile.length() <= 44L || partialFile.length() > 0x1800000L))
@@ -97,16 +97,16 @@ public final class ActionTask implements Runnable
             if(token != null)
             {
                 partialFile.delete();
-                AudioService.errorCode(pendingDownload, false, token);
+                AudioService.fireDownloadCallbacks(pendingDownload, false, token);
                 // Only the primary download reports failure or starts playback. Other downloads
                 // fail or finish silently.
                 if(primary)
-                    audioService.fail(token);
+                    audioService.setError(token);
             } else
             {
-                AudioService.errorCode(pendingDownload, true, null);
+                AudioService.fireDownloadCallbacks(pendingDownload, true, null);
                 // Playback starts only while a queue is loaded and the service is paused.
-                if(primary && audioService.queue != null && audioService.paused)
+                if(primary && audioService.playlist != null && audioService.preparing)
                     audioService.startPlayback(source.file, null, 1.0F);
             }
             return;

@@ -8,9 +8,9 @@ public final class AudioItem {
 
     public final String itemId;
     public final String text;
-    public final List choices;
+    public final List<SpeechItem> choices;
 
-    public AudioItem(String itemId, String text, ArrayList choices) {
+    public AudioItem(String itemId, String text, List<SpeechItem> choices) {
         // Ids are 1 to 160 characters from letters, digits and "_.:@/-". Text is at most 300
         // characters. There must be at least one choice, and null choices throw.
         if (itemId == null || itemId.isEmpty() || itemId.length() > 160
@@ -21,6 +21,6 @@ public final class AudioItem {
         this.itemId = itemId;
         this.text = text;
         // Copied, so later changes to the caller's list do not show here.
-        this.choices = Collections.unmodifiableList(new ArrayList(choices));
+        this.choices = Collections.unmodifiableList(new ArrayList<>(choices));
     }
 }

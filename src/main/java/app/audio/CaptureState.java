@@ -10,10 +10,10 @@ public final class CaptureState {
     public final Handler handler;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public int generation;
-    public String activeKey = "";
-    public String activeSession = "";
-    public String route = "";
-    public String pendingError = "";
+    public String accountId = "";
+    public String authToken = "";
+    public String apiUrl = "";
+    public String clientKey = "";
 
     public CaptureState(Handler handler) {
         this.handler = handler;
@@ -25,16 +25,16 @@ public final class CaptureState {
      */
     public void reset() {
         generation++;
-        activeKey = "";
-        activeSession = "";
-        route = "";
-        pendingError = "";
+        accountId = "";
+        authToken = "";
+        apiUrl = "";
+        clientKey = "";
     }
 
     /**
      * Active only with a matching key and a non-empty session.
      */
     public boolean isActive(String key) {
-        return key.equals(activeKey) && !activeSession.isEmpty();
+        return key.equals(accountId) && !authToken.isEmpty();
     }
 }

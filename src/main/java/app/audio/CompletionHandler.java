@@ -26,22 +26,22 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
         if(this.generation != service.generation || player != service.player) {
             return;
         }
-        service.syncPlayback();
+        service.tickListening();
         service.playing = false;
-        service.paused = false;
-        service.seekOnStart = 0;
+        service.preparing = false;
+        service.positionMs = 0;
         player.release();
         service.player = null;
-        service.positionMillis = -1L;
-        if (service.queue == null) {
+        service.lastPlayerPosition = -1L;
+        if (service.playlist == null) {
             return;
         }
         try {
-            service.prepareNext();
+            service.saveListening();
             if ("error".equals(service.state)) {
                 return;
             }
-            SpeechQueue speechQueue = service.queue;
+            SpeechQueue speechQueue = service.playlist;
             int nextChunk = speechQueue.chunkOffset + 1;
             SpeechItem speech = speechQueue.currentSpeech();
             // A recorded speech counts as one chunk. Synthesized text has one chunk per
@@ -49,35 +49,35 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
             if (nextChunk < (speech.recording == null
                     ? SpeechQueue.splitIntoChunks(speech.text).size()
                     : 1)) {
-                service.queue.chunkOffset += 1;
-                service.scheduler.savePosition(service.queue, 0);
-                service.announceProgress();
+                service.playlist.chunkOffset += 1;
+                service.store.saveQueuePosition(service.playlist, 0);
+                service.playCurrent();
                 return;
             }
-            service.queue.chunkOffset = 0;
-            int pauseMillis = service.queue.currentSpeech().pauseMillis;
+            service.playlist.chunkOffset = 0;
+            int pauseMillis = service.playlist.currentSpeech().pauseMillis;
             // On the last item of the group, marks the group complete and advances. If no group
             // remains, the queue finishes.
-            if (service.queue.chunkIndex + 1 >= service.queue.currentItem().items.size()) {
-                service.scheduler.saveProgress(service.queue, 0L, true);
-                service.updateState();
-                if (!service.queue.advance(false)) {
-                    service.finishQueue();
+            if (service.playlist.chunkIndex + 1 >= service.playlist.currentItem().choices.size()) {
+                service.store.recordListening(service.playlist, 0L, true);
+                service.pushState();
+                if (!service.playlist.advance(false)) {
+                    service.onPlaybackEnded();
                     return;
                 }
             } else {
-                service.queue.chunkIndex += 1;
+                service.playlist.chunkIndex += 1;
             }
-            service.scheduler.savePosition(service.queue, 0);
+            service.store.saveQueuePosition(service.playlist, 0);
             // Bumping the generation makes earlier scheduled tasks stale. The next recording
             // starts after pauseMillis.
             long nextGeneration = service.generation += 1L;
-            service.waiting = true;
+            service.buffering = true;
             service.state = "waiting";
-            service.updateState();
-            service.handler.postDelayed(new RecordingTask(service, nextGeneration, 3), pauseMillis);
+            service.pushState();
+            service.mainHandler.postDelayed(new RecordingTask(service, nextGeneration, 3), pauseMillis);
         } catch (Exception unused) {
-            service.reportError("listening_save_failed");
+            service.setError("listening_save_failed");
         }
     }
 }

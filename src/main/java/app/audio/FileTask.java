@@ -24,7 +24,7 @@ public final class FileTask implements Runnable {
 
     @Override
     public final void run() {
-        int ignored = AudioService.ZERO;
-        this.service.playFile(this.file, this.entry, this.gain);
+        int ignored = AudioService.NONE;
+        this.service.startPlayback(this.file, this.entry, this.gain);
     }
 }

@@ -14,27 +14,27 @@ public final class FocusListener implements AudioManager.OnAudioFocusChangeListe
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int ignored = AudioService.ZERO;
+        int ignored = AudioService.NONE;
         AudioService audioService = this.service;
         boolean resume = true;
         if(focusChange == 1) {
-            if(audioService.resumeAfterFocus) {
-                audioService.resumeAfterFocus = false;
+            if(audioService.pausedByUser) {
+                audioService.pausedByUser = false;
                 audioService.play();
             }
             return;
         }
         if(focusChange == -2 || focusChange == -3) {
-            if(!audioService.playing && !audioService.paused && !audioService.waiting) {
+            if(!audioService.playing && !audioService.preparing && !audioService.buffering) {
                 resume = false;
             }
-            audioService.pause();
-            audioService.resumeAfterFocus = resume;
+            audioService.pausePlayback();
+            audioService.pausedByUser = resume;
             return;
         }
         if(focusChange != -1) {
             return;
         }
-        audioService.pause();
+        audioService.pausePlayback();
     }
 }

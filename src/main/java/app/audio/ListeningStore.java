@@ -23,18 +23,18 @@ public final class ListeningStore {
     public String learningEpoch = "";
     public JSONObject ledger = new JSONObject();
     public JSONArray pending = new JSONArray();
-    public Playlist currentQueue;
+    public SpeechQueue currentQueue;
 
     public ListeningStore(AudioService audioService) {
         this.audioService = audioService;
     }
 
     /**
-     * Rejects an account id that fails Playlist.isValidId before it becomes a path component, and
+     * Rejects an account id that fails SpeechQueue.isValidId before it becomes a path component, and
      * creates the directory on first use.
      */
     public File accountDir() {
-        if (!Playlist.isValidId(accountId)) throw new IllegalStateException("account_required");
+        if (!SpeechQueue.isValidId(accountId)) throw new IllegalStateException("account_required");
         File dir = new File(audioService.getFilesDir(), "audio/".concat(accountId));
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IllegalStateException("storage_unavailable");
         return dir;
@@ -71,12 +71,12 @@ public final class ListeningStore {
     }
 
     // Adds listened time for the current item to the ledger and queues one sync event per item.
-    public void recordListening(Playlist playlist, long deltaMs, boolean completed) {
+    public void recordListening(SpeechQueue playlist, long deltaMs, boolean completed) {
         // Keeps playlists from another account or learning epoch out of this ledger; this check
         // throws before the try block, so it is not wrapped.
-        if (!accountId.equals(playlist.accountId) || !learningEpoch.equals(playlist.learningEpoch)) throw new IllegalStateException("learning_epoch_mismatch");
+        if (!accountId.equals(playlist.userId) || !learningEpoch.equals(playlist.sessionId)) throw new IllegalStateException("learning_epoch_mismatch");
         try {
-            String ledgerKey = playlist.sessionId + "|" + playlist.currentItem().key;
+            String ledgerKey = playlist.tag + "|" + playlist.currentItem().itemId;
             JSONObject current = ledger.optJSONObject(ledgerKey);
             // Negative deltas count as zero. For example, a stored 4000 ms plus a delta of 2500
             // gives 6500 ms, sent as 6.5 seconds.
@@ -87,7 +87,7 @@ public final class ListeningStore {
             if (deltaMs == 0 && newComplete == (current != null && current.optBoolean("completed"))) return;
             JSONObject event = new JSONObject().put("id", UUID.randomUUID().toString())
                     .put("accountId", accountId).put("learningEpoch", learningEpoch)
-                    .put("sessionId", playlist.sessionId).put("key", playlist.currentItem().key)
+                    .put("sessionId", playlist.tag).put("key", playlist.currentItem().itemId)
                     .put("seconds", milliseconds / 1000.0).put("completed", newComplete)
                     .put("at", System.currentTimeMillis());
             // Drops any older pending event for the same session and item. Each event carries the
@@ -96,8 +96,8 @@ public final class ListeningStore {
             JSONArray nextPending = new JSONArray();
             for (int i = 0; i < pending.length(); i++) {
                 JSONObject item = pending.getJSONObject(i);
-                if (!item.optString("sessionId").equals(playlist.sessionId)
-                        || !item.optString("key").equals(playlist.currentItem().key)) nextPending.put(item);
+                if (!item.optString("sessionId").equals(playlist.tag)
+                        || !item.optString("key").equals(playlist.currentItem().itemId)) nextPending.put(item);
             }
             // With 2000 other items still pending, recording stops until acknowledge() shrinks the
             // queue.
@@ -144,7 +144,7 @@ public final class ListeningStore {
 
     public void resetLearning() {
         // Clears the ledger, pending events, saved queue and cached audio of the current account.
-        if (!Playlist.isValidId(accountId)) return;
+        if (!SpeechQueue.isValidId(accountId)) return;
         try {
             // The events file is cleared first; if that write fails, the queue files and the cache
             // are left untouched.
@@ -184,9 +184,9 @@ public final class ListeningStore {
     /**
      * A null playlist is ignored.
      */
-    public void saveQueuePosition(Playlist playlist, int position) {
+    public void saveQueuePosition(SpeechQueue playlist, int position) {
         if (playlist == null) return;
-        if (!accountId.equals(playlist.accountId) || !learningEpoch.equals(playlist.learningEpoch)) throw new IllegalStateException("learning_epoch_mismatch");
+        if (!accountId.equals(playlist.userId) || !learningEpoch.equals(playlist.sessionId)) throw new IllegalStateException("learning_epoch_mismatch");
         try {
             // The queue is rewritten only when a different playlist object arrives, compared by
             // identity; the position is written on every call.
@@ -196,16 +196,16 @@ public final class ListeningStore {
                 currentQueue = playlist;
             }
             writeJson("position.json", new JSONObject()
-                    .put("learningEpoch", learningEpoch).put("sessionId", playlist.sessionId)
-                    .put("index", playlist.index).put("segment", playlist.segment)
-                    .put("chunk", playlist.chunk).put("positionMs", position));
+                    .put("learningEpoch", learningEpoch).put("sessionId", playlist.tag)
+                    .put("index", playlist.itemIndex).put("segment", playlist.chunkIndex)
+                    .put("chunk", playlist.chunkOffset).put("positionMs", position));
         } catch (Exception e) {
             throw new IllegalStateException("queue_save_failed", e);
         }
     }
 
     public void clearQueueFiles() {
-        if (!Playlist.isValidId(accountId)) return;
+        if (!SpeechQueue.isValidId(accountId)) return;
         // AtomicFile.delete also removes any leftover backup file.
         new AtomicFile(new File(accountDir(), "queue.json")).delete();
         new AtomicFile(new File(accountDir(), "position.json")).delete();

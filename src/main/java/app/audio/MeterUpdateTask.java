@@ -34,74 +34,74 @@ public final class MeterUpdateTask implements Runnable {
             return;
         }
         AudioService service = request.service;
-        boolean sameRequest = request.title.equals(service.currentTitle)
-                && request.key.equals(service.pendingMeterKey);
+        boolean sameRequest = request.title.equals(service.accountId)
+                && request.key.equals(service.requestId);
         if (!sameRequest) {
             return;
         }
         try {
-            service.meterSaving = false;
+            service.requestPending = false;
             if (isRestart) {
                 // Subtracts the saved amount, floored at zero; for example, 20000 ms unsaved minus
                 // an offset of 12000 leaves 8000.
-                service.unsavedMs = Math.max(0, service.unsavedMs - request.offset);
-                service.pendingMeterKey = null;
-                service.savingMs = 0;
-                service.onMeterSaved();
-                String learningEpoch = service.listeningStore.learningEpoch;
+                service.unreportedMs = Math.max(0, service.unreportedMs - request.offset);
+                service.requestId = null;
+                service.pendingMs = 0;
+                service.saveMeter();
+                String learningEpoch = service.store.learningEpoch;
                 // A key that is not a valid session id or differs from the local epoch is applied
                 // and reported as learning_reset, and any afterMeterSave action is not run.
-                if (!Playlist.isValidSessionId(key)
+                if (!SpeechQueue.isValidSessionId(key)
                         || !key.equals(learningEpoch)) {
-                    service.applyLearningEpoch(key);
-                    service.errorCode = "learning_reset";
-                    service.status = "error";
-                    service.publishStatus();
+                    service.resetLearningEpoch(key);
+                    service.error = "learning_reset";
+                    service.state = "error";
+                    service.pushState();
                     return;
                 }
-                service.lastMeterSaveAt = SystemClock.elapsedRealtime();
-                Runnable onStart = service.afterMeterSave;
+                service.lastCheckTime = SystemClock.elapsedRealtime();
+                Runnable onStart = service.pendingAction;
                 // Cleared before running, so the action runs only once even if it queues another
                 // save.
-                service.afterMeterSave = null;
+                service.pendingAction = null;
                 if (onStart != null) {
                     onStart.run();
                 }
                 // If 15 s or more built up meanwhile, the next save starts at once.
-                if (service.unsavedMs >= 15_000) {
-                    service.saveMeter(false, false);
+                if (service.unreportedMs >= 15_000) {
+                    service.requestAccess(false, false);
                     return;
                 }
                 return;
             } else {
                 // Failed save: back off before the next attempt.
-                service.meterRetryAt = SystemClock.elapsedRealtime() + 3000;
+                service.requestDeadline = SystemClock.elapsedRealtime() + 3000;
             }
             if (isForced) {
                 // Zeroing the last success time makes every later failure report an error, because
                 // the check below treats lastSave <= 0 as no recent success.
-                service.lastMeterSaveAt = 0;
+                service.lastCheckTime = 0;
             }
             // Looping playback with no waiting action and no stop, pause or close request keeps
             // playing after a failed save.
-            if (request.loop && service.afterMeterSave == null
-                    && !service.stopRequested && !service.pauseRequested && !service.closeRequested) {
+            if (request.loop && service.pendingAction == null
+                    && !service.destroyed) {
                 return;
             }
-            boolean capturePending = service.afterMeterSave != null;
-            long lastSave = service.lastMeterSaveAt;
+            boolean capturePending = service.pendingAction != null;
+            long lastSave = service.lastCheckTime;
             long now = SystemClock.elapsedRealtime();
             // Only surface the failure when forced, awaited, or no save succeeded in the last 30 s.
             if (isForced || capturePending
                     || lastSave <= 0 || now - lastSave >= 30_000) {
-                service.afterMeterSave = null;
+                service.pendingAction = null;
                 service.stopPlayback();
-                service.errorCode = tag;
-                service.status = "error";
-                service.publishStatus();
+                service.error = tag;
+                service.state = "error";
+                service.pushState();
             }
         } catch (Exception exception) {
-            service.reportError("audio_meter_save_failed");
+            service.setError("audio_meter_save_failed");
         }
     }
 }

@@ -19,7 +19,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         // Errors from a player of an older generation are ignored. Returning true marks every
         // error as handled, so completion is not signalled afterwards.
         if (generation == service.generation) {
-            service.reportError("audio_playback_failed");
+            service.setError("audio_playback_failed");
         }
         return true;
     }

@@ -28,46 +28,46 @@ public final class PlaybackStart
         MediaPlayer player = this.player;
         // A newer token or a replaced player makes this start stale, so an abandoned player is
         // never started.
-        if(token != service.currentToken || player != service.player)
+        if(token != service.generation || player != service.player)
             return;
-        service.seekPending = 0;
+        service.positionMs = 0;
         // The position is recorded before start, so progress counts from where playback actually
         // begins.
-        service.resumePosition = player.getCurrentPosition();
-        service.updatedAt = SystemClock.elapsedRealtime();
+        service.lastPlayerPosition = player.getCurrentPosition();
+        service.lastTickTime = SystemClock.elapsedRealtime();
         player.start();
         service.playing = true;
-        service.paused = false;
+        service.preparing = false;
         service.state = "playing";
-        service.updateState();
+        service.pushState();
         // Prefetch happens only for synthesized speech, with no download in flight and advancing
         // allowed.
-        if(service.stopped || !service.playing || service.queue == null || service.queue.currentSpeech().recording != null || service.activeDownload != null || service.skipAdvance)
+        if(service.destroyed || !service.playing || service.playlist == null || service.playlist.currentSpeech().recording != null || service.download != null || service.speechBusy)
             return;
         
         // Any failure while prefetching is ignored, because playback has already started.
         try
         {
-            SpeechItem item = service.queue.currentSpeech();
-            int chunk = service.queue.chunkOffset + 1;
+            SpeechItem item = service.playlist.currentSpeech();
+            int chunk = service.playlist.chunkOffset + 1;
             // Past the last chunk, the next choice of the current item is used. Failing that, the
             // first choice of the next item in play order is used, wrapping only when looping.
             if(chunk >= SpeechQueue.splitIntoChunks(item.text).size())
             {
-                if(service.queue.chunkIndex + 1 < service.queue.currentItem().choices.size())
-                    item = (SpeechItem)service.queue.currentItem().choices.get(service.queue.chunkIndex + 1);
+                if(service.playlist.chunkIndex + 1 < service.playlist.currentItem().choices.size())
+                    item = (SpeechItem)service.playlist.currentItem().choices.get(service.playlist.chunkIndex + 1);
                 else
                 {
-                    if(!service.queue.repeatable)
+                    if(!service.playlist.repeatable)
                         return;
-                    int i = service.queue.order.indexOf(Integer.valueOf(service.queue.itemIndex)) + 1;
-                    if(i >= service.queue.order.size())
+                    int i = service.playlist.order.indexOf(Integer.valueOf(service.playlist.itemIndex)) + 1;
+                    if(i >= service.playlist.order.size())
                     {
-                        if(!service.queue.looping)
+                        if(!service.playlist.looping)
                             return;
                         i = 0;
                     }
-                    item = (SpeechItem)((AudioItem)service.queue.items.get(((Integer)service.queue.order.get(i)).intValue())).choices.get(0);
+                    item = (SpeechItem)((AudioItem)service.playlist.items.get(((Integer)service.playlist.order.get(i)).intValue())).choices.get(0);
                 }
                 chunk = 0;
             }
@@ -75,9 +75,9 @@ public final class PlaybackStart
             // Recorded clips are not prefetched.
             if(item.recording != null)
                 return;
-            AudioEntry source = service.createEntry(item, chunk);
-            if(!service.prepare(source))
-                service.playEntry(source, false, null);
+            AudioEntry source = service.cacheFile(item, chunk);
+            if(!service.hasCachedFile(source))
+                service.prepareDownload(source, false, null);
         }
         catch(Exception ignored) { }
     }

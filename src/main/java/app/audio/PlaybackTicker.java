@@ -22,33 +22,33 @@ public final class PlaybackTicker implements Runnable {
         AudioService service = this.service;
         try {
             if (service.playing) {
-                service.syncPlayback();
+                service.tickListening();
             }
-            if ((service.playing || service.paused || service.waiting)
-                    && SystemClock.elapsedRealtime() >= service.idleDeadlineMillis) {
-                service.stopSpeech(false, false);
+            if ((service.playing || service.preparing || service.buffering)
+                    && SystemClock.elapsedRealtime() >= service.requestDeadline) {
+                service.requestAccess(false, false);
             }
-            long stalledSince = service.stalledSinceMillis;
+            long stalledSince = service.lastCheckTime;
             // After 30 s of stall, pauses and sets an error, but only when a connection is
             // required or an audio device is set.
-            if ((service.playing || service.paused || service.waiting) && stalledSince > 0L) {
+            if ((service.playing || service.preparing || service.buffering) && stalledSince > 0L) {
                 connectionLost = (stalledSince <= 0L || SystemClock.elapsedRealtime() - stalledSince >= 30000L)
-                        && (service.connectionRequired || service.audioDevice != null);
+                        && (service.requestPending || service.requestId != null);
                 if (connectionLost) {
-                    service.pause();
-                    service.errorCode = "audio_connection_required";
+                    service.pausePlayback();
+                    service.error = "audio_connection_required";
                     service.state = "error";
                 }
             }
-            if ((service.playing || service.paused || service.waiting) && !service.wakeLock.isHeld()) {
+            if ((service.playing || service.preparing || service.buffering) && !service.wakeLock.isHeld()) {
                 // The timed 10-minute (600000 ms) wake lock is re-acquired on any tick where it is
                 // no longer held.
                 service.wakeLock.acquire(600000L);
             }
-            service.updateState();
+            service.pushState();
         } catch (Exception exception) {
-            service.reportError(exception.getMessage());
+            service.setError(exception.getMessage());
         }
-        service.handler.postDelayed(this, 1000L);
+        service.mainHandler.postDelayed(this, 1000L);
     }
 }

@@ -52,22 +52,22 @@ public final class PostedTask implements Runnable {
                 String openError = text;
                 // A request that was superseded, arrives after stop, or has a different key or
                 // voice generation is reported unprepared and dropped.
-                if (context.pendingRecording != pending || context.stopped
-                        || !pending.key.equals(context.currentKey)
-                        || !pending.voice.equals(context.voiceSettings.generation)) {
-                    AudioService.reportPrepared(pending, false, null);
+                if (context.pendingRecording != pending || context.destroyed
+                        || !pending.key.equals(context.accountId)
+                        || !pending.voice.equals(context.store.learningEpoch)) {
+                    AudioService.fireRecordingCallbacks(pending, false, null);
                     return;
                 }
                 // Cleared before reporting, so the request is consumed only once.
                 context.pendingRecording = null;
-                AudioService.reportPrepared(pending, entry != null, openError);
+                AudioService.fireRecordingCallbacks(pending, entry != null, openError);
                 // Plays only if the request's speech is still the one the queue is on in this
                 // generation.
                 if (pending.current == null || pending.lastUsed != context.generation
-                        || context.queue == null
-                        || context.queue.currentSpeech() != pending.current) return;
-                if (entry == null) context.reportError(openError);
-                else context.playRecording(null, entry, pending.current.rate);
+                        || context.playlist == null
+                        || context.playlist.currentSpeech() != pending.current) return;
+                if (entry == null) context.setError(openError);
+                else context.startPlayback(null, entry, pending.current.rate);
             }
             case 1 -> {
                 AudioService context = (AudioService) target;
@@ -79,10 +79,10 @@ public final class PostedTask implements Runnable {
                 try {
                     // Free the speech model before loading the scoring model
                     SpeechSynthesizer synthesizer = context.synthesizer;
-                    OfflineTts tts = synthesizer.tts;
+                    OfflineTts tts = synthesizer.engine;
                     if (tts != null) {
                         tts.release();
-                        synthesizer.tts = null;
+                        synthesizer.engine = null;
                     }
                     result = PronunciationScorer.assessPronunciation(
                             context, pronunciationData);
@@ -113,7 +113,7 @@ public final class PostedTask implements Runnable {
                                 && parts[0].equals(Integer.toString(
                                         ((MainActivity) channel.activity).saveGeneration))
                                 && ((MainActivity) channel.activity).isBridgeReady()) {
-                            ((MainActivity) channel.activity).deliverResult(parts[1], result, registrationId);
+                            ((MainActivity) channel.activity).postReply(parts[1], result, registrationId);
                         }
                     }
                 }

@@ -20,11 +20,11 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
         // Ignores callbacks from an older generation or a replaced player.
         if(this.generation == audioService.generation && player == audioService.player) {
             PlaybackStart start = new PlaybackStart(audioService, this.generation, player);
-            if(audioService.seekOnStart > 0) {
+            if(audioService.positionMs > 0) {
                 player.setOnSeekCompleteListener(new SeekCompleteListener(player, start));
                 // Clamped to duration - 1 so the seek never lands at or past the end. Playback
                 // starts once the seek completes.
-                player.seekTo(Math.min(audioService.seekOnStart, Math.max(0, player.getDuration() - 1)));
+                player.seekTo(Math.min(audioService.positionMs, Math.max(0, player.getDuration() - 1)));
                 return;
             }
             start.run();

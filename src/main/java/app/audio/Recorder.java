@@ -141,7 +141,7 @@ public final class Recorder {
                             source, sampleRate, AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, Math.max(8_192, minimumBuffer));
                     if (created.getState() != AudioRecord.STATE_INITIALIZED) continue;
-                    router.route(created);
+                    router.attachRecord(created);
                     created.startRecording();
                     if (created.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) continue;
                     // Checked again after starting, since a stop may arrive while the record

@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.links.AudioInputRouter;
-import links.ClipRecorder;
+import app.links.RecordingSession;
 import app.nativebridge.AudioBridge;
 import app.nativebridge.ForwardResultListener;
 import app.nativebridge.JsonResultListener;
@@ -59,7 +59,7 @@ public final class RecordingTask implements Runnable {
                 String sessionKey = (String) sessionId;
                 String error = "native_capture_unavailable";
                 AudioInputRouter router = new AudioInputRouter(owner.activity, key,
-                        new RouterCallback(owner, generation, sessionKey));
+                        new Session(owner, generation, sessionKey));
                 AudioRecord record = null;
                 AcousticEchoCanceler aec = null;
                 NoiseSuppressor ns = null;
@@ -90,12 +90,12 @@ public final class RecordingTask implements Runnable {
                     // Empty label when the record has no routed device.
                     String deviceLabel = record.getRoutedDevice() == null ? ""
                             : record.getRoutedDevice().getProductName().toString();
-                    owner.handler.post(new RecordingTask(owner, generation, sessionKey, deviceLabel, 1));
+                    owner.mainHandler.post(new RecordingTask(owner, generation, sessionKey, deviceLabel, 1));
                     short[] samples = new short[2048];
                     byte[] buffer = new byte[2048];
                     int[] filled = new int[]{0};
                     AtomicInteger sequence = new AtomicInteger();
-                    SampleProcessor processor = new SampleProcessor(handle.sampleRate);
+                    Resampler processor = new Resampler(handle.sampleRate);
                     long startedAt = SystemClock.elapsedRealtime();
                     // The loop ends on a new generation, a stop, or after 305,000 ms (5 min 5 s)
                     // of capture.
@@ -116,7 +116,7 @@ public final class RecordingTask implements Runnable {
                             continue;
                         }
                         processor.process(samples, read,
-                                new ChunkSender(owner, filled, buffer, sequence, generation, sessionKey));
+                                new PcmChunker(owner, filled, buffer, sequence, generation, sessionKey));
                     }
                     // A normal end, including the time limit, reports a null error, which kind 2
                     // turns into recording_interrupted.
@@ -150,22 +150,22 @@ public final class RecordingTask implements Runnable {
                     router.close();
                 }
                 // The end notice is always posted, with the error in the key slot.
-                owner.handler.post(new RecordingTask(owner, generation, error, sessionKey, 2));
+                owner.mainHandler.post(new RecordingTask(owner, generation, error, sessionKey, 2));
             }
             case 1 -> {
                 Recorder owner = (Recorder) recorder;
                 String deviceLabel = (String) sessionId;
                 // The start callback fires at most once and only while the capture is current and
                 // live.
-                if (generation == owner.generation && !owner.stopped && owner.live) {
-                    JsonResultListener callback = owner.startCallback;
-                    owner.startCallback = null;
+                if (generation == owner.generation && !owner.stopped && owner.recording) {
+                    ForwardResultListener callback = owner.stopCallback;
+                    owner.stopCallback = null;
                     if (callback != null) {
                         try {
-                            callback.deliver(null, new JSONObject().put("sampleRate", 16000)
+                            callback.onResult(null, new JSONObject().put("sampleRate", 16000)
                                     .put("session", key).put("deviceLabel", deviceLabel));
                         } catch (JSONException exception) {
-                            callback.deliver("recording_failed", null);
+                            callback.onResult("recording_failed", null);
                         }
                     }
                 }
@@ -176,56 +176,56 @@ public final class RecordingTask implements Runnable {
                 if (generation == owner.generation && !owner.stopped) {
                     // A start callback still waiting here means start was never confirmed, so it
                     // receives the failure; live-ended is emitted either way.
-                    owner.live = false;
-                    JsonResultListener callback = owner.startCallback;
-                    owner.startCallback = null;
+                    owner.recording = false;
+                    ForwardResultListener callback = owner.stopCallback;
+                    owner.stopCallback = null;
                     if (callback != null) {
-                        callback.deliver(key == null ? "recording_interrupted" : key, null);
+                        callback.onResult(key == null ? "recording_interrupted" : key, null);
                     }
-                    AudioBridge bridge = owner.bridge;
+                    AudioBridge bridge = (AudioBridge) owner.host.activity;
                     String reason = key == null ? "recording_interrupted" : key;
-                    MessageForwarder.emit((MessageForwarder) bridge.forwarder, "live-ended", sessionKey, null, reason);
+                    AudioBridge.sendEvent(bridge, "live-ended", sessionKey, null, reason);
                 }
             }
             case 3 -> {
                 Recorder owner = (Recorder) recorder;
                 String route = (String) sessionId;
-                if (generation == owner.generation && !owner.stopped && owner.live) {
-                    MessageForwarder.emit((MessageForwarder) owner.bridge.forwarder, "live-route", key, route, null);
+                if (generation == owner.generation && !owner.stopped && owner.recording) {
+                    AudioBridge.sendEvent((AudioBridge) owner.host.activity, "live-route", key, route, null);
                 }
             }
             default -> {
                 // Finished clip: hands the PCM data to the waiting callbacks as Base64.
-                ClipRecorder clip = (ClipRecorder) recorder;
+                RecordingSession clip = (RecordingSession) recorder;
                 byte[] pcm = (byte[]) sessionId;
                 // Results of a cancelled or superseded clip are discarded.
                 if (generation == clip.generation && !clip.cancelled) {
                     if (key != null) {
-                        clip.fail(key);
+                        clip.abort(key);
                     } else if (pcm.length < 8000) {
-                        clip.fail("recording_too_short");
+                        clip.abort("recording_too_short");
                     } else {
                         try {
-                            clip.result = new JSONObject()
+                            clip.pendingResult = new JSONObject()
                                     .put("pcm16Base64", Base64.encodeToString(pcm, Base64.NO_WRAP))
                                     .put("sampleRate", 16000);
-                            clip.recording = false;
-                            ForwardResultListener stopCallback = clip.stopCallback;
+                            clip.started = false;
+                            JsonResultListener stopCallback = clip.callback;
                             if (stopCallback != null) {
-                                clip.stopCallback = null;
-                                stopCallback.complete(null, new JSONObject().put("sampleRate", 16000));
+                                clip.callback = null;
+                                stopCallback.onResult(null, new JSONObject().put("sampleRate", 16000));
                             }
                             // Without a waiting result callback, the result stays on the clip;
                             // once handed over, it is cleared so it is delivered only once.
-                            ForwardResultListener resultCallback = clip.resultCallback;
+                            JsonResultListener resultCallback = clip.fallbackCallback;
                             if (resultCallback != null) {
-                                clip.resultCallback = null;
-                                JSONObject result = clip.result;
-                                clip.result = null;
-                                resultCallback.complete(null, result);
+                                clip.fallbackCallback = null;
+                                JSONObject result = clip.pendingResult;
+                                clip.pendingResult = null;
+                                resultCallback.onResult(null, result);
                             }
                         } catch (JSONException exception) {
-                            clip.fail("recording_failed");
+                            clip.abort("recording_failed");
                         }
                     }
                 }

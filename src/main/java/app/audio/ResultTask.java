@@ -33,7 +33,7 @@ public final class ResultTask implements Runnable
     public final void run()
     {
         // Cleared whenever a result arrives, on success or failure.
-        service.skipAdvance = false;
+        service.speechBusy = false;
         String currentAccount = service.accountId;
         // If the account changed since the request, the result is replaced by "account_changed".
         String errorCode = userId.equals(currentAccount) ? error : "account_changed";

@@ -25,14 +25,14 @@ public final class ServiceTask implements Runnable
         {
         case 0:
             // Acts only while a queue is loaded. Result 1 is AUDIOFOCUS_REQUEST_GRANTED.
-            if(service.queue != null)
-                if(service.audioManager.requestAudioFocus(service.focusListener) != 1)
+            if(service.playlist != null)
+                if(service.audioManager.requestAudioFocus(service.focusRequest) != 1)
                 {
-                    service.fail("audio_focus_unavailable");
+                    service.setError("audio_focus_unavailable");
                 } else
                 {
-                    service.focusLost = false;
-                    service.resumePlayback();
+                    service.pausedByUser = false;
+                    service.playCurrent();
                 }
             return;
 
@@ -45,10 +45,10 @@ public final class ServiceTask implements Runnable
             return;
 
         case 2:
-            service.resource.close();
+            service.synthesizer.close();
             return;
         }
         // Any action other than 0–2 resumes playback.
-        service.resumePlayback();
+        service.playCurrent();
     }
 }

@@ -18,7 +18,7 @@ public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onPause() {
-        this.service.pause();
+        this.service.pausePlayback();
     }
 
     @Override
@@ -28,16 +28,16 @@ public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onSkipToNext() {
-        this.service.skipNext();
+        this.service.next();
     }
 
     @Override
     public final void onSkipToPrevious() {
-        this.service.skipPrevious();
+        this.service.previous();
     }
 
     @Override
     public final void onStop() {
-        this.service.stop();
+        this.service.stopPlayback();
     }
 }

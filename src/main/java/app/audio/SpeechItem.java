@@ -29,7 +29,7 @@ public final class SpeechItem
         }
         // A recording must use the same voice, and the voice name must carry the prefix expected
         // for the item's language.
-        if (recording != null && (!recording.voice.equals(voice) || (language.startsWith("ar") ? !voice.startsWith("Lexora Arabic (") : !voice.startsWith("Lexora English "))))
+        if (recording != null && (!recording.voice.equals(voice) || (language.startsWith("ar") ? !voice.startsWith("MrTech Arabic (") : !voice.startsWith("MrTech English "))))
         {
             throw new IllegalArgumentException("recording_voice_mismatch");
         }

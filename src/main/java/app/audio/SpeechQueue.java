@@ -21,7 +21,7 @@ public final class SpeechQueue
     public int pendingIndex;
     public final String sessionId;
 
-    public SpeechQueue(String userId, String tag, ArrayList<AudioItem> items, int itemIndex, int chunkIndex, boolean repeatable, boolean shuffled, boolean looping, String sessionId)
+    public SpeechQueue(String userId, String tag, List<AudioItem> items, int itemIndex, int chunkIndex, boolean repeatable, boolean shuffled, boolean looping, String sessionId)
     {
         // Session id is 32 lowercase hex characters and user id is decimal. The tag is 1–128
         // characters from a restricted set. The queue holds 1 to 500 items.
@@ -86,13 +86,13 @@ public final class SpeechQueue
     /**
      * Empty text gives an empty list. null is rejected.
      */
-    public static ArrayList splitIntoChunks(String text)
+    public static ArrayList<String> splitIntoChunks(String text)
     {
         if (text == null)
         {
             throw new IllegalArgumentException("chunk_limit");
         }
-        ArrayList chunks = new ArrayList<>();
+        ArrayList<String> chunks = new ArrayList<>();
         int start = 0;
         while (start < text.length())
         {

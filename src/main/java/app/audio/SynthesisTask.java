@@ -28,9 +28,9 @@ public final class SynthesisTask implements Runnable {
                 try {
                     owner.synthesizer.synthesizeToFile(
                             current.source.text,
+                            current.source.language,
                             current.source.voice,
-                            current.source.speed,
-                            current.source.pitch,
+                            current.source.rate,
                             current.partialFile,
                             current.expectedSize);
                 } catch (Exception | LinkageError e) {
@@ -46,13 +46,13 @@ public final class SynthesisTask implements Runnable {
                 AudioService owner = service;
                 PendingDownload current = job;
                 // Ignored once the service has moved on to another job.
-                if (owner.currentJob != current) return;
-                boolean timedOut = owner.pendingJob == current;
-                owner.pendingJob = null;
-                owner.advanceQueue();
+                if (owner.download != current) return;
+                boolean timedOut = owner.waitingDownload == current;
+                owner.waitingDownload = null;
+                owner.cancelDownload();
                 // The timeout is reported only if the job was still pending, and only after the
                 // queue has advanced.
-                if (timedOut) owner.reportError("voice_synthesis_timeout");
+                if (timedOut) owner.setError("voice_synthesis_timeout");
             }
         }
     }

@@ -55,7 +55,7 @@ public final class UiTask implements Runnable {
                 try {
                     // Opened off the main thread. The entry or error is posted back so the state
                     // checks happen on the main thread.
-                    entry = context.recordingStore.openRecording(pending.request);
+                    entry = context.recordingCache.loadRecording(pending.request);
                 } catch (Exception e) {
                     openError = e.getMessage() != null ? e.getMessage() : "recorded_audio_unavailable";
                 }

@@ -316,7 +316,7 @@ public abstract class AppLinkUtils {
         // Created once. When its manifest loads, it answers every call and the asset cache below
         // is never built.
         if (recordingStore == null)
-            recordingStore = new RecordingLibrary(context, (String) null);
+            recordingStore = new RecordingLibrary(context, (app.audio.LibraryPathValidator) null);
         if (recordingStore.loadManifest()) return recordingStore.readManifest(path);
         // Built at most once. If validation throws, both caches stay null and the next call
         // retries.

@@ -180,7 +180,7 @@ public final class RecordingLibrary {
     var entry = getValidEntry(sha, request.getString("voice"));
     if (entry == null) throw new IOException("recording_not_in_library");
     if (fallback != null && !sourceKey.isEmpty()) {
-      fallback.open("packs/" + sha.substring(0, 2) + ".mra");
+      fallback.validatePath("packs/" + sha.substring(0, 2) + ".mra");
       // open does not return normally here
       throw null;
     }
@@ -201,7 +201,7 @@ public final class RecordingLibrary {
   public final byte[] readAsset(String name, int cap) throws IOException {
     if (fallback != null && !sourceKey.isEmpty()) {
       // Strips the 16-character "speech-recorded/" prefix.
-      fallback.open(name.substring(16));
+      fallback.validatePath(name.substring(16));
       // open does not return normally here
       throw null;
     }

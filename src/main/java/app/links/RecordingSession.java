@@ -73,8 +73,8 @@ public final class RecordingSession {
         // request is not overwritten.
         fallbackCallback = null;
         callback = null;
-        if (cb != null) cb.resolve("recording_interrupted", null);
-        if (fallback != null) fallback.resolve("recording_interrupted", null);
+        if (cb != null) cb.onResult("recording_interrupted", null);
+        if (fallback != null) fallback.onResult("recording_interrupted", null);
         if (owned) errorListener.sendCancel("recording_interrupted");
     }
 
@@ -90,8 +90,8 @@ public final class RecordingSession {
         JsonResultListener fallback = fallbackCallback;
         fallbackCallback = null;
         callback = null;
-        if (cb != null) cb.resolve(code, null);
-        if (fallback != null) fallback.resolve(code, null);
+        if (cb != null) cb.onResult(code, null);
+        if (fallback != null) fallback.onResult(code, null);
         errorListener.sendCancel(code);
     }
 

@@ -1,7 +1,6 @@
 package app.links;
 
 import app.audio.RecordingHandle;
-import app.audio.RecordingResultTask;
 import app.nativebridge.JsonResultListener;
 
 import android.media.AudioRecord;
@@ -135,7 +134,7 @@ public final class RecordingTask implements Runnable {
                         // Failures carry an empty buffer alongside the code.
                         pcm = new byte[0];
                     }
-                    session.handler.post(new RecordingResultTask(session, sessionId, failureCode, pcm, 4));
+                    session.handler.post(new app.audio.RecordingTask(session, sessionId, failureCode, pcm, 4));
                 }
                 return;
             case 1:
@@ -162,21 +161,21 @@ public final class RecordingTask implements Runnable {
                     try {
                         // Reports 16000 whatever the device rate, since the capture is resampled
                         // to it.
-                        cb.resolve(null, new org.json.JSONObject().put("sampleRate", 16000));
+                        cb.onResult(null, new org.json.JSONObject().put("sampleRate", 16000));
                     } catch (org.json.JSONException ignored) {
-                        cb.resolve("recording_failed", null);
+                        cb.onResult("recording_failed", null);
                     }
                 }
                 return;
             default:
-                // A different timeoutSequence means a newer timeout replaced this one.
-                if (this.sessionId != ((AudioService) target).timeoutSequence) return;
+                // A different generation means a newer timeout replaced this one.
+                if (this.sessionId != ((AudioService) target).generation) return;
                 AudioService service = (AudioService) target;
-                if (service.current == null) return;
-                if (service.pending) {
+                if (service.playlist == null) return;
+                if (service.buffering) {
                     // Cleared first so a repeated timeout does not fire the handler twice.
-                    service.pending = false;
-                    service.onPendingTimeout();
+                    service.buffering = false;
+                    service.playCurrent();
                 }
         }
     }

@@ -17,7 +17,7 @@ implements ServiceConnection {
     }
 
     /**
-     * The service gets its cancel sender before onClientBound runs. injectBridge is called only
+     * The service gets its cancel sender before pushState runs. injectBridge is called only
      * after that.
      */
     @Override
@@ -25,10 +25,10 @@ implements ServiceConnection {
         AudioService audioService = ((ServiceBinder) service).service;
         AudioBridge bridge = owner;
         bridge.audioService = audioService;
-        bridge.paused = true;
+        bridge.serviceConnected = true;
         CancelMessageSender cancelSender = new CancelMessageSender(bridge);
         audioService.cancelSender = cancelSender;
-        audioService.onClientBound();
+        audioService.pushState();
         bridge.injectBridge();
     }
 
@@ -38,7 +38,7 @@ implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         AudioBridge bridge = owner;
-        bridge.paused = false;
+        bridge.serviceConnected = false;
         bridge.audioService = null;
     }
 }

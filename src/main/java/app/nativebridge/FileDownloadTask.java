@@ -66,7 +66,7 @@ public final class FileDownloadTask implements Runnable {
             // Authorization comes first. If it throws, nothing is fetched.
             activity.authorizeExport(params, "save", tabId, baseUrl, fileName, mimeType);
             // Redirects are followed by hand so that every hop is checked against the trusted hosts.
-            for (int redirectCount = 0; AppLinkUtils.isTrustedUrl(url) && redirectCount <= 3 && tabId == activity.saveGeneration; redirectCount++) {
+            for (int redirectCount = 0; AppLinkUtils.isExactSuiteUrl(url) && redirectCount <= 3 && tabId == activity.saveGeneration; redirectCount++) {
                 // The loop makes at most four requests, indexes 0 to 3. It stops on an untrusted
                 // hop or when saveGeneration changes.
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

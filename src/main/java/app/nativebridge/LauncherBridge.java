@@ -50,7 +50,7 @@ public final class LauncherBridge {
             "https://northwind.example/BuildYourBusiness/assets/launcher/releases-android-v2.json";
 
     public final MainActivity activity;
-    public final ReplyChannel replyChannel;
+    public final MessageForwarder replyChannel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final LinkedHashMap<String, JSONObject> releases = new LinkedHashMap<>();
@@ -66,7 +66,7 @@ public final class LauncherBridge {
     public volatile boolean cancelled;
     public volatile boolean stopped;
 
-    public LauncherBridge(MainActivity activity, ReplyChannel replyChannel) {
+    public LauncherBridge(MainActivity activity, MessageForwarder replyChannel) {
         this.activity = activity;
         this.replyChannel = replyChannel;
     }

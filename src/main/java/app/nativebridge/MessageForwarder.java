@@ -28,4 +28,22 @@ public final class MessageForwarder {
             port.postMessage(new WebMessage(object.toString()));
         } catch (Exception ignored) { }
     }
+
+    /**
+     * The id is "generation:pageId"; the reply reaches the page under its own id, and only while
+     * that generation is current and the suite channel is open on the launcher page.
+     */
+    public void sendReply(String id, JSONObject data, String error) {
+        MainActivity main = (MainActivity) activity;
+        String[] parts = id == null ? new String[0] : id.split(":", 2);
+        if (parts.length == 2 && parts[0].equals(Integer.toString(main.saveGeneration)) && main.isBridgeReady()) {
+            main.postReply(parts[1], data, error);
+        }
+    }
+
+    public void sendEvent(String id, JSONObject event) {
+        try {
+            forward(event.put("request_id", id));
+        } catch (Exception ignored) { }
+    }
 }

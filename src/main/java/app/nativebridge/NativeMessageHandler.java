@@ -63,17 +63,17 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
             if ("speech-prepare".equals(type)) {
                 // Speech preparation can only start while the app is visible.
                 if (!bridge.appVisible) throw new IllegalStateException("start_from_visible_app");
-                bridge.audioService.prepareSpeech(data.getJSONObject("value"),
+                bridge.audioService.handlePrepare(data.getJSONObject("value"),
                         new ResultNotifier(bridge, bridge.generation, bridge.expectedAccountId, id));
                 return;
             }
             if ("speech-prepare-cancel".equals(type)) {
                 AudioService service = bridge.audioService;
-                PendingDownload download = service.activeDownload;
+                PendingDownload download = service.download;
                 // Same rule as on page start: a ready download and a finished recording are kept.
-                if (download != null && download != service.readyDownload) service.cancelDownload();
+                if (download != null && download != service.waitingDownload) service.cancelDownload();
                 PendingRecording recording = service.pendingRecording;
-                if (recording != null && recording.result == null) service.cancelRecording();
+                if (recording != null && recording.current == null) service.cancelRecordingRequest();
                 bridge.postResult(id, Boolean.TRUE, null);
                 return;
             }
@@ -82,16 +82,16 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                 if (type.startsWith("live-")) {
                     int liveGeneration = bridge.generation;
                     String liveAccountId = bridge.expectedAccountId;
-                    LiveResultListener liveListener = new LiveResultListener(bridge, liveGeneration, liveAccountId, id);
+                    ForwardResultListener liveListener = new ForwardResultListener(bridge, liveGeneration, liveAccountId, id);
                     if ("live-devices".equals(type)) {
-                        bridge.postResult(id, bridge.speechController.listDevices(), null);
+                        bridge.postResult(id, bridge.speechController.listInputDevices(), null);
                         return;
                     }
                     if ("live-stop".equals(type)) {
                         // Advancing lastEventTime makes the epoch captured by an earlier
                         // live-start stale.
                         bridge.lastEventTime++;
-                        bridge.speechController.stop(liveListener);
+                        bridge.speechController.stopRecording(liveListener);
                         return;
                     }
                     if (!"live-start".equals(type)) throw new IllegalArgumentException("unknown_action");
@@ -101,7 +101,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                     if (liveAccountId.isEmpty()) throw new SecurityException("account_required");
                     String session = data.getString("session");
                     String deviceId = data.optString("deviceId", "");
-                    bridge.audioService.pause();
+                    bridge.audioService.pausePlayback();
                     RecordingSession liveSession = bridge.mediaController;
                     RecordRequestListener startCallback = new RecordRequestListener(bridge, liveGeneration, liveAccountId, epoch, liveListener, session, deviceId);
                     liveSession.reset();
@@ -127,29 +127,29 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                     JsonResultListener inferListener = new JsonResultListener(bridge, inferGeneration, id);
                     // Only one inference runs at a time. The busy check comes before pause, so a
                     // refused request leaves playback running.
-                    if (service.pronunciationBusy) throw new IllegalStateException("pronunciation_busy");
-                    service.pause();
-                    service.pronunciationBusy = true;
+                    if (service.speechBusy) throw new IllegalStateException("pronunciation_busy");
+                    service.pausePlayback();
+                    service.speechBusy = true;
                     String accountId = service.accountId;
-                    service.workerExecutor.execute(new PostedTask(service, value, inferListener, accountId, 1));
+                    service.ioExecutor.execute(new PostedTask(service, value, inferListener, accountId, 1));
                     return;
                 }
                 String type2 = data.getString("type");
                 switch (type2) {
                     case "stop":
-                        bridge.audioService.stop();
+                        bridge.audioService.stopPlayback();
                         break;
                     case "pause":
-                        bridge.audioService.pause();
+                        bridge.audioService.pausePlayback();
                         break;
                     case "refresh":
-                        bridge.postAudioState(bridge.audioService.currentState(), AudioService.requestId(),
-                                bridge.audioService.queueState());
+                        bridge.publishState(bridge.audioService.statusJson(), AudioService.voiceList(),
+                                bridge.audioService.queueJson());
                         break;
                     case "access": {
                         JSONObject accessValue = data.getJSONObject("value");
                         String api = accessValue.getString("api");
-                        bridge.audioService.setAccess(accessValue.getString("accountId"), accessValue.getString("csrf"),
+                        bridge.audioService.configureAccess(accessValue.getString("accountId"), accessValue.getString("csrf"),
                                 api, CookieManager.getInstance().getCookie(api), accessValue.getString("learningEpoch"));
                         break;
                     }
@@ -159,19 +159,19 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         if (!bridge.expectedAccountId.equals(data.optString("value", ""))) {
                             bridge.lastEventTime++;
                             bridge.mediaController.reset();
-                            bridge.speechController.reset();
+                            bridge.speechController.abortRecording();
                         }
                         bridge.audioService.setAccount(data.optString("value", ""));
                         bridge.expectedAccountId = data.optString("value", "");
-                        bridge.postAudioState(bridge.audioService.currentState(), AudioService.requestId(), bridge.audioService.queueState());
+                        bridge.publishState(bridge.audioService.statusJson(), AudioService.voiceList(), bridge.audioService.queueJson());
                         break;
                     case "play":
                         bridge.startAudioService();
-                        bridge.audioService.play(data.getString("value"));
+                        bridge.audioService.loadPlaylist(data.getString("value"));
                         break;
                     case "resume":
                         bridge.startAudioService();
-                        bridge.audioService.resume();
+                        bridge.audioService.play();
                         break;
                     case "previous":
                         bridge.startAudioService();
@@ -187,10 +187,10 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         try {
                             // A bad ack is reported through the service, and the message itself
                             // still replies with success.
-                            ackService.listeningQueue.acknowledge(new JSONArray(acknowledged));
-                            ackService.persistQueue();
+                            ackService.store.acknowledge(new JSONArray(acknowledged));
+                            ackService.pushState();
                         } catch (Exception invalidAck) {
-                            ackService.reportError("invalid_listening_ack");
+                            ackService.setError("invalid_listening_ack");
                         }
                         break;
                     }
@@ -206,10 +206,10 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
             int listenGeneration = bridge.generation;
             JsonResultListener listener = new JsonResultListener(bridge, listenGeneration, id);
             if ("record-start".equals(type)) {
-                bridge.audioService.pause();
+                bridge.audioService.pausePlayback();
                 // Live recognition is stopped first. RecordStartListener gets the epoch and
                 // generation captured here.
-                bridge.speechController.stop(new RecordStartListener(bridge, listenGeneration, epoch, listener));
+                bridge.speechController.stopRecording(new RecordStartListener(bridge, listenGeneration, epoch, listener));
                 return;
             }
             if ("record-stop".equals(type)) {
@@ -284,7 +284,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         // set.
                         bridge.loading = data.optBoolean("demo", true);
                         bridge.sessionKey = data.optString("tool");
-                        bridge.workspaceReady = ToolRegistry.appIds.contains(bridge.sessionKey);
+                        bridge.workspaceReady = SuiteApps.appIds.contains(bridge.sessionKey);
                         if (bridge.loading) bridge.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         else bridge.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         result = MainActivity.resultJson(true, false);
@@ -307,7 +307,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         if (AppLinkUtils.isPersonalDriveConnectUrl(externalUrl)) {
                             bridge.openExternalLink(externalUrl);
                         } else if ((externalUrl != null && externalUrl.matches("https://drive\\.google\\.com/drive/folders/[A-Za-z0-9_-]{10,200}")) == false) {
-                            bridge.launchHelper.launch(externalUrl);
+                            bridge.launchHelper.launchAuthUrl(externalUrl);
                         } else {
                             bridge.openExternalLink(externalUrl);
                         }
@@ -319,7 +319,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         if (!bridge.isLauncherPage()) throw new SecurityException("launcher_page_required");
                         // Prefixing saveGeneration keeps the same id from different page loads
                         // distinct.
-                        bridge.updateInstaller.handleRequest(bridge.saveGeneration + ":" + id, type, data.optString("app"), data.optJSONObject("authorization"));
+                        bridge.updateInstaller.handle(bridge.saveGeneration + ":" + id, type, data.optString("app"), data.optJSONObject("authorization"));
                         return;
                     } else {
                         String ticket = data.optString("ticket");
@@ -359,7 +359,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                                 String origin = bridge.currentOrigin();
                                 String cookies = CookieManager.getInstance().getCookie(origin + "/BuildYourBusiness/");
                                 JSONObject authorization = data.optJSONObject("outputAuthorization");
-                                bridge.backgroundExecutor.execute(new PrintTask(bridge, authorization, attempt,
+                                bridge.backgroundExecutor.execute(new PrintJob(bridge, authorization, attempt,
                                         sessionKeyValue, origin, cookies, id, printer, media));
                                 return;
                             }

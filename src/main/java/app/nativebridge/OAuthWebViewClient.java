@@ -53,7 +53,7 @@ public final class OAuthWebViewClient extends WebViewClient {
         // about:blank, so only that one navigation counts as login.
         boolean login = request.isForMainFrame() && navigationFlags[0] && !"about:blank".equals(url);
         if (login) navigationFlags[0] = false;
-        if (login && MainActivity.isRootUrl(url)) {
+        if (login && MainActivity.isSiteRoot(url)) {
             activity.openExternalLink(url);
             activity.mainHandler.post(new DialogRunnable(progressDialog, 3));
             return true;
@@ -65,7 +65,7 @@ public final class OAuthWebViewClient extends WebViewClient {
                 || !"oauth.telegram.org".equals(uri.getHost())
                 || uri.getPort() != -1
                 || uri.getUserInfo() != null)
-                && !AppLinkUtils.isTrustedUrl(url)) {
+                && !AppLinkUtils.isExactSuiteUrl(url)) {
             // A null current URL parses as a Uri with no scheme, so the Telegram checks below
             // fail.
             Uri source = Uri.parse(view.getUrl() == null ? "" : view.getUrl());

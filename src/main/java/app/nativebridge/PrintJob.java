@@ -54,7 +54,7 @@ public final class PrintJob implements Runnable {
             mainHandler.post(printStarter);
             return;
         } catch (Exception exception) {
-            mainHandler.post(new ActivityMessageTask(activity, mimeType, 2));
+            mainHandler.post(new UrlLoadTask(activity, mimeType, 2));
             return;
         }
     }

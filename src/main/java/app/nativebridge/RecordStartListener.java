@@ -46,22 +46,22 @@ implements RecordCallback {
         }
         RecordingSession session = owner.mediaController;
         // Only one recording at a time. A second request gets recording_busy.
-        if (session.recording) {
+        if (session.started) {
             callback.onResult("recording_busy", null);
             return;
         }
         // State is claimed and the generation incremented before either starting or asking
         // permission. The new generation is passed to the task.
-        session.recording = true;
+        session.started = true;
         session.stopRequested = false;
         session.pendingResult = null;
-        session.resultCallback = callback;
+        session.callback = callback;
         long generation = ++session.generation;
         // Without microphone permission, awaitingPermission is set and permission is requested
         // instead of queuing the task.
         if (session.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-            session.awaitingPermission = true;
-            session.activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, session.permissionRequestCode);
+            session.paused = true;
+            session.activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, session.requestCode);
             return;
         }
         session.executor.execute(new RecordingTask(session, generation, 0));

@@ -49,12 +49,12 @@ public final class SuiteWebViewClient extends WebViewClient {
         String u = request.getUrl().toString();
         // Links that MainActivity marks as external leave the app even when trusted, but only on a
         // main-frame user gesture, so script redirects never open another app.
-        if (request.isForMainFrame() && request.hasGesture() && MainActivity.shouldOpenExternally(u)) {
+        if (request.isForMainFrame() && request.hasGesture() && MainActivity.isSiteRoot(u)) {
             activity.openExternalLink(u);
             return true;
         }
         // Returning false lets the WebView load trusted URLs itself.
-        if (AppLinkUtils.isTrustedSiteUrl(u)) {
+        if (AppLinkUtils.isSuiteUrl(u)) {
             return false;
         }
         // Untrusted pages never load in the WebView; user-initiated ones open outside the app.
@@ -69,7 +69,7 @@ public final class SuiteWebViewClient extends WebViewClient {
                                                             WebResourceRequest request) {
         // Only trusted-origin requests are answered locally. Returning null sends a request to the
         // network as usual.
-        if (!AppLinkUtils.isTrustedSiteUrl(request.getUrl().toString())) return null;
+        if (!AppLinkUtils.isSuiteUrl(request.getUrl().toString())) return null;
         Uri uri = request.getUrl();
         // The encoded path keeps percent escapes, so an escaped spelling of an allowed name does
         // not match the lists below.
@@ -127,10 +127,10 @@ public final class SuiteWebViewClient extends WebViewClient {
         // Bumping saveGeneration makes bridge messages and export tickets captured for the
         // previous page fail their generation check.
         activity.saveGeneration++;
-        UpdateInstaller installer = activity.updateInstaller;
+        LauncherBridge installer = activity.updateInstaller;
         // Cancels an update in progress. Disconnecting also ends a read that is still blocked.
         installer.cancelled = true;
-        HttpURLConnection connection = installer.connection;
+        HttpURLConnection connection = installer.activeConnection;
         if (connection != null) connection.disconnect();
         PermissionHandler permissions = activity.mediaPermissions;
         PermissionRequest pendingRequest = permissions.pendingRequest;
@@ -146,17 +146,17 @@ public final class SuiteWebViewClient extends WebViewClient {
         bridge.generation++;
         bridge.lastEventTime += 1L;
         bridge.mediaController.reset();
-        bridge.speechController.reset();
+        bridge.speechController.abortRecording();
         // Stays empty until the new page sends "account". live-start refuses while it is empty.
         bridge.expectedAccountId = "";
         AudioService service = bridge.audioService;
         if (service != null) {
-            PendingDownload download = service.activeDownload;
+            PendingDownload download = service.download;
             // A download already held as readyDownload and a recording with a result are kept.
             // Only work still in flight is cancelled.
-            if (download != null && download != service.readyDownload) service.cancelDownload();
+            if (download != null && download != service.waitingDownload) service.cancelDownload();
             PendingRecording recording = service.pendingRecording;
-            if (recording != null && recording.result == null) service.cancelRecording();
+            if (recording != null && recording.current == null) service.cancelRecordingRequest();
         }
         WebMessagePort audioPort = bridge.messagePort;
         if (audioPort != null) {
@@ -212,7 +212,7 @@ public final class SuiteWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Failed subresources are ignored. Only a main-frame failure shows the offline screen.
-        if (request.isForMainFrame()) MainActivity.showOffline(activity);
+        if (request.isForMainFrame()) MainActivity.showConnectionError(activity);
     }
 
     @Override
@@ -221,7 +221,7 @@ public final class SuiteWebViewClient extends WebViewClient {
         // screen.
         if (request.isForMainFrame() && response.getStatusCode() >= 400
                 && response.getStatusCode() != 401 && response.getStatusCode() != 403) {
-            MainActivity.showOffline(activity);
+            MainActivity.showConnectionError(activity);
         }
     }
 
@@ -229,6 +229,6 @@ public final class SuiteWebViewClient extends WebViewClient {
     public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // Certificate errors always cancel the load and are never proceeded past.
         handler.cancel();
-        MainActivity.showOffline(activity);
+        MainActivity.showConnectionError(activity);
     }
 }

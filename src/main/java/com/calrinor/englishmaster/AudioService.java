@@ -293,7 +293,7 @@ public final class AudioService extends Service {
         playlist = null;
         positionMs = 0;
         accountId = id;
-        store.directory = null;
+        store.currentQueue = null;
         store.accountId = id;
         store.learningEpoch = "";
         store.ledger = new JSONObject();
@@ -386,7 +386,7 @@ public final class AudioService extends Service {
             // The queue must belong to the active account and learning epoch.
             SpeechQueue next = AppLinkUtils.parseQueue(payloadJson);
             if (!accountId.equals(next.userId)
-                    || !next.learningEpoch.equals(store.learningEpoch)
+                    || !next.sessionId.equals(store.learningEpoch)
                     || !capture.isActive(accountId)) {
                 throw new SecurityException("audio_access_configuration_required");
             }
@@ -428,7 +428,7 @@ public final class AudioService extends Service {
             positionMs = 0;
             ended = false;
         }
-        if (!playlist.learningEpoch.equals(store.learningEpoch)
+        if (!playlist.sessionId.equals(store.learningEpoch)
                 || !capture.isActive(accountId)) {
             setError("audio_access_configuration_required");
             return;
@@ -498,7 +498,7 @@ public final class AudioService extends Service {
             cancelRecordingRequest();
             job = new PendingRecording(accountId, store.learningEpoch, item);
             pendingRecording = job;
-            job.future = synthesisExecutor.submit(new UiTask(this, job, 0));
+            job.pending = synthesisExecutor.submit(new UiTask(this, job, 0));
         }
         if (notifier != null) {
             // At most 4 listeners per job. Any further one is told false at once.
@@ -521,7 +521,7 @@ public final class AudioService extends Service {
         // Cleared before callbacks run, so a listener that calls back in sees no pending job.
         pendingRecording = null;
         if (recording == null) return;
-        if (recording.future != null) recording.future.cancel(true);
+        if (recording.pending != null) recording.pending.cancel(true);
         fireRecordingCallbacks(recording, false, null);
     }
 
@@ -566,7 +566,7 @@ public final class AudioService extends Service {
                 player.setDataSource(file.getAbsolutePath());
             } else {
                 // The descriptor length must match the recording's recorded size.
-                try (AssetFileDescriptor descriptor = recordingCache.openFd2(
+                try (AssetFileDescriptor descriptor = recordingCache.openDescriptor(
                         recording.recording, recording.callback)) {
                     if (descriptor.getLength() != recording.recording.sizeBytes) {
                         throw new IOException("recording_integrity_failed");
@@ -615,10 +615,10 @@ public final class AudioService extends Service {
         boolean validApi;
         try {
             URI uri = new URI(apiUrl);
-            // The URL must pass isTrustedUrl and have one of the two exact raw paths. The query
+            // The URL must pass isExactSuiteUrl and have one of the two exact raw paths. The query
             // must be absent or exactly "distribution=google-play", with no fragment. An
             // unparsable URL fails too.
-            validApi = AppLinkUtils.isTrustedUrl(apiUrl)
+            validApi = AppLinkUtils.isExactSuiteUrl(apiUrl)
                     && Arrays.asList(new String[]{"/example-one/api/english-master.php",
                     "/example-two/api/english-master.php"}).contains(uri.getRawPath())
                     && (uri.getRawQuery() == null || "distribution=google-play".equals(uri.getRawQuery()))
@@ -1074,7 +1074,7 @@ public final class AudioService extends Service {
                 .build());
         mediaSession.setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE,
-                        playlist == null ? "English Master" : playlist.currentItem().title)
+                        playlist == null ? "English Master" : playlist.currentItem().text)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST,
                         "Example Studio \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 English Master").build());
         if (foreground) {
@@ -1082,7 +1082,7 @@ public final class AudioService extends Service {
                     .notify(NOTIFICATION, buildNotification());
         }
         if (cancelSender != null) {
-            cancelSender.bridge.notifyStateChanged(statusJson(), voiceList(), queueJson());
+            cancelSender.owner.publishState(statusJson(), voiceList(), queueJson());
         }
     }
 
@@ -1098,17 +1098,17 @@ public final class AudioService extends Service {
                     .put("learningEpoch", store.learningEpoch)
                     .put("index", playlist == null ? 0 : playlist.itemIndex)
                     .put("segment", playlist == null ? 0 : playlist.chunkIndex)
-                    .put("title", playlist == null ? "" : playlist.currentItem().title)
-                    .put("key", playlist == null ? "" : playlist.currentItem().key)
-                    .put("sessionId", playlist == null ? "" : playlist.sessionId)
-                    .put("seconds", playlist == null ? 0 : ((store.ledger.optJSONObject(playlist.sessionId
-                    + "|" + playlist.currentItem().key) == null ? 0
-                    : store.ledger.optJSONObject(playlist.sessionId + "|"
-                    + playlist.currentItem().key).optLong("milliseconds")) + sessionListenMs) / 1000.0)
+                    .put("title", playlist == null ? "" : playlist.currentItem().text)
+                    .put("key", playlist == null ? "" : playlist.currentItem().itemId)
+                    .put("sessionId", playlist == null ? "" : playlist.tag)
+                    .put("seconds", playlist == null ? 0 : ((store.ledger.optJSONObject(playlist.tag
+                    + "|" + playlist.currentItem().itemId) == null ? 0
+                    : store.ledger.optJSONObject(playlist.tag + "|"
+                    + playlist.currentItem().itemId).optLong("milliseconds")) + sessionListenMs) / 1000.0)
                     .put("completed", playlist != null && Boolean.TRUE.equals(
-                    store.ledger.optJSONObject(playlist.sessionId + "|"
-                    + playlist.currentItem().key) != null && store.ledger.optJSONObject(playlist.sessionId + "|"
-                    + playlist.currentItem().key).optBoolean("completed")));
+                    store.ledger.optJSONObject(playlist.tag + "|"
+                    + playlist.currentItem().itemId) != null && store.ledger.optJSONObject(playlist.tag + "|"
+                    + playlist.currentItem().itemId).optBoolean("completed")));
             int position = 0;
             // Position is reported only for recordings. Synthesized speech reports 0.
             if (playlist != null && playlist.currentSpeech().recording != null) {
@@ -1179,7 +1179,7 @@ public final class AudioService extends Service {
         boolean active = playing || preparing || buffering || "checking".equals(state);
         return new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
-                .setContentTitle(playlist == null ? "English Master" : playlist.currentItem().title)
+                .setContentTitle(playlist == null ? "English Master" : playlist.currentItem().text)
                 .setContentText(error.isEmpty()
                         ? active ? "English learning \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 Listening"
                         : "English learning \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 Paused" : error)

@@ -3,12 +3,11 @@ package com.calrinor.suite;
 import app.audio.PendingDownload;
 import app.audio.PendingRecording;
 import app.audio.Recorder;
-import audio.RecordingTask;
+import app.audio.RecordingTask;
 import auth.NativeAuthManager;
 import auth.PermissionHandler;
 import auth.ReturnClearCallback;
 import app.links.AppLinkUtils;
-import links.RecognitionTask;
 import app.links.RecordingSession;
 import app.nativebridge.ArabicFlagSupplier;
 import app.nativebridge.AudioBridge;
@@ -21,8 +20,8 @@ import app.nativebridge.LauncherBridge;
 import app.nativebridge.MainChromeClient;
 import app.nativebridge.MessageForwarder;
 import app.nativebridge.NavigationAction;
-import nativebridge.ResultCallback;
-import nativebridge.RouteAction;
+import app.nativebridge.ForwardResultListener;
+import app.nativebridge.UrlLoadTask;
 import app.nativebridge.ScriptResultCallback;
 import app.nativebridge.SuiteApps;
 import app.nativebridge.SuiteWebViewClient;
@@ -161,7 +160,7 @@ public static void showConnectionError(MainActivity activity){
  super.onCreate(bundle);
  UpdateManager manager = new UpdateManager(this, new ArabicFlagSupplier(this));
  lifecycleHelper = manager;
- if(!manager.started){manager.started=true;manager.check(false);}
+ if(!manager.installPending){manager.installPending=true;manager.checkForUpdates(false);}
  launchHelper = new NativeAuthManager(this);
  // The auth-return intent is replaced with a plain one, so later reads of getIntent do not handle
  // the same return again.
@@ -235,32 +234,32 @@ public static void showConnectionError(MainActivity activity){
  AudioBridge bridge=suiteBridge;
  if(bridge!=null){
   bridge.generation+=1L;
-  RecordingSession session=bridge.recordingSession;
-  session.cancel();
-  session.destroyed=true;
+  RecordingSession session=bridge.mediaController;
+  session.reset();
+  session.cancelled=true;
   session.handler.removeCallbacksAndMessages(null);
   session.executor.shutdown();
-  Recorder recorder=bridge.recorder;
-  recorder.cancel();
-  recorder.destroyed=true;
-  recorder.handler.removeCallbacksAndMessages(null);
+  Recorder recorder=bridge.speechController;
+  recorder.abortRecording();
+  recorder.stopped=true;
+  recorder.mainHandler.removeCallbacksAndMessages(null);
   recorder.executor.shutdown();
   AudioService service=bridge.audioService;
   if(service!=null){
-   PendingRecording current=service.activeItem;
+   PendingRecording current=service.pendingRecording;
    // Only an active item that was never committed is discarded.
-   if(current!=null&&current!=service.committedItem)service.discardActiveItem();
-   PendingDownload download=service.pendingDownload;
+   if(current!=null&&current.current==null)service.cancelRecordingRequest();
+   PendingDownload download=service.download;
    // Only a download without a target yet is cancelled.
-   if(download!=null&&download.target==null)service.cancelPendingDownload();
+   if(download!=null&&download!=service.waitingDownload)service.cancelDownload();
   }
-  WebMessagePort port=bridge.port;
-  if(port!=null){port.close();bridge.port=null;}
+  WebMessagePort port=bridge.messagePort;
+  if(port!=null){port.close();bridge.messagePort=null;}
   AudioService boundService=bridge.audioService;
-  if(boundService!=null)boundService.callback=null;
-  if(bridge.bound)bridge.activity.unbindService(bridge.connection);
-  bridge.connected=false;
-  bridge.bound=false;
+  if(boundService!=null)boundService.cancelSender=null;
+  if(bridge.serviceBound)bridge.activity.unbindService(bridge.serviceConnection);
+  bridge.serviceConnected=false;
+  bridge.serviceBound=false;
   bridge.audioService=null;
  }
  // A pending file chooser must still be answered, here with null, before the WebView goes away.
@@ -277,77 +276,78 @@ public static void showConnectionError(MainActivity activity){
  dispatchExternalAuthReturn();
  AudioBridge bridge=suiteBridge;
  if(bridge!=null){
-  bridge.resumed=true;
-  RecordingSession session=bridge.recordingSession;
+  bridge.appVisible=true;
+  RecordingSession session=bridge.mediaController;
   // Start a capture that was waiting for the activity to come back.
-  if(session.pendingStart&&session.active&&!session.destroyed&&session.readiness.isReady()){session.pendingStart=false;long generation=session.generation;session.executor.execute(new RecognitionTask(session,generation,0));}
-  Recorder recorder=bridge.recorder;
+  if(session.finishing&&session.started&&!session.cancelled&&session.stateListener.isReady()){session.finishing=false;long generation=session.generation;session.executor.execute(new app.links.RecordingTask(session,generation,0));}
+  Recorder recorder=bridge.speechController;
   // A recording that waited for readiness or for the activity to return starts here with its
   // captured generation.
-  if(recorder.pendingStart&&recorder.active&&!recorder.destroyed&&recorder.readiness.isReady()){recorder.pendingStart=false;long generation=recorder.generation;String languageTag=recorder.languageTag;String sessionId=recorder.sessionId;recorder.executor.execute(new RecordingTask(recorder,sessionId,generation,languageTag));}
+  if(recorder.finishing&&recorder.recording&&!recorder.stopped&&recorder.bridge.isReady()){recorder.finishing=false;long generation=recorder.generation;String languageTag=recorder.eventId;String sessionId=recorder.sessionKey;recorder.executor.execute(new RecordingTask(recorder,sessionId,generation,languageTag));}
   AudioService service=bridge.audioService;
-  // The page receives the current playback state after returning.
-  if(service!=null){JSONObject state=service.stateJson();bridge.publishState(state,AudioService.isAvailable(),bridge.audioService.isPlaying());}
+  // The page receives the current playback state after returning; a channel closed by onStop is
+  // offered again.
+  if(service!=null){bridge.injectBridge();JSONObject state=service.statusJson();bridge.publishState(state,AudioService.voiceList(),bridge.audioService.queueJson());}
  }
 }
 @Override public final void onRequestPermissionsResult(int code,String[] permissions,int[] results){
  super.onRequestPermissionsResult(code,permissions,results);
  PermissionHandler handler=mediaPermissions;
  // 42 is the WebView media permission request.
- if(code==42) handler.handlePermissionResult();
+ if(code==42) handler.resolvePermission();
  AudioBridge bridge=suiteBridge;
  if(bridge==null)return;
- RecordingSession session=bridge.recordingSession;
- if(code!=session.permissionRequestCode){
-  Recorder recorder=bridge.recorder;
-  if(code==recorder.permissionRequestCode&&recorder.awaitingPermission){
-   recorder.awaitingPermission=false;
-   if(recorder.active&&!recorder.destroyed){
+ RecordingSession session=bridge.mediaController;
+ if(code!=session.requestCode){
+  Recorder recorder=bridge.speechController;
+  if(code==recorder.limit&&recorder.busy){
+   recorder.busy=false;
+   if(recorder.recording&&!recorder.stopped){
     if(recorder.activity.checkSelfPermission("android.permission.RECORD_AUDIO")==0){
      // Permission granted but not ready yet; onResume starts it later.
-     if(!recorder.readiness.isReady()){recorder.pendingStart=true;return;}
-     long generation=recorder.generation;String languageTag=recorder.languageTag;String sessionId=recorder.sessionId;
+     if(!recorder.bridge.isReady()){recorder.finishing=true;return;}
+     long generation=recorder.generation;String languageTag=recorder.eventId;String sessionId=recorder.sessionKey;
      recorder.executor.execute(new RecordingTask(recorder,sessionId,generation,languageTag));
      return;
     }
     // Denied: state is reset and the callback is taken before use, so it fires at most once.
-    recorder.active=false;
-    recorder.pendingStart=false;
-    recorder.awaitingPermission=false;
-    ResultCallback callback=recorder.callback;
-    recorder.callback=null;
+    recorder.recording=false;
+    recorder.finishing=false;
+    recorder.busy=false;
+    ForwardResultListener callback=recorder.stopCallback;
+    recorder.stopCallback=null;
     if(callback!=null){callback.onResult("microphone_denied",null);return;}
    }
   }
- }else if(session.awaitingPermission){
-  session.awaitingPermission=false;
-  if(session.active&&!session.destroyed){
+ }else if(session.paused){
+  session.paused=false;
+  if(session.started&&!session.cancelled){
    // The result code alone is not trusted; the permission is re-read.
-   if(session.activity.checkSelfPermission("android.permission.RECORD_AUDIO")!=0){session.fail("microphone_denied");return;}
-   if(!session.readiness.isReady()){session.pendingStart=true;return;}
+   if(session.activity.checkSelfPermission("android.permission.RECORD_AUDIO")!=0){session.abort("microphone_denied");return;}
+   if(!session.stateListener.isReady()){session.finishing=true;return;}
    long generation=session.generation;
-   session.executor.execute(new RecognitionTask(session,generation,0));
+   session.executor.execute(new app.links.RecordingTask(session,generation,0));
    return;
   }
-  session.cancel();
+  session.reset();
  }
 }
 @Override public final void onPause(){
- super.onPause(); suiteBridge.resumed=false; webView.onPause(); CookieManager.getInstance().flush();
+ super.onPause(); suiteBridge.appVisible=false; webView.onPause(); CookieManager.getInstance().flush();
 }
 
 /**
  * The generation bump makes results from tasks started before stopping stale, and both captures
  * are cancelled.
  */
-@Override public final void onStop(){AudioBridge bridge=suiteBridge;if(bridge!=null){bridge.generation+=1L;bridge.recordingSession.cancel();bridge.recorder.cancel();}super.onStop();}
+@Override public final void onStop(){AudioBridge bridge=suiteBridge;if(bridge!=null){bridge.generation+=1L;bridge.mediaController.reset();bridge.speechController.abortRecording();if(bridge.messagePort!=null){bridge.messagePort.close();bridge.messagePort=null;}}super.onStop();}
 
 @Override public final void onNewIntent(Intent intent) {
  super.onNewIntent(intent);
  setIntent(intent);
  if(launchHelper.handleAuthReturn(intent)){setIntent(new Intent(this,MainActivity.class));dispatchExternalAuthReturn();return;}
  String appId=AppLinkUtils.appIdFromIntent(intent);
- if(appId != null) confirmLeave(new RouteAction(this, appId, 0));
+ if(appId != null) confirmLeave(new UrlLoadTask(this, appId, 0));
 }
 
 public final void dispatchExternalAuthReturn(){
@@ -360,7 +360,7 @@ public final void dispatchExternalAuthReturn(){
  SharedPreferences prefs=helper.prefs;
  if(view==null||!canDispatch) return;
  String code=prefs.getString("returned","");
- if(!AppLinkUtils.isValidReturnCode(code)) return;
+ if(!AppLinkUtils.isSha256Hex(code)) return;
  long returnedAt=prefs.getLong("returnedAt",0L);
  long now=System.currentTimeMillis();
  // A stored sign-in return is only replayed within ten minutes.
@@ -377,7 +377,7 @@ public final void startSaveExport(String id,String fileName,String mime,String u
  // Only one document picker may be open, and at most two unclaimed export tickets may exist at a
  // time.
  if(pendingSaveName!=null||pendingFiles.size()>=2){postReply(id,null,"save_picker_busy");return;}
- if(url!=null&&!AppLinkUtils.isTrustedUrl(url)){postReply(id,null,"download_url_blocked");return;}
+ if(url!=null&&!AppLinkUtils.isExactSuiteUrl(url)){postReply(id,null,"download_url_blocked");return;}
  pendingSaveId=id;
  // Control characters and \ / : * ? " < > | become "_". For example, "../a:b" becomes ".._a_b",
  // and the loop below strips the leading dots to leave "_a_b".
@@ -404,15 +404,15 @@ public final void startSaveExport(String id,String fileName,String mime,String u
  if(request==80||request==81||request==82){
   // Results that do not match the request the installer is waiting for are dropped, including
   // duplicates.
-  if(!installer.awaitingResult||request!=installer.pendingRequest)return;
-  installer.pendingRequest=0;
-  if(installer.stopped||(request==80&&installer.cancelled)){installer.finish(false,true,null);return;}
-  if(request==80){if(installer.activity.getPackageManager().canRequestPackageInstalls()){installer.startInstall();return;}installer.finish(false,true,null);return;}
+  if(!installer.busy||request!=installer.requestCode)return;
+  installer.requestCode=0;
+  if(installer.stopped||(request==80&&installer.cancelled)){installer.finishInstall(false,true,null);return;}
+  if(request==80){if(installer.activity.getPackageManager().canRequestPackageInstalls()){installer.continueInstall();return;}installer.finishInstall(false,true,null);return;}
   // Request 82 succeeds when the package is gone. Request 81 succeeds when the installed
   // versionCode is at least the manifest's, so 41 against 41 succeeds and 40 fails. Any lookup or
   // JSON error reports package_verification_failed.
-  try{PackageInfo info=installer.findPackage(installer.targetPackage);boolean succeeded=request==82?info==null:info!=null&&LauncherBridge.versionCodeOf(info)>=installer.manifest.getLong("versionCode");installer.finish(succeeded,!succeeded,null);}
-  catch(Exception e){installer.finish(false,false,"package_verification_failed");}
+  try{PackageInfo info=installer.findTrustedPackage(installer.packageId);boolean succeeded=request==82?info==null:info!=null&&LauncherBridge.versionCodeOf(info)>=installer.pendingRelease.getLong("versionCode");installer.finishInstall(succeeded,!succeeded,null);}
+  catch(Exception e){installer.finishInstall(false,false,"package_verification_failed");}
   return;
  }
  // 40 is the web file chooser. It gets null on cancel or an empty result, and the callback is
@@ -462,13 +462,14 @@ public final void closePendingFiles(){for(TempExportHandle handle:pendingFiles.v
  // error.
  TabIdSupplier tabId = new TabIdSupplier(this, 0); a_2 reply = new a_2(this, 2); int generation = saveGeneration; String key = "__mrtechBack" + UUID.randomUUID().toString().replace("-", ""); Handler timeout = new Handler(Looper.getMainLooper()); webView.evaluateJavascript("(()=>{const k='"+key+"';window[k]='waiting';Promise.resolve().then(async()=>{const a=window.MrTechNavigation||window.EnglishMasterNavigation||window.MSKLifecycle||window.MrTechWorkspaceLifecycle;return a?.back?await a.back():{handled:!!window.EnglishMasterConfig};}).then(r=>window[k]=r?.handled?'handled':'root').catch(()=>window[k]='handled');})()", new ScriptResultCallback(generation, tabId, reply, webView, key, timeout, 0));
 }
+public final boolean isBridgeReady(){return bridgePort!=null&&isLauncherPage();}
 public final boolean isLauncherPage(){WebView view=webView;if(view!=null){String u=view.getUrl();try{if(AppLinkUtils.isAppPath(u)&&"/BuildYourBusiness/launcher.php".equals(AppLinkUtils.normalizePath(u)))return true;}catch(Exception e){}}return false;}
 
 public static boolean isSiteRoot(String raw){try{Uri u=Uri.parse(raw);if("https".equals(u.getScheme())&&("vendor.example".equals(u.getHost())||"www.vendor.example".equals(u.getHost()))&&u.getUserInfo()==null&&u.getPort()==-1)return u.getPath()==null||u.getPath().isEmpty()||"/".equals(u.getPath());}catch(Exception e){}return false;}
 /**
  * Offline there is no page to ask about unsaved work, so the route runs directly.
  */
-public final void dispatchRoute(String route){if(webView==null)return;RouteAction action=new RouteAction(this,route,1);if(offline){action.run();return;}confirmLeave(action);}
+public final void dispatchRoute(String route){if(webView==null)return;UrlLoadTask action=new UrlLoadTask(this,route,1);if(offline){action.run();return;}confirmLeave(action);}
 /**
  * A null URL means no page to ask, so the action completes at once with false. Only a strict true
  * from the page maps to 'ready'; false, undefined or a rejection does not.
@@ -507,7 +508,7 @@ public final void authorizeExport(JSONObject context,String operation,int genera
  // key must still match the values captured when the save began.
  if(generation!=saveGeneration||loading||!workspaceReady||offline||!expectedApp.equals(sessionKey))throw new SecurityException("save_context_changed");
  if(context!=null){
-  HashSet apps=SuiteApps.ALLOWED_APPS;
+  HashSet apps=SuiteApps.appIds;
   if(apps.contains(expectedApp)&&expectedApp.equals(context.optString("app"))&&Arrays.asList("save","print").contains(operation)){
    String receipt=context.optString("receipt");
    String csrf=context.optString("csrf");

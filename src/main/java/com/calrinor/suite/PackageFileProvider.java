@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Serves cached install packages read-only under one fixed authority. Both query and openFile go
+ * Serves cached install packages read-only under two fixed authorities. Both query and openFile go
  * through resolveFile, and all write operations throw.
  */
 public final class PackageFileProvider extends ContentProvider {
@@ -26,15 +26,17 @@ public final class PackageFileProvider extends ContentProvider {
      */
     public final File resolveFile(Uri uri) throws FileNotFoundException {
         try {
-            if (!"com.calrinor.suite.packages".equals(uri.getAuthority())
+            // The ".updates" authority serves the self-update's downloads the same way.
+            boolean updates = "com.calrinor.suite.updates".equals(uri.getAuthority());
+            if (!updates && !"com.calrinor.suite.packages".equals(uri.getAuthority())
                     || uri.getQuery() != null
                     || uri.getFragment() != null
-                    || !uri.getPath().matches("/[a-f0-9]{32}\\.apk")) {
+                    || !uri.getPath().matches(updates ? "/update-[a-f0-9-]{36}\\.apk" : "/[a-f0-9]{32}\\.apk")) {
                 throw new IOException();
             }
             // Both sides are canonicalised so the parent comparison below works on resolved
             // locations rather than on raw path text.
-            File directory = new File(getContext().getCacheDir(), "install-packages")
+            File directory = new File(getContext().getCacheDir(), updates ? "app-updates" : "install-packages")
                     .getCanonicalFile();
             File file = new File(directory, uri.getLastPathSegment()).getCanonicalFile();
             // The file must sit directly in the directory, not in a subfolder, and must exist as a
