@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.CookieManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,8 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioChannelTest {
+public class AudioChannelTest extends WithStubServer {
     static final String API = SuitePage.SITE + "/example-one/api/english-master.php";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
 
     static JSONObject message(String id, String type, Object value) throws Exception {
         return new JSONObject().put("id", id).put("type", type).put("value", value);

@@ -24,9 +24,7 @@ import java.security.SecureRandom;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +39,7 @@ import stubserver.StubServer;
 /** Saves, url exports and print on the suite channel, each authorized by the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExportTest.PrintSpooler.class)
-public class ExportTest {
+public class ExportTest extends WithStubServer {
     static final long ACCOUNT = 7;
 
     /** The device's print spooler: takes the job that reaches PrintManager. */
@@ -61,16 +59,6 @@ public class ExportTest {
     SuitePage page;
     RoboWebMessagePort port;
     String csrf;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
 
     @Before
     public void openLauncher() {

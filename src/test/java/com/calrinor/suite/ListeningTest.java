@@ -23,9 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListeningTest {
+public class ListeningTest extends WithStubServer {
     static final String ACCOUNT = "42";
     /** Item a is two chunks (350 + 10 characters), item b one. */
     static final String LONG_TEXT = "word ".repeat(72);
@@ -46,16 +44,6 @@ public class ListeningTest {
     SuitePage page;
     RoboWebMessagePort port;
     AudioService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
 
     /** The English tool's page signed in as the account, its access configured. */
     @Before

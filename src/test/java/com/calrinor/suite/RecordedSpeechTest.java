@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.webkit.CookieManager;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -22,8 +21,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +33,7 @@ import app.audio.RecordingCache;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordedSpeechTest {
+public class RecordedSpeechTest extends WithStubServer {
     static final String ACCOUNT = "1201";
     static final String RECORDED = SuitePage.SITE + "/BuildYourBusiness/assets/english-master/speech-recorded/";
     static final String TEXT = "Good morning.";
@@ -45,20 +42,12 @@ public class RecordedSpeechTest {
     SuitePage page;
     RoboWebMessagePort port;
 
-    @BeforeClass public static void startServer() throws Exception { StubServer.start(); }
-    @AfterClass public static void stopServer() { StubServer.stop(); }
-
     /** The English tool's page with the account signed in and its access granted by the server. */
     void signIn() throws Exception {
         page = SuitePage.start();
         port = page.connectAudio();
-        String[] session = StubServer.signIn(Long.parseLong(ACCOUNT));
-        CookieManager.getInstance().setCookie(SuitePage.SITE, session[0]);
-        page.ask(port, new JSONObject().put("id", "a").put("type", "account").put("value", ACCOUNT));
-        JSONObject access = page.ask(port, new JSONObject().put("id", "b").put("type", "access")
-                .put("value", new JSONObject().put("accountId", ACCOUNT).put("csrf", session[1])
-                        .put("api", SuitePage.SITE + "/example-one/api/english-master.php")
-                        .put("learningEpoch", StubServer.learningEpoch(ACCOUNT))));
+        page.ask(port, AudioChannelTest.message("a", "account", ACCOUNT));
+        JSONObject access = page.ask(port, AudioChannelTest.access("b", Long.parseLong(ACCOUNT), AudioChannelTest.API));
         assertTrue(access.toString(), access.has("value"));
         SuitePage.await(() -> page.service.lastCheckTime > 0 || !page.service.error.isEmpty());
         assertEquals("", page.service.error);

@@ -30,8 +30,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +39,7 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SuiteAppsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class SuiteAppsTest extends WithStubServer {
 
     private static JSONObject message(String id, String type, String app) throws Exception {
         return new JSONObject().put("id", id).put("type", type).put("app", app);

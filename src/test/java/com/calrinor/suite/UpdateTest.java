@@ -21,8 +21,6 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class UpdateTest extends WithStubServer {
 
     /** Waits for the running check or download to end and returns the newest dialog. */
     private static AlertDialog settle(SuitePage page) {
