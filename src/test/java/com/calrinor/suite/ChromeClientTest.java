@@ -19,7 +19,6 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,7 +28,6 @@ import app.nativebridge.OAuthWebViewClient;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,16 +182,6 @@ public class ChromeClientTest {
         assertTrue(shadowOf(second).wasDestroyCalled());
     }
 
-    static WebResourceRequest tap(String url, boolean gesture) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return gesture; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 
     @Test
     public void pageDownloadsAreRefusedAndOnlyHttpsTelAndMailtoLinksLeaveTheApp() {
@@ -204,21 +192,21 @@ public class ChromeClientTest {
 
         WebViewClient client = shadowOf(page.activity.webView).getWebViewClient();
         String[] ignored = {"http://other.example/", "https://user@other.example/", "javascript:alert(1)", "intent://x#Intent;end"};
-        for (String link : ignored) assertTrue(client.shouldOverrideUrlLoading(page.activity.webView, tap(link, true)));
-        assertTrue(client.shouldOverrideUrlLoading(page.activity.webView, tap("https://other.example/page", false)));
+        for (String link : ignored) assertTrue(client.shouldOverrideUrlLoading(page.activity.webView, SuitePage.request(link, true, true)));
+        assertTrue(client.shouldOverrideUrlLoading(page.activity.webView, SuitePage.request("https://other.example/page", true, false)));
         assertNull(shadowOf(page.activity).getNextStartedActivity());
 
         String[][] opened = {{"https://other.example/page", Intent.ACTION_VIEW}, {"tel:+15550100", Intent.ACTION_DIAL},
                 {"mailto:info@other.example", Intent.ACTION_VIEW}, {SuitePage.SITE + "/", Intent.ACTION_VIEW}};
         for (String[] link : opened) {
-            assertTrue(client.shouldOverrideUrlLoading(page.activity.webView, tap(link[0], true)));
+            assertTrue(client.shouldOverrideUrlLoading(page.activity.webView, SuitePage.request(link[0], true, true)));
             Intent started = shadowOf(page.activity).getNextStartedActivity();
             assertEquals(link[1], started.getAction());
             assertEquals(link[0], started.getDataString());
         }
         // With no application for the link, a toast says so.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        client.shouldOverrideUrlLoading(page.activity.webView, tap("https://other.example/page", true));
+        client.shouldOverrideUrlLoading(page.activity.webView, SuitePage.request("https://other.example/page", true, true));
         assertEquals("No application can open this link.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.calrinor.englishmaster.AudioService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -141,6 +144,18 @@ public final class SuitePage {
             if (type.equals(messages.get(index).optString("type"))) return messages.get(index);
         }
         return null;
+    }
+
+    /** A request of the page, as the WebView hands it to the app's client. */
+    public static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     private static JSONObject parse(String raw) {

@@ -14,10 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.net.Uri;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -51,16 +49,6 @@ public class ToolbarTest {
         return shadowOf(page.activity.webView).getLastEvaluatedJavascript();
     }
 
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 
     @Test
     public void startOpensTheAppOfAnAliasShortcutOrIntentAndRefreshesPinnedShortcuts() {
@@ -182,12 +170,12 @@ public class ToolbarTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
         // A failed subresource and a 401 stay with the page.
-        client.onReceivedError(activity.webView, request(page.url(), false), error);
-        client.onReceivedHttpError(activity.webView, request(page.url(), true), new WebResourceResponse("text/html", "UTF-8", 401, "Unauthorized", Map.of(), null));
+        client.onReceivedError(activity.webView, SuitePage.request(page.url(), false, false), error);
+        client.onReceivedHttpError(activity.webView, SuitePage.request(page.url(), true, false), new WebResourceResponse("text/html", "UTF-8", 401, "Unauthorized", Map.of(), null));
         assertFalse(activity.offline);
         assertSame(activity.webView, activity.contentFrame.getChildAt(0));
 
-        client.onReceivedHttpError(activity.webView, request(page.url(), true), new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", Map.of(), null));
+        client.onReceivedHttpError(activity.webView, SuitePage.request(page.url(), true, false), new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", Map.of(), null));
         assertTrue(activity.offline);
         assertFalse(activity.isWorkspaceActive());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
@@ -196,22 +184,22 @@ public class ToolbarTest {
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
 
         page.open(ACCOUNT);
-        client.onReceivedError(activity.webView, request(ACCOUNT, true), error);
+        client.onReceivedError(activity.webView, SuitePage.request(ACCOUNT, true, false), error);
         panelButton(activity, "Home").performClick();
         assertEquals(LAUNCHER + "?open_app=docx", page.url());
         assertSame(activity.webView, activity.contentFrame.getChildAt(0));
 
         // Offline, back, My applications and the menu's reload need no page to confirm.
         page.open(ACCOUNT);
-        client.onReceivedError(activity.webView, request(ACCOUNT, true), error);
+        client.onReceivedError(activity.webView, SuitePage.request(ACCOUNT, true, false), error);
         activity.backButton.performClick();
         assertEquals(LAUNCHER + "?open_app=docx", page.url());
         page.open(ACCOUNT);
-        client.onReceivedError(activity.webView, request(ACCOUNT, true), error);
+        client.onReceivedError(activity.webView, SuitePage.request(ACCOUNT, true, false), error);
         activity.appsButton.performClick();
         assertEquals(LAUNCHER, page.url());
         assertSame(activity.webView, activity.contentFrame.getChildAt(0));
-        client.onReceivedError(activity.webView, request(LAUNCHER, true), error);
+        client.onReceivedError(activity.webView, SuitePage.request(LAUNCHER, true, false), error);
         menu(page, 4);
         assertEquals(2, shadowOf(activity.webView).getReloadInvocations());
         assertFalse(activity.leaving);
