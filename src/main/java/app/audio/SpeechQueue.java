@@ -104,10 +104,10 @@ public final class SpeechQueue
             }
             if (end < text.length())
             {
-                // Breaks just after the last space at or before the cut, but only if the break
+                // Breaks just after the last space before the cut, but only if the break
                 // lies past start + 175. For example, 400 characters with a space at index 300
                 // give chunks of 301 and 99.
-                int boundary = text.lastIndexOf(' ', end);
+                int boundary = text.lastIndexOf(' ', end - 1);
                 if (boundary > start + 175)
                 {
                     end = boundary + 1;

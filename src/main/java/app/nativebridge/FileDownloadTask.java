@@ -85,7 +85,7 @@ public final class FileDownloadTask implements Runnable {
                     // MiB limit on actual bytes.
                     if (code != 200 || connection.getContentLengthLong() > 64 * 1024 * 1024L) throw new IOException("download_failed");
                     try (InputStream remote = connection.getInputStream();
-                         OutputStream local = activity.getContentResolver().openOutputStream(targetUri, "w")) {
+                         OutputStream local = activity.getContentResolver().openOutputStream(targetUri, "wt")) {
                         if (local == null) throw new IOException("save_failed");
                         byte[] buffer = new byte[32 * 1024];
                         int read;

@@ -203,7 +203,9 @@ public final class LauncherBridge {
             } catch (SecurityException ignored) {
                 mainHandler.post(() -> finishInstall(false, false, "package_signature_invalid"));
             } catch (Exception ignored) {
-                mainHandler.post(() -> finishInstall(false, false, "package_download_failed"));
+                // A cancel that interrupts the download is the user's own, not a failure.
+                if (stopped || cancelled) mainHandler.post(() -> finishInstall(false, true, null));
+                else mainHandler.post(() -> finishInstall(false, false, "package_download_failed"));
             }
         });
     }

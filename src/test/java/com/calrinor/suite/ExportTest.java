@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -17,6 +21,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -54,6 +61,23 @@ public class ExportTest extends WithStubServer {
             attributes = printAttributes;
             return null;
         }
+    }
+
+    /** A device's documents provider: as on Android 10 and later, mode "w" writes without truncating. */
+    public static class Documents extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
+                            | (mode.contains("t") ? ParcelFileDescriptor.MODE_TRUNCATE : 0));
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 
     SuitePage page;
@@ -151,14 +175,17 @@ public class ExportTest extends WithStubServer {
     @Test
     public void urlExportFetchesTheSiteFileIntoThePickedDocument() throws Exception {
         activateWorkspace();
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        // The user picks a document that already holds more bytes than the site file.
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        File saved = new File(page.activity.getCacheDir(), "usage-report.csv");
+        Files.write(saved.toPath(), new byte[555]);
         post(message("url", "url").put("name", "usage-report.csv").put("outputAuthorization", authorization(csrf))
                 .put("url", SuitePage.SITE + "/BuildYourBusiness/files/usage-report.csv"));
-        answerPicker(document(saved));
+        answerPicker(Uri.parse("content://com.android.externalstorage.documents/document/usage-report.csv"));
         JSONObject done = reply("url");
         byte[] expected = Files.readAllBytes(Paths.get("stubs/server/site/BuildYourBusiness/files/usage-report.csv"));
         assertEquals(done.toString(), expected.length, done.getJSONObject("value").getLong("bytes"));
-        assertArrayEquals(expected, saved.toByteArray());
+        assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
     }
 
     @Test

@@ -38,8 +38,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest extends WithStubServer {
     static final String ACCOUNT = "42";
-    /** Item a is two chunks (350 + 10 characters), item b one. */
-    static final String LONG_TEXT = "word ".repeat(72);
+    /** Item a is two chunks (346 + 14 characters: the cut at 350 falls on a space), item b one. */
+    static final String LONG_TEXT = "Words" + " word".repeat(71);
 
     SuitePage page;
     RoboWebMessagePort port;

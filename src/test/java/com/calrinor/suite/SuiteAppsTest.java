@@ -27,6 +27,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,6 +122,30 @@ public class SuiteAppsTest extends WithStubServer {
             return install[0] != null;
         });
         assertEquals("package_signature_invalid", install[0].getString("error"));
+    }
+
+    @Test
+    public void cancelDuringTheDownloadRepliesCancelledNotFailed() throws Exception {
+        SuitePage page = SuitePage.start();
+        RoboWebMessagePort port = page.connectSuite();
+        page.ask(port, message("c1", "launcher-catalog", null));
+        // The download is held back, as a slow network would, until the user has cancelled.
+        CountDownLatch network = new CountDownLatch(1);
+        page.activity.updateInstaller.executor.execute(() -> {
+            try { network.await(); } catch (InterruptedException ignored) { }
+        });
+        port.postMessage(new WebMessage(message("i1", "launcher-install", "mustamsakati").toString()));
+        assertTrue(page.ask(port, message("x1", "launcher-cancel", null)).getJSONObject("value").getBoolean("ok"));
+        network.countDown();
+        JSONObject[] install = new JSONObject[1];
+        SuitePage.await(() -> {
+            for (JSONObject reply : SuitePage.received(port)) if ("i1".equals(reply.optString("id"))) install[0] = reply;
+            return install[0] != null;
+        });
+        assertFalse(install[0].toString(), install[0].has("error"));
+        assertFalse(install[0].getJSONObject("value").getBoolean("ok"));
+        assertTrue(install[0].getJSONObject("value").getBoolean("cancelled"));
+        assertEquals(0, new File(page.activity.getCacheDir(), "install-packages").list().length);
     }
 
     @Test
