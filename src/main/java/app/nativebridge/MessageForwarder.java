@@ -3,6 +3,8 @@ package app.nativebridge;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
+import app.audio.PostedTask;
+
 import com.calrinor.suite.MainActivity;
 
 import org.json.JSONObject;
@@ -29,16 +31,9 @@ public final class MessageForwarder {
         } catch (Exception ignored) { }
     }
 
-    /**
-     * The id is "generation:pageId"; the reply reaches the page under its own id, and only while
-     * that generation is current and the suite channel is open on the launcher page.
-     */
+    /** The launcher bridge's reply, delivered by PostedTask's reply rule. */
     public void sendReply(String id, JSONObject data, String error) {
-        MainActivity main = (MainActivity) activity;
-        String[] parts = id == null ? new String[0] : id.split(":", 2);
-        if (parts.length == 2 && parts[0].equals(Integer.toString(main.saveGeneration)) && main.isBridgeReady()) {
-            main.postReply(parts[1], data, error);
-        }
+        new PostedTask(((MainActivity) activity).updateInstaller, id, data, error).run();
     }
 
     public void sendEvent(String id, JSONObject event) {
