@@ -216,7 +216,8 @@ public final class SpeechSynthesizer implements AutoCloseable {
     @Override
     public final void close() {
         // Advancing generation invalidates every outstanding token, so running callbacks return 0
-        // and later checks throw.
+        // and later checks throw. Callers run this on AudioService.ioExecutor, the single thread that
+        // also runs synthesizeToFile, so the engine is never released during setup or generation.
         generation.incrementAndGet();
         cancelled = true;
         if (engine != null) {
