@@ -43,20 +43,20 @@ public final class ReadyPollCallback implements ValueCallback {
         ScriptPollTask retryTask = (ScriptPollTask) this.retryTask;
         int tabId = this.tabId;
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
-        com.k2fsa.sherpa.onnx.a_2 callback = (com.k2fsa.sherpa.onnx.a_2) this.callback;
+        BackResultHandler callback = (BackResultHandler) this.callback;
         Handler handler = this.handler;
         WebView webView = this.webView;
         String scriptKey = this.scriptKey;
         String value = (String) object;
         // A stale generation ends the wait without deleting the key. "waiting" reschedules the
         // same task, so its attempt count carries over.
-        if (tabId != tabIdSupplier.activity.saveGeneration) callback.a(true);
+        if (tabId != tabIdSupplier.activity.saveGeneration) callback.onResult(true);
         else if ("\"waiting\"".equals(value)) handler.postDelayed(retryTask, 100);
         else {
             // The key is deleted once a final value is read, so it does not remain on the page.
             webView.evaluateJavascript("delete window['" + scriptKey + "']", null);
             // Only "root" gives false. Every other final value, including "null", gives true.
-            callback.a(!"\"root\"".equals(value));
+            callback.onResult(!"\"root\"".equals(value));
         }
     }
 

@@ -41,11 +41,11 @@ public final class ScriptPollTask implements Runnable {
     public void run0() {
         String scriptKey = this.scriptKey;
         WebView webView = this.webView;
-        com.k2fsa.sherpa.onnx.a_2 callback = (com.k2fsa.sherpa.onnx.a_2) this.callback;
-        if (tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) callback.a(true);
+        BackResultHandler callback = (BackResultHandler) this.callback;
+        if (tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) callback.onResult(true);
         else if (++attempts > 120) {
             webView.evaluateJavascript("delete window['" + scriptKey + "']", null);
-            callback.a(true);
+            callback.onResult(true);
         } else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, tabId, tabIdSupplier, callback, handler, webView, scriptKey, 0));
     }
 

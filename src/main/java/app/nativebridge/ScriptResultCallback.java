@@ -44,7 +44,7 @@ public final class ScriptResultCallback implements ValueCallback {
     public void onReceiveValue0(Object object) {
         int tabId = this.tabId;
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
-        com.k2fsa.sherpa.onnx.a_2 callback = (com.k2fsa.sherpa.onnx.a_2) this.callback;
+        BackResultHandler callback = (BackResultHandler) this.callback;
         WebView webView = this.webView;
         String scriptKey = this.scriptKey;
         Handler handler = this.handler;

@@ -13,6 +13,7 @@ import app.nativebridge.ArabicFlagSupplier;
 import app.nativebridge.AudioBridge;
 import app.nativebridge.BackInvokeHelper;
 import app.nativebridge.BackPressCallback;
+import app.nativebridge.BackResultHandler;
 import app.nativebridge.DeferredAction;
 import app.nativebridge.DownloadStartListener;
 import app.nativebridge.FileDownloadTask;
@@ -64,7 +65,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.k2fsa.sherpa.onnx.a_2;
 import com.calrinor.englishmaster.AudioService;
 
 import java.io.ByteArrayOutputStream;
@@ -460,7 +460,7 @@ public final void closePendingFiles(){for(TempExportHandle handle:pendingFiles.v
  // The random key gives this script its own window slot, so a stale poll cannot read another
  // call's answer. A page that throws counts as handled, so back never leaves the app on a script
  // error.
- TabIdSupplier tabId = new TabIdSupplier(this, 0); a_2 reply = new a_2(this, 2); int generation = saveGeneration; String key = "__mrtechBack" + UUID.randomUUID().toString().replace("-", ""); Handler timeout = new Handler(Looper.getMainLooper()); webView.evaluateJavascript("(()=>{const k='"+key+"';window[k]='waiting';Promise.resolve().then(async()=>{const a=window.MrTechNavigation||window.EnglishMasterNavigation||window.MSKLifecycle||window.MrTechWorkspaceLifecycle;return a?.back?await a.back():{handled:!!window.EnglishMasterConfig};}).then(r=>window[k]=r?.handled?'handled':'root').catch(()=>window[k]='handled');})()", new ScriptResultCallback(generation, tabId, reply, webView, key, timeout, 0));
+ TabIdSupplier tabId = new TabIdSupplier(this, 0); BackResultHandler reply = new BackResultHandler(this, 2); int generation = saveGeneration; String key = "__mrtechBack" + UUID.randomUUID().toString().replace("-", ""); Handler timeout = new Handler(Looper.getMainLooper()); webView.evaluateJavascript("(()=>{const k='"+key+"';window[k]='waiting';Promise.resolve().then(async()=>{const a=window.MrTechNavigation||window.EnglishMasterNavigation||window.MSKLifecycle||window.MrTechWorkspaceLifecycle;return a?.back?await a.back():{handled:!!window.EnglishMasterConfig};}).then(r=>window[k]=r?.handled?'handled':'root').catch(()=>window[k]='handled');})()", new ScriptResultCallback(generation, tabId, reply, webView, key, timeout, 0));
 }
 public final boolean isBridgeReady(){return bridgePort!=null&&isLauncherPage();}
 public final boolean isLauncherPage(){WebView view=webView;if(view!=null){String u=view.getUrl();try{if(AppLinkUtils.isAppPath(u)&&"/BuildYourBusiness/launcher.php".equals(AppLinkUtils.normalizePath(u)))return true;}catch(Exception e){}}return false;}
