@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainChromeClient's jobs, page downloads and external links (job 6; the popup of job 8). */
+/** MainChromeClient: file chooser, page permissions and the sign-in popup; page downloads and external links. */
 @RunWith(RobolectricTestRunner.class)
 public class ChromeClientTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Start (job 1), toolbar (job 3), offline screen and workspace-close (job 4). */
+/** Start, toolbar, offline screen and workspace-close. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
     static final String LAUNCHER = SuitePage.SITE + "/BuildYourBusiness/launcher.php";
