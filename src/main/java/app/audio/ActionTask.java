@@ -56,14 +56,10 @@ public final class ActionTask implements Runnable
         {
         case 0:
         {
-            AudioService audioService;
-            PendingDownload pendingDownload;
-            File partialFile;
-            String token;
-            audioService = (AudioService)target;
-            pendingDownload = (PendingDownload)payload;
-            partialFile = pendingDownload.partialFile;
-            token = (String)extra;
+            AudioService audioService = (AudioService)target;
+            PendingDownload pendingDownload = (PendingDownload)payload;
+            File partialFile = pendingDownload.partialFile;
+            String token = (String)extra;
             // The download counts only while it is still the service's active download and its
             // entry is still current. Otherwise it is dropped with no error token.
             if(audioService.download != pendingDownload || !audioService.isCurrentEntry(pendingDownload.source))

@@ -22,7 +22,6 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
      */
     @Override
     public final void onCompletion(MediaPlayer player) {
-        AudioService service = this.service;
         if(this.generation != service.generation || player != service.player) {
             return;
         }
@@ -41,9 +40,8 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
             if ("error".equals(service.state)) {
                 return;
             }
-            SpeechQueue speechQueue = service.playlist;
-            int nextChunk = speechQueue.chunkOffset + 1;
-            SpeechItem speech = speechQueue.currentSpeech();
+            int nextChunk = service.playlist.chunkOffset + 1;
+            SpeechItem speech = service.playlist.currentSpeech();
             // A recorded speech counts as one chunk. Synthesized text has one chunk per
             // splitIntoChunks piece.
             if (nextChunk < (speech.recording == null

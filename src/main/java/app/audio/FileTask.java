@@ -24,7 +24,6 @@ public final class FileTask implements Runnable {
 
     @Override
     public final void run() {
-        int ignored = AudioService.NONE;
         this.service.startPlayback(this.file, this.entry, this.gain);
     }
 }

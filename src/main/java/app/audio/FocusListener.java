@@ -14,27 +14,26 @@ public final class FocusListener implements AudioManager.OnAudioFocusChangeListe
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int ignored = AudioService.NONE;
-        AudioService audioService = this.service;
         boolean resume = true;
-        if(focusChange == 1) {
-            if(audioService.pausedByUser) {
-                audioService.pausedByUser = false;
-                audioService.play();
+        if(focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            if(service.resumeOnFocusGain) {
+                service.resumeOnFocusGain = false;
+                service.play();
             }
             return;
         }
-        if(focusChange == -2 || focusChange == -3) {
-            if(!audioService.playing && !audioService.preparing && !audioService.buffering) {
+        if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            if(!service.playing && !service.preparing && !service.buffering) {
                 resume = false;
             }
-            audioService.pausePlayback();
-            audioService.pausedByUser = resume;
+            service.pausePlayback();
+            service.resumeOnFocusGain = resume;
             return;
         }
-        if(focusChange != -1) {
+        if(focusChange != AudioManager.AUDIOFOCUS_LOSS) {
             return;
         }
-        audioService.pausePlayback();
+        service.pausePlayback();
     }
 }

@@ -8,9 +8,9 @@ import com.calrinor.englishmaster.AudioService;
 public abstract class ForegroundNotifier {
 
     public static void showForeground(AudioService service, Notification notification) {
-        // Uses notification id 301 and declares the media playback foreground service type.
+        // Declares the media playback foreground service type.
         service.startForeground(
-                301,
+                AudioService.NOTIFICATION,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }

@@ -33,31 +33,25 @@ public final class PcmChunker {
      * persists across calls.
      */
     public void writeSample(short sample) {
-        Recorder owner = recorder;
-        int[] cursor = writeCursor;
-        byte[] target = buffer;
-        AtomicInteger pending = pendingCount;
-        long expectedGeneration = generation;
-        String expectedSessionId = sessionId;
-        int offset = cursor[0];
+        int offset = writeCursor[0];
         // Little-endian 16-bit PCM
-        target[offset] = (byte) sample;
-        target[offset + 1] = (byte) (sample >> 8);
+        buffer[offset] = (byte) sample;
+        buffer[offset + 1] = (byte) (sample >> 8);
         // Every 2048 bytes a chunk is sent, with at most four sends in flight
-        if ((cursor[0] = offset + 2) == 2048) {
+        if ((writeCursor[0] = offset + 2) == 2048) {
             // The cursor resets even when the chunk is dropped, so a busy or stale session loses
             // that chunk rather than stalling.
-            cursor[0] = 0;
-            if (pending.get() >= 4
-                    || expectedGeneration != owner.generation || owner.stopped) {
+            writeCursor[0] = 0;
+            if (pendingCount.get() >= 4
+                    || generation != recorder.generation || recorder.stopped) {
                 return;
             }
             // Encoded now because the next samples overwrite the same buffer.
-            String data = Base64.encodeToString(target, Base64.NO_WRAP);
+            String data = Base64.encodeToString(buffer, Base64.NO_WRAP);
             // Incremented here and decremented by LivePcmSender, whether or not it sends.
-            pending.incrementAndGet();
-            owner.mainHandler.post(new LivePcmSender(
-                    owner, expectedGeneration, expectedSessionId, data, pending));
+            pendingCount.incrementAndGet();
+            recorder.mainHandler.post(new LivePcmSender(
+                    recorder, generation, sessionId, data, pendingCount));
         }
     }
 }

@@ -8,26 +8,26 @@ import java.util.concurrent.Future;
  * result.
  */
 public final class PendingRecording {
-    public final String key;
-    public final String voice;
+    public final String accountId;
+    public final String learningEpoch;
     public final SpeechItem request;
     public Future pending;
     public SpeechItem current;
     public final ArrayList listeners = new ArrayList();
     public long lastUsed;
 
-    public PendingRecording(String key, String voice, SpeechItem request) {
+    public PendingRecording(String accountId, String learningEpoch, SpeechItem request) {
         super();
-        this.key = key;
-        this.voice = voice;
+        this.accountId = accountId;
+        this.learningEpoch = learningEpoch;
         this.request = request;
     }
 
     /**
      * A null item never matches. Recordings are compared with isSameAs, not identity.
      */
-    public final boolean matches(String key, String voice, SpeechItem item) {
-        return this.key.equals(key) && this.voice.equals(voice) && item != null
-                && this.request.recording.isSameAs(item.recording);
+    public final boolean matches(String accountId, String learningEpoch, SpeechItem item) {
+        return this.accountId.equals(accountId) && this.learningEpoch.equals(learningEpoch)
+                && item != null && this.request.recording.isSameAs(item.recording);
     }
 }

@@ -23,9 +23,6 @@ public final class PlaybackStart
     @Override
     public final void run()
     {
-        AudioService service = this.service;
-        long token = this.token;
-        MediaPlayer player = this.player;
         // A newer token or a replaced player makes this start stale, so an abandoned player is
         // never started.
         if(token != service.generation || player != service.player)
@@ -55,19 +52,19 @@ public final class PlaybackStart
             if(chunk >= SpeechQueue.splitIntoChunks(item.text).size())
             {
                 if(service.playlist.chunkIndex + 1 < service.playlist.currentItem().choices.size())
-                    item = (SpeechItem)service.playlist.currentItem().choices.get(service.playlist.chunkIndex + 1);
+                    item = service.playlist.currentItem().choices.get(service.playlist.chunkIndex + 1);
                 else
                 {
                     if(!service.playlist.repeatable)
                         return;
-                    int i = service.playlist.order.indexOf(Integer.valueOf(service.playlist.itemIndex)) + 1;
+                    int i = service.playlist.order.indexOf(service.playlist.itemIndex) + 1;
                     if(i >= service.playlist.order.size())
                     {
                         if(!service.playlist.looping)
                             return;
                         i = 0;
                     }
-                    item = (SpeechItem)((AudioItem)service.playlist.items.get(((Integer)service.playlist.order.get(i)).intValue())).choices.get(0);
+                    item = service.playlist.items.get(service.playlist.order.get(i)).choices.get(0);
                 }
                 chunk = 0;
             }

@@ -50,11 +50,11 @@ public final class PostedTask implements Runnable {
                 PendingRecording pending = (PendingRecording) payload;
                 RecordingEntry entry = (RecordingEntry) extra;
                 String openError = text;
-                // A request that was superseded, arrives after stop, or has a different key or
-                // voice generation is reported unprepared and dropped.
+                // A request that was superseded, arrives after stop, or has a different account or
+                // learning epoch is reported unprepared and dropped.
                 if (context.pendingRecording != pending || context.destroyed
-                        || !pending.key.equals(context.accountId)
-                        || !pending.voice.equals(context.store.learningEpoch)) {
+                        || !pending.accountId.equals(context.accountId)
+                        || !pending.learningEpoch.equals(context.store.learningEpoch)) {
                     AudioService.fireRecordingCallbacks(pending, false, null);
                     return;
                 }

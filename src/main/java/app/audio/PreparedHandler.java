@@ -16,15 +16,14 @@ public final class PreparedHandler implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer player) {
-        AudioService audioService = this.service;
         // Ignores callbacks from an older generation or a replaced player.
-        if(this.generation == audioService.generation && player == audioService.player) {
-            PlaybackStart start = new PlaybackStart(audioService, this.generation, player);
-            if(audioService.positionMs > 0) {
+        if(this.generation == service.generation && player == service.player) {
+            PlaybackStart start = new PlaybackStart(service, this.generation, player);
+            if(service.positionMs > 0) {
                 player.setOnSeekCompleteListener(new SeekCompleteListener(player, start));
                 // Clamped to duration - 1 so the seek never lands at or past the end. Playback
                 // starts once the seek completes.
-                player.seekTo(Math.min(audioService.positionMs, Math.max(0, player.getDuration() - 1)));
+                player.seekTo(Math.min(service.positionMs, Math.max(0, player.getDuration() - 1)));
                 return;
             }
             start.run();

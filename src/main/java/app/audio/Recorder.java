@@ -63,10 +63,10 @@ public final class Recorder {
         recording = false;
         finishing = false;
         busy = false;
-        ForwardResultListener preparingSession = stopCallback;
+        ForwardResultListener pendingCallback = stopCallback;
         stopCallback = null;
         // A waiting stop callback is cleared and then failed with recording_interrupted.
-        if (preparingSession != null) preparingSession.onResult("recording_interrupted", null);
+        if (pendingCallback != null) pendingCallback.onResult("recording_interrupted", null);
         AudioRecord current = activeRecord;
         if (current != null) {
             try {
@@ -88,12 +88,11 @@ public final class Recorder {
     }
 
     public void abortRecording() {
-        String currentEventId = eventId;
         // Read before stopRecording clears it.
         boolean wasRecording = recording;
         stopRecording(null);
         if (wasRecording) {
-            AudioBridge.sendEvent((AudioBridge) host.activity, "live-ended", currentEventId, null, "recording_interrupted");
+            AudioBridge.sendEvent((AudioBridge) host.activity, "live-ended", eventId, null, "recording_interrupted");
         }
     }
 

@@ -84,8 +84,7 @@ public final class RecordingCache {
      * checked against an earlier library survives.
      */
     public final synchronized RecordingLibrary openLibrary() {
-        LibraryPathValidator validator;
-        validator = new LibraryPathValidator();
+        LibraryPathValidator validator = new LibraryPathValidator();
         if (this.library == null) {
             this.library = new RecordingLibrary(this.service, validator);
             this.prepared.clear();
@@ -140,13 +139,12 @@ public final class RecordingCache {
         } catch (FileNotFoundException notFound) {
             throw new IOException("recording_not_in_library", notFound);
         }
-        AudioService audioService = this.service;
         if (fromLibrary) {
             speechRecording = parseEntry(currentLibrary.getValidEntry(requested.id, requested.voice));
         } else {
             if (this.manifest == null) {
                 ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
-                InputStream manifestStream = audioService.getAssets().open("speech-recorded/manifest.json");
+                InputStream manifestStream = this.service.getAssets().open("speech-recorded/manifest.json");
                 try {
                     byte[] buffer = new byte[16384];
                     while (true) {
@@ -164,13 +162,13 @@ public final class RecordingCache {
                         }
                         manifestBytes.write(buffer, 0, read);
                     }
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                     try {
                         manifestStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        e.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw e;
                 }
                 manifestStream.close();
                 JSONObject root = new JSONObject(new String(manifestBytes.toByteArray(), StandardCharsets.UTF_8));
@@ -214,7 +212,7 @@ public final class RecordingCache {
             throw new IOException("recording_not_in_library");
         }
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        InputStream recording = fromLibrary ? currentLibrary.openRecording(currentLibrary.getValidEntry(speechRecording.id, speechRecording.voice)).createInputStream() : audioService.getAssets().open(speechRecording.path);
+        InputStream recording = fromLibrary ? currentLibrary.openRecording(currentLibrary.getValidEntry(speechRecording.id, speechRecording.voice)).createInputStream() : this.service.getAssets().open(speechRecording.path);
         long totalRead = 0L;
         try {
             byte[] buffer = new byte[65536];
@@ -234,13 +232,13 @@ public final class RecordingCache {
                 messageDigest.update(buffer, 0, read);
                 totalRead = newTotal;
             }
-        } catch (Throwable th5) {
+        } catch (Throwable e) {
             try {
                 recording.close();
-            } catch (Throwable th6) {
-                th5.addSuppressed(th6);
+            } catch (Throwable closeError) {
+                e.addSuppressed(closeError);
             }
-            throw th5;
+            throw e;
         }
         recording.close();
         // Exact length and hash are both required, so a short stream fails too.
@@ -254,13 +252,13 @@ public final class RecordingCache {
             if (descriptor.getLength() != speechRecording.sizeBytes) {
                 throw new IOException("recording_integrity_failed");
             }
-        } catch (Throwable th3) {
+        } catch (Throwable e) {
             try {
                 descriptor.close();
-            } catch (Throwable th4) {
-                th3.addSuppressed(th4);
+            } catch (Throwable closeError) {
+                e.addSuppressed(closeError);
             }
-            throw th3;
+            throw e;
         }
         descriptor.close();
         RecordingEntry recordingEntry = new RecordingEntry(speechRecording, currentLibrary);

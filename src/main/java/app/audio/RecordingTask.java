@@ -182,9 +182,8 @@ public final class RecordingTask implements Runnable {
                     if (callback != null) {
                         callback.onResult(key == null ? "recording_interrupted" : key, null);
                     }
-                    AudioBridge bridge = (AudioBridge) owner.host.activity;
-                    String reason = key == null ? "recording_interrupted" : key;
-                    AudioBridge.sendEvent(bridge, "live-ended", sessionKey, null, reason);
+                    AudioBridge.sendEvent((AudioBridge) owner.host.activity, "live-ended", sessionKey, null,
+                            key == null ? "recording_interrupted" : key);
                 }
             }
             case 3 -> {

@@ -28,17 +28,17 @@ public final class Resampler {
         this.phaseStep = rate / outRate;
         this.filter = new double[this.phaseCount][64];
         // 7200 Hz stays below the 8 kHz Nyquist limit of the output. At 48000 the cutoff is 0.15.
-        double cutoff = 7200.0 / ((double)rate);
+        double cutoff = 7200.0 / rate;
         int phase = 0;
         while(phase < this.phaseCount) {
-            double frac = ((double)phase) / ((double)this.phaseCount);
+            double frac = (double) phase / this.phaseCount;
             double sum = 0.0;
             int tap = 0;
             while(tap < 64) {
-                double position = ((double)(tap - 31)) - frac;
+                double position = tap - 31 - frac;
                 // At position 0, sinc takes its limit value of 2 * cutoff.
-                double sinc = position == 0.0 ? cutoff * 2.0 : Math.sin(6.283185307179586 * cutoff * position) / (3.141592653589793 * position);
-                double window = Math.abs(position) > 32.0 ? 0.0 : 0.42 + 0.5 * Math.cos(3.141592653589793 * position / 32.0) + 0.08 * Math.cos(6.283185307179586 * position / 32.0);
+                double sinc = position == 0.0 ? cutoff * 2.0 : Math.sin(2 * Math.PI * cutoff * position) / (Math.PI * position);
+                double window = Math.abs(position) > 32.0 ? 0.0 : 0.42 + 0.5 * Math.cos(Math.PI * position / 32.0) + 0.08 * Math.cos(2 * Math.PI * position / 32.0);
                 double coefficient = sinc * window;
                 this.filter[phase][tap] = coefficient;
                 sum += coefficient;
@@ -64,28 +64,24 @@ public final class Resampler {
             short sample = samples[index];
             if(this.inputRate != 16000) {
                 long position = this.writePos;
-                int ringLength = this.ring.length;
-                this.ring[((int)(position % (((long)ringLength))))] = sample;
+                this.ring[(int) (position % this.ring.length)] = sample;
                 this.writePos = position + 1L;
                 while(true) {
-                    long produced = this.outputPos;
-                    long step = ((long)this.phaseStep);
-                    int phases = this.phaseCount;
-                    long center = produced * step / (((long)phases));
+                    long center = this.outputPos * this.phaseStep / this.phaseCount;
                     // Waits until every tap up to center+32 has been written.
                     if(center + 32L > position) {
                         break;
                     }
-                    int filterPhase = (int)(produced * (((long)this.phaseStep)) % (((long)phases)));
+                    int filterPhase = (int) (this.outputPos * this.phaseStep % this.phaseCount);
                     double sum = 0.0;
                     for(int i = 0; i < 64; ++i) {
                         // Indices before the first sample clamp to slot 0, which repeats the first
                         // sample as padding.
-                        sum += ((double)this.ring[ ((int)(Math.max(0L, center + (((long)i)) - 31L) % (((long)this.ring.length)))) ]) * this.filter[filterPhase][i];
+                        sum += this.ring[(int) (Math.max(0L, center + i - 31L) % this.ring.length)] * this.filter[filterPhase][i];
                     }
 
                     // Rounded and clamped to the 16-bit range.
-                    output.writeSample((short) (int) Math.max(-32768L, Math.min(32767L, Math.round(sum))));
+                    output.writeSample((short) Math.max(-32768L, Math.min(32767L, Math.round(sum))));
                     ++this.outputPos;
                 }
 

@@ -39,18 +39,16 @@ public final class ResultTask implements Runnable
         String errorCode = userId.equals(currentAccount) ? error : "account_changed";
         
         AudioBridge bridge = request.owner;
-        int version = request.version;
-        String callbackName = request.callbackName;
 
         // Replies go only to the same bridge generation, on an allowed URL, with an open port.
         // Otherwise they are dropped.
-        if (version == bridge.generation && AudioBridge.isAllowedUrl(bridge.webView.getUrl()) && bridge.messagePort != null)
+        if (request.version == bridge.generation && AudioBridge.isAllowedUrl(bridge.webView.getUrl()) && bridge.messagePort != null)
         {
             try
             {
                 // The message is {"id", "value"} on success or {"id", "error"} on failure. Posting
                 // errors are ignored.
-                JSONObject envelope = new JSONObject().put("id", callbackName);
+                JSONObject envelope = new JSONObject().put("id", request.callbackName);
                 if (errorCode == null)
                 {
                     envelope.put("value", json);

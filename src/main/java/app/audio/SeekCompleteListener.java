@@ -18,7 +18,6 @@ public final class SeekCompleteListener
     @Override
     public final void onSeekComplete(MediaPlayer mp)
     {
-        MediaPlayer player = this.player;
         // The listener unregisters itself first, so the start task runs once per seek. The task
         // rechecks its own token.
         player.setOnSeekCompleteListener(null);

@@ -1,5 +1,7 @@
 package app.audio;
 
+import android.media.AudioManager;
+
 import com.calrinor.englishmaster.AudioService;
 
 import app.links.OfflineAudioSet;
@@ -24,14 +26,15 @@ public final class ServiceTask implements Runnable
         switch(action)
         {
         case 0:
-            // Acts only while a queue is loaded. Result 1 is AUDIOFOCUS_REQUEST_GRANTED.
+            // Acts only while a queue is loaded.
             if(service.playlist != null)
-                if(service.audioManager.requestAudioFocus(service.focusRequest) != 1)
+                if(service.audioManager.requestAudioFocus(service.focusRequest)
+                        != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 {
                     service.setError("audio_focus_unavailable");
                 } else
                 {
-                    service.pausedByUser = false;
+                    service.resumeOnFocusGain = false;
                     service.playCurrent();
                 }
             return;

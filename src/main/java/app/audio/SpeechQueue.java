@@ -30,7 +30,7 @@ public final class SpeechQueue
             throw new IllegalArgumentException("invalid_queue");
         }
         HashSet<String> itemIds = new HashSet<>();
-        int totalChunks = 0;
+        int totalChoices = 0;
         int totalCharacters = 0;
         for (AudioItem item : items)
         {
@@ -39,15 +39,15 @@ public final class SpeechQueue
             {
                 throw new IllegalArgumentException("duplicate_item");
             }
-            totalChunks += item.choices.size();
-            for (SpeechItem speech : (List<SpeechItem>) item.choices)
+            totalChoices += item.choices.size();
+            for (SpeechItem speech : item.choices)
             {
                 totalCharacters += speech.text.length();
             }
         }
         // Across all items there may be at most 5000 choices and 2,000,000 characters, and the
         // starting item and choice must exist.
-        if (totalChunks > 5000 || totalCharacters > 2000000 || itemIndex < 0 || itemIndex >= items.size() || chunkIndex < 0 || chunkIndex >= items.get(itemIndex).choices.size())
+        if (totalChoices > 5000 || totalCharacters > 2000000 || itemIndex < 0 || itemIndex >= items.size() || chunkIndex < 0 || chunkIndex >= items.get(itemIndex).choices.size())
         {
             throw new IllegalArgumentException("queue_limit_or_position");
         }
@@ -151,6 +151,6 @@ public final class SpeechQueue
 
     public final SpeechItem currentSpeech()
     {
-        return (SpeechItem) currentItem().choices.get(chunkIndex);
+        return currentItem().choices.get(chunkIndex);
     }
 }

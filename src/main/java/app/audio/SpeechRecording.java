@@ -19,7 +19,7 @@ public final class SpeechRecording
         // id and hash are 64 lowercase hex characters. path is speech-recorded/v1/<id>/ followed
         // by one letter a–g and ".mp3". Size is 100 to 16,777,216 bytes, duration 1 to 1,800,000
         // ms (30 minutes), and voice 1–256 characters.
-        if(path == null || id == null || !id.matches("[a-f0-9]{64}") || !path.matches((new StringBuilder()).append("speech-recorded/v1/").append(id).append("/[a-g]\\.mp3").toString()) || hash == null || !hash.matches("[a-f0-9]{64}") || sizeBytes < 100L || sizeBytes > 0x1000000L || durationMillis < 1L || durationMillis > 0x1b7740L || voice == null || voice.isEmpty() || voice.length() > 256)
+        if(path == null || id == null || !id.matches("[a-f0-9]{64}") || !path.matches("speech-recorded/v1/" + id + "/[a-g]\\.mp3") || hash == null || !hash.matches("[a-f0-9]{64}") || sizeBytes < 100L || sizeBytes > 0x1000000L || durationMillis < 1L || durationMillis > 0x1b7740L || voice == null || voice.isEmpty() || voice.length() > 256)
         {
             throw new IllegalArgumentException("invalid_recording");
         } else
@@ -30,7 +30,6 @@ public final class SpeechRecording
             this.durationMillis = durationMillis;
             this.voice = voice;
             this.id = id;
-            return;
         }
     }
 

@@ -22,37 +22,32 @@ public final class SynthesisTask implements Runnable {
     public void run() {
         switch (action) {
             case 0 -> {
-                AudioService owner = service;
-                PendingDownload current = job;
                 String error = null;
                 try {
-                    owner.synthesizer.synthesizeToFile(
-                            current.source.text,
-                            current.source.language,
-                            current.source.voice,
-                            current.source.rate,
-                            current.partialFile,
-                            current.expectedSize);
+                    service.synthesizer.synthesizeToFile(
+                            job.source.text,
+                            job.source.language,
+                            job.source.voice,
+                            job.source.rate,
+                            job.partialFile,
+                            job.expectedSize);
                 } catch (Exception | LinkageError e) {
                     // LinkageError is caught too, so a failing native library still reports back.
                     error = e.getMessage() != null ? e.getMessage() : "speech_synthesis_failed";
                 }
-                String completedError = error;
                 // Always posted, with a null error on success, so the main thread learns that the
                 // job ended.
-                owner.mainHandler.post(new ActionTask(owner, current, completedError, 0));
+                service.mainHandler.post(new ActionTask(service, job, error, 0));
             }
             default -> {
-                AudioService owner = service;
-                PendingDownload current = job;
                 // Ignored once the service has moved on to another job.
-                if (owner.download != current) return;
-                boolean timedOut = owner.waitingDownload == current;
-                owner.waitingDownload = null;
-                owner.cancelDownload();
+                if (service.download != job) return;
+                boolean timedOut = service.waitingDownload == job;
+                service.waitingDownload = null;
+                service.cancelDownload();
                 // The timeout is reported only if the job was still pending, and only after the
                 // queue has advanced.
-                if (timedOut) owner.setError("voice_synthesis_timeout");
+                if (timedOut) service.setError("voice_synthesis_timeout");
             }
         }
     }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.webkit.PermissionRequest;
 import android.widget.Toast;
 
@@ -137,14 +136,13 @@ public final class UiTask implements Runnable {
             case 7 -> {
                 LauncherBridge bridge = (LauncherBridge) target;
                 JSONObject registrationData = (JSONObject) payload;
-                Handler handler = bridge.mainHandler;
                 try {
                     File apk = bridge.downloadPackage(registrationData);
                     // The download runs on the worker. Both outcomes go back to the main thread,
                     // as actions 8 and 9.
-                    handler.post(new UiTask(bridge, apk, 8));
+                    bridge.mainHandler.post(new UiTask(bridge, apk, 8));
                 } catch (Exception e) {
-                    handler.post(new UiTask(bridge, e, 9));
+                    bridge.mainHandler.post(new UiTask(bridge, e, 9));
                 }
             }
             case 8 -> {

@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public final class AudioService extends Service {
     public static final int NONE = 0;
     private static final String CHANNEL = "english_master_audio";
-    private static final int NOTIFICATION = 301;
+    public static final int NOTIFICATION = 301;
     private static final String ACTION_FOREGROUND = "foreground";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ServiceBinder binder = new ServiceBinder(this);
@@ -106,7 +106,7 @@ public final class AudioService extends Service {
     public boolean preparing;
     public boolean buffering;
     public boolean ended;
-    public boolean pausedByUser;
+    public boolean resumeOnFocusGain;
     public boolean foreground;
     public boolean speechBusy;
     public int positionMs;
@@ -139,7 +139,7 @@ public final class AudioService extends Service {
             // 2000 ms. A forward seek of 60000 ms within 1000 ms counts only 2500 ms. The first
             // tick (last position -1), a backward seek, or a speed outside 0.5 to 2.0 counts
             // nothing.
-            long output = lastPlayerPosition >= 0 && current >= lastPlayerPosition
+            long listened = lastPlayerPosition >= 0 && current >= lastPlayerPosition
                     && Float.isFinite(playbackSpeed)
                     && playbackSpeed >= 0.5F
                     && playbackSpeed <= 2.0F && now >= lastTickTime
@@ -149,9 +149,9 @@ public final class AudioService extends Service {
             lastPlayerPosition = current;
             lastTickTime = now;
             positionMs = (int) current;
-            if (output > 0) {
-                sessionListenMs += output;
-                unreportedMs += output;
+            if (listened > 0) {
+                sessionListenMs += listened;
+                unreportedMs += listened;
             }
             if (now - lastSaveTime >= 5000L) saveListening();
         } catch (Exception ex) {
@@ -604,7 +604,6 @@ public final class AudioService extends Service {
             error = "";
             state = "idle";
         }
-        CaptureState access = capture;
         // The token must be 1 to 2048 characters with no CR or LF, and the client key must not be
         // empty.
         if (!SpeechQueue.isValidId(account) || authToken == null || authToken.isEmpty()
@@ -629,15 +628,15 @@ public final class AudioService extends Service {
         if (!validApi) {
             throw new IllegalArgumentException("invalid_audio_api");
         }
-        if (!access.accountId.equals(account) || !access.authToken.equals(authToken)
-                || !access.clientKey.equals(clientKey) || !access.apiUrl.equals(apiUrl)) {
-            access.accountId = account;
-            access.authToken = authToken;
-            access.clientKey = clientKey;
-            access.apiUrl = apiUrl;
+        if (!capture.accountId.equals(account) || !capture.authToken.equals(authToken)
+                || !capture.clientKey.equals(clientKey) || !capture.apiUrl.equals(apiUrl)) {
+            capture.accountId = account;
+            capture.authToken = authToken;
+            capture.clientKey = clientKey;
+            capture.apiUrl = apiUrl;
             // Any credential change bumps the access generation and voids the last check, so the
             // next play starts a new request.
-            access.generation++;
+            capture.generation++;
             requestPending = false;
             lastCheckTime = 0;
             requestDeadline = 0;
@@ -669,16 +668,13 @@ public final class AudioService extends Service {
             pendingMs = Math.min(30000L, unreportedMs);
             saveMeter();
         }
-        String id = requestId;
-        long pending = pendingMs;
-        String account = accountId;
         requestPending = true;
         // An in-flight request counts as overdue 15 s after sending.
         requestDeadline = SystemClock.elapsedRealtime() + 15000;
-        CaptureState access = capture;
-        PlayRequest callback = new PlayRequest(this, account, id, pending, initial);
-        access.executor.execute(new SpeechFetchTask(access, access.apiUrl, access.clientKey,
-                access.authToken, access.accountId, id, pending, access.generation, callback));
+        PlayRequest callback = new PlayRequest(this, accountId, requestId, pendingMs, initial);
+        capture.executor.execute(new SpeechFetchTask(capture, capture.apiUrl, capture.clientKey,
+                capture.authToken, capture.accountId, requestId, pendingMs, capture.generation,
+                callback));
     }
 
     public final void prepareDownload(AudioEntry entry, boolean play, ResultNotifier notifier) {
@@ -741,9 +737,9 @@ public final class AudioService extends Service {
     }
 
     public static void fireDownloadCallbacks(PendingDownload job, boolean ready, String reason) {
-        ArrayList<ResultNotifier> chunks = new ArrayList<>(job.chunks);
+        ArrayList<ResultNotifier> listeners = new ArrayList<>(job.chunks);
         job.chunks.clear();
-        for (ResultNotifier notifier : chunks) {
+        for (ResultNotifier notifier : listeners) {
             try { notifier.onResult(ready, reason); } catch (Exception ignored) { }
         }
     }
@@ -877,7 +873,7 @@ public final class AudioService extends Service {
         if (wakeLock.isHeld()) wakeLock.release();
         audioManager.abandonAudioFocusRequest(focusRequest);
         state = playlist == null ? "idle" : "paused";
-        pausedByUser = false;
+        resumeOnFocusGain = false;
         // Unreported time is sent only after an active session, and only when no request id is
         // already open.
         if (hadSession && requestId == null && unreportedMs > 0) {
@@ -906,8 +902,7 @@ public final class AudioService extends Service {
         if (playlist == null || accountId.isEmpty()) return;
         try {
             // If recordListening throws, sessionListenMs is not zeroed, so the time is not lost.
-            long delta = sessionListenMs;
-            if (delta > 0) store.recordListening(playlist, delta, false);
+            if (sessionListenMs > 0) store.recordListening(playlist, sessionListenMs, false);
             sessionListenMs = 0;
             store.saveQueuePosition(playlist, positionMs);
             saveMeter();
@@ -928,13 +923,10 @@ public final class AudioService extends Service {
 
     public final void saveMeter() {
         if (accountId.isEmpty()) return;
-        long unreported = unreportedMs;
-        String id = requestId;
-        long pending = pendingMs;
         try {
-            store.writeJson("meter.json", new JSONObject().put("unreportedMs", unreported)
-                    .put("request", id == null ? JSONObject.NULL : id)
-                    .put("pendingMs", pending));
+            store.writeJson("meter.json", new JSONObject().put("unreportedMs", unreportedMs)
+                    .put("request", requestId == null ? JSONObject.NULL : requestId)
+                    .put("pendingMs", pendingMs));
         } catch (Exception ex) {
             throw new IllegalStateException("audio_meter_save_failed", ex);
         }
@@ -949,7 +941,7 @@ public final class AudioService extends Service {
         sessionListenMs = 0;
         positionMs = 0;
         ended = false;
-        pausedByUser = false;
+        resumeOnFocusGain = false;
         capture.reset();
         requestPending = false;
         lastCheckTime = 0;
