@@ -299,7 +299,7 @@ public abstract class AppLinkUtils {
      */
     public static Icon loadAppIcon(Activity activity, String appId) {
         if (validateAppId(appId) == null) return null;
-        try (java.io.InputStream input = activity.getAssets().open(
+        try (InputStream input = activity.getAssets().open(
             "app-icons/" + appId + ".png")) {
             android.graphics.Bitmap bitmap =
                 android.graphics.BitmapFactory.decodeStream(input);
@@ -316,7 +316,7 @@ public abstract class AppLinkUtils {
         // Created once. When its manifest loads, it answers every call and the asset cache below
         // is never built.
         if (recordingStore == null)
-            recordingStore = new RecordingLibrary(context, (app.audio.LibraryPathValidator) null);
+            recordingStore = new RecordingLibrary(context, null);
         if (recordingStore.loadManifest()) return recordingStore.readManifest(path);
         // Built at most once. If validation throws, both caches stay null and the next call
         // retries.
@@ -470,8 +470,8 @@ public abstract class AppLinkUtils {
         List<AudioItem> items = new ArrayList<>();
         int segments = 0;
         for (int i = 0; i < rawItems.length(); i++) {
-            JSONObject value_ = rawItems.getJSONObject(i);
-            JSONArray rawSegments = value_.getJSONArray("segments");
+            JSONObject rawItem = rawItems.getJSONObject(i);
+            JSONArray rawSegments = rawItem.getJSONArray("segments");
             // Counted across all items before each item's segments are built. For example, 500
             // items of 11 segments fail at item 455.
             segments += rawSegments.length();
@@ -491,8 +491,8 @@ public abstract class AppLinkUtils {
                     ));
                 }
                 items.add(new AudioItem(
-                    value_.getString("key"),
-                    value_.optString("title", value_.getString("key")),
+                    rawItem.getString("key"),
+                    rawItem.optString("title", rawItem.getString("key")),
                     speeches
                 ));
             }

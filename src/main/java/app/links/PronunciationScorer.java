@@ -56,7 +56,7 @@ public abstract class PronunciationScorer {
     // 480000 floats is 30 s at 16 kHz, 4 bytes each; since input is at most 320000 samples,
     // padding always follows.
     var input =
-        ByteBuffer.allocateDirect(480_000 * 4)
+        ByteBuffer.allocateDirect(480_000 * Float.BYTES)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
     var source = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -85,10 +85,10 @@ public abstract class PronunciationScorer {
       var temporary = new File(directory, "model.partial");
       var digest = MessageDigest.getInstance("SHA-256");
       long total = 0;
-      try (var source_ = context.getAssets().open("speech/pronunciation-v1.onnx");
+      try (var modelAsset = context.getAssets().open("speech/pronunciation-v1.onnx");
           var target = new FileOutputStream(temporary)) {
         var data = new byte[65536];
-        for (int read; (read = source_.read(data)) != -1; ) {
+        for (int read; (read = modelAsset.read(data)) != -1; ) {
           target.write(data, 0, read);
           digest.update(data, 0, read);
           total += read;
@@ -120,7 +120,7 @@ public abstract class PronunciationScorer {
         var values = output.getFloatBuffer();
         // 1500 × 87 × 4 = 522000 bytes, little-endian whatever the device order.
         var logits =
-            ByteBuffer.allocate(FRAMES * CTC_CLASSES * 4).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer.allocate(FRAMES * CTC_CLASSES * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
         while (values.hasRemaining()) {
           var value = values.get();
           // Any NaN or infinite logit rejects the whole result.

@@ -11,6 +11,9 @@ import com.calrinor.englishmaster.AudioService;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Runs one job chosen by mode: 0 captures audio, 1 ends capture at the time limit, 2 resolves the
  * start callback, and any other value checks an AudioService timeout. Each job first compares its
@@ -33,7 +36,6 @@ public final class RecordingTask implements Runnable {
             case 0:
                 RecordingSession session = (RecordingSession) target;
                 RecordingHandle handle = null;
-                long sessionId = this.sessionId;
                 AudioRecord record = null;
                 int sampleRate = 16000;
                 String failureCode = "microphone_in_use";
@@ -161,8 +163,8 @@ public final class RecordingTask implements Runnable {
                     try {
                         // Reports 16000 whatever the device rate, since the capture is resampled
                         // to it.
-                        cb.onResult(null, new org.json.JSONObject().put("sampleRate", 16000));
-                    } catch (org.json.JSONException ignored) {
+                        cb.onResult(null, new JSONObject().put("sampleRate", 16000));
+                    } catch (JSONException ignored) {
                         cb.onResult("recording_failed", null);
                     }
                 }

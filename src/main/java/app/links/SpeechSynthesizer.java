@@ -99,7 +99,7 @@ public final class SpeechSynthesizer implements AutoCloseable {
         if (!Float.isFinite(rate) || rate < 0.25f || rate > 2.0f) {
             throw new IllegalArgumentException("voice_rate_unavailable");
         }
-        int sid = findVoiceIndex(selectedVoice, language);
+        int voiceIndex = findVoiceIndex(selectedVoice, language);
         // Checked before the possibly slow first-time model setup.
         checkNotCancelled(token);
         if (engine == null) {
@@ -185,11 +185,11 @@ public final class SpeechSynthesizer implements AutoCloseable {
         // Re-checked because first-time setup can take long.
         checkNotCancelled(token);
         GenerationConfig settings = new GenerationConfig();
-        settings.setSid(VOICE_SIDS[sid]);
+        settings.setSid(VOICE_SIDS[voiceIndex]);
         settings.setSpeed(rate);
         settings.setNumSteps(8);
         Map<String, String> extra = new HashMap<>();
-        extra.put("lang", VOICE_LANGUAGES[sid]);
+        extra.put("lang", VOICE_LANGUAGES[voiceIndex]);
         settings.setExtra(extra);
         // Text is trimmed here, although the length limit was checked before trimming.
         GeneratedAudio audio = engine.generateWithConfigAndCallback(text.trim(), settings,
