@@ -35,10 +35,6 @@ implements ValueCallback {
         switch (kind) {
         case 0:
             AudioBridge bridge = (AudioBridge) target;
-            int requestId = this.requestId;
-            String expectedUrl = this.expectedUrl;
-            String token =
-            this.connectToken;
             String response = (String) awaitEvaluation;
             WebView webView = bridge.webView;
             // A stale or duplicate callback does nothing. The generation must be unchanged, the
@@ -52,30 +48,22 @@ implements ValueCallback {
             bridge.messagePort = ports[0];
             ports[0].setWebMessageCallback(new NativeMessageHandler(bridge, requestId, 0));
             Uri expectedUri = Uri.parse(expectedUrl);
-            WebMessagePort[] portArray2 = new WebMessagePort[0x1];
-            String connectMessage = "english-native-connect:" + token;
-            portArray2[0] = ports[1];
-            webView.postWebMessage(new WebMessage(connectMessage, portArray2), Uri.parse(expectedUri.getScheme() + "://" + expectedUri.getAuthority()));
+            String connectMessage = "english-native-connect:" + connectToken;
+            webView.postWebMessage(new WebMessage(connectMessage, new WebMessagePort[] { ports[1] }), Uri.parse(expectedUri.getScheme() + "://" + expectedUri.getAuthority()));
             return;
         default:
             MainActivity activity2 = (MainActivity) target;
-            int processToken = this.requestId;
-            String browserUrl = this.expectedUrl;
-            String messageToken = this.connectToken;
             String awaitEvaluation2 = (String) awaitEvaluation;
             // Here the token must equal saveGeneration and the URL must be an app path.
-            if (processToken != activity2.saveGeneration || !browserUrl.equals(activity2.webView.getUrl()) || !AppLinkUtils.isAppPath(browserUrl)) {
+            if (requestId != activity2.saveGeneration || !expectedUrl.equals(activity2.webView.getUrl()) || !AppLinkUtils.isAppPath(expectedUrl)) {
                 return;
             }
             WebMessagePort[] messagePortArray4 = activity2.webView.createWebMessageChannel();
             activity2.bridgePort = messagePortArray4[0];
-            messagePortArray4[0].setWebMessageCallback(new NativeMessageHandler(activity2, processToken, 1));
-            Uri browserUri = Uri.parse(browserUrl);
-            WebView webView3 = activity2.webView;
-            WebMessagePort[] portArray = new WebMessagePort[0x1];
-            String messageString = "mrtech-suite-connect:" + messageToken;
-            portArray[0] = messagePortArray4[1];
-            webView3.postWebMessage(new WebMessage(messageString, portArray), Uri.parse(browserUri.getScheme() + "://" + browserUri.getAuthority()));
+            messagePortArray4[0].setWebMessageCallback(new NativeMessageHandler(activity2, requestId, 1));
+            Uri browserUri = Uri.parse(expectedUrl);
+            String messageString = "mrtech-suite-connect:" + connectToken;
+            activity2.webView.postWebMessage(new WebMessage(messageString, new WebMessagePort[] { messagePortArray4[1] }), Uri.parse(browserUri.getScheme() + "://" + browserUri.getAuthority()));
             // Runs only after the connect message has been posted.
             activity2.dispatchExternalAuthReturn();
             return;

@@ -22,8 +22,6 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
         case 0:
             activity.confirmLeave(new NavigationAction(activity, 4));

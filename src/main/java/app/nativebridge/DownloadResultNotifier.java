@@ -21,11 +21,6 @@ public final class DownloadResultNotifier implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
-        int tabId = this.tabId;
-        String fileUrl = this.fileUrl;
-        String error = this.error;
-        long byteCount = this.byteCount;
         // A result from an older generation is dropped without any reply or toast.
         if (tabId != activity.saveGeneration) return;
         boolean success = error == null;

@@ -47,17 +47,8 @@ public final class FileDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
-        JSONObject params = this.params;
-        int tabId = this.tabId;
-        String baseUrl = this.baseUrl;
-        String fileName = this.fileName;
-        String mimeType = this.mimeType;
+        // The redirect loop moves url on, so it works on a copy of the field.
         String url = this.url;
-        String userAgent = this.userAgent;
-        String cookie = this.cookie;
-        Uri targetUri = this.targetUri;
-        String title = this.title;
         // Starts as a failure and is cleared only after a complete copy, so every early exit
         // reports "download_failed".
         String message = "download_failed";
@@ -83,7 +74,7 @@ public final class FileDownloadTask implements Runnable {
                     }
                     // A declared length of -1 (unknown) passes here; the read loop enforces the 64
                     // MiB limit on actual bytes.
-                    if (code != 200 || connection.getContentLengthLong() > 64 * 1024 * 1024L) throw new IOException("download_failed");
+                    if (code != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() > 64 * 1024 * 1024L) throw new IOException("download_failed");
                     try (InputStream remote = connection.getInputStream();
                          OutputStream local = activity.getContentResolver().openOutputStream(targetUri, "wt")) {
                         if (local == null) throw new IOException("save_failed");

@@ -24,9 +24,6 @@ implements RecordCallback {
      */
     @Override
     public final void onResult(String error, JSONObject result) {
-        AudioBridge owner = this.owner;
-        int version = this.version;
-        String expectedName = this.expectedName;
         if (version != owner.generation || !expectedName.equals(owner.expectedAccountId) || !AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
             return;
         }

@@ -22,9 +22,7 @@ implements RecordCallback {
      */
     @Override
     public void onResult(String error, JSONObject result) {
-        AudioBridge owner = this.owner;
-        int gen = owner.generation;
-        if (version == gen && AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
+        if (version == owner.generation && AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
             owner.postResult(callbackName, result, error);
         }
     }

@@ -22,7 +22,6 @@ implements PopupMenu.OnMenuItemClickListener {
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        MainActivity activity = this.activity;
         String url = "";
         switch (menuItem.getItemId()) {
         case 1:

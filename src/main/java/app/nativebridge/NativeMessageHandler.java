@@ -47,9 +47,9 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
      * dropped with no reply.
      */
     private final void handleNativeMessage(WebMessagePort port, WebMessage message) {
-        if (generation != ((AudioBridge) owner).generation || port != ((AudioBridge) owner).messagePort
-                || !AudioBridge.isAllowedUrl(((AudioBridge) owner).webView.getUrl())) return;
         AudioBridge bridge = (AudioBridge) owner;
+        if (generation != bridge.generation || port != bridge.messagePort
+                || !AudioBridge.isAllowedUrl(bridge.webView.getUrl())) return;
         String rawData = message.getData();
         String id = "";
         try {
@@ -134,8 +134,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                     service.ioExecutor.execute(new PostedTask(service, value, inferListener, accountId, 1));
                     return;
                 }
-                String type2 = data.getString("type");
-                switch (type2) {
+                switch (type) {
                     case "stop":
                         bridge.audioService.stopPlayback();
                         break;
@@ -256,9 +255,9 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                 return;
             default:
                 // Same staleness rule as channel 0, checked against saveGeneration and bridgePort.
-                if (generation != ((MainActivity) owner).saveGeneration || port != ((MainActivity) owner).bridgePort
-                        || !AppLinkUtils.isAppPath(((MainActivity) owner).webView.getUrl())) return;
                 MainActivity bridge = (MainActivity) owner;
+                if (generation != bridge.saveGeneration || port != bridge.bridgePort
+                        || !AppLinkUtils.isAppPath(bridge.webView.getUrl())) return;
                 String rawData = message.getData();
                 String id = null;
                 try {
@@ -306,7 +305,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         if (!AppLinkUtils.isAppPath(bridge.webView.getUrl()) || !AppLinkUtils.isAllowedConnectUrl(externalUrl)) throw new SecurityException("invalid_auth_url");
                         if (AppLinkUtils.isPersonalDriveConnectUrl(externalUrl)) {
                             bridge.openExternalLink(externalUrl);
-                        } else if ((externalUrl != null && externalUrl.matches("https://drive\\.google\\.com/drive/folders/[A-Za-z0-9_-]{10,200}")) == false) {
+                        } else if (!(externalUrl != null && externalUrl.matches("https://drive\\.google\\.com/drive/folders/[A-Za-z0-9_-]{10,200}"))) {
                             bridge.launchHelper.launchAuthUrl(externalUrl);
                         } else {
                             bridge.openExternalLink(externalUrl);

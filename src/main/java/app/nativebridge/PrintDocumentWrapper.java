@@ -26,8 +26,6 @@ public final class PrintDocumentWrapper extends PrintDocumentAdapter {
      */
     @Override
     public final void onFinish() {
-        PrintFinishTask onDone = this.onDone;
-        AtomicBoolean completed = this.completed;
         try {
             delegate.onFinish();
         } finally {

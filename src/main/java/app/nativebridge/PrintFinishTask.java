@@ -26,27 +26,20 @@ public final class PrintFinishTask implements Runnable {
     public final void run() {
         switch (kind) {
         case 0:
-            MainActivity activity = this.activity;
-            int id = this.id;
-            String tag = this.tag;
             Handler handler = activity.mainHandler;
-            PrintFinishTask callback2 = new PrintFinishTask(activity, id, tag, 1);
-            handler.post(callback2);
+            handler.post(new PrintFinishTask(activity, id, tag, 1));
             return;
         default:
-            MainActivity activity2 = this.activity;
-            int id2 = this.id;
-            String tag2 = this.tag;
             // Kind 1 is dropped if the save generation changed. Otherwise it fires the page's
             // afterprint event and replies with stage os_print_finished.
-            if (id2 != activity2.saveGeneration) {
+            if (id != activity.saveGeneration) {
                 return;
             }
             try {
-                WebView webView = activity2.webView;
+                WebView webView = activity.webView;
                 String afterPrintEvent = "window.dispatchEvent(new Event(\"afterprint\"))";
                 webView.evaluateJavascript(afterPrintEvent, null);
-                activity2.postReply(tag2, MainActivity.resultJson(true, false).put("stage", "os_print_finished"), null);
+                activity.postReply(tag, MainActivity.resultJson(true, false).put("stage", "os_print_finished"), null);
             } catch (Exception ignored) { }
             return;
         }

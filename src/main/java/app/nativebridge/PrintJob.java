@@ -34,18 +34,9 @@ public final class PrintJob implements Runnable {
 
     @Override
     public final void run() {
-        JSONObject json = this.json;
-        int id = this.id;
-        String requestId = this.requestId;
-        String source = this.source;
-        String fileName = this.fileName;
-        String mimeType = this.mimeType;
-        PrintManager printManager = this.printManager;
-        PrintAttributes.MediaSize mediaSize = this.mediaSize;
-        MainActivity activity = this.activity;
         Handler mainHandler = activity.mainHandler;
         // Any exception from authorizeExport or from building the starter skips printing. In that
-        // case ActivityMessageTask kind 2 is posted to the main handler instead.
+        // case UrlLoadTask action 2 is posted to the main handler instead.
         try {
             activity.authorizeExport(json, "print", id, requestId, source, fileName);
             // PrintStarter uses the web view, so it is posted to the main handler rather than run

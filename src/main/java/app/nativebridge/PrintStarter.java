@@ -26,12 +26,6 @@ public final class PrintStarter implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int id = this.id;
-        String tag = this.tag;
-        String output = this.output;
-        PrintManager printManager = this.printManager;
-        PrintAttributes.MediaSize mediaSize = this.mediaSize;
         // The error stays save_context_changed unless save generation, workspace and session key
         // all still match.
         String error = "save_context_changed";

@@ -40,7 +40,6 @@ public final class ReadyPollCallback implements ValueCallback {
     }
 
     public void onReceiveValue0(Object object) {
-        ScriptPollTask retryTask = (ScriptPollTask) this.retryTask;
         int tabId = this.tabId;
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
         BackResultHandler callback = (BackResultHandler) this.callback;
@@ -61,7 +60,6 @@ public final class ReadyPollCallback implements ValueCallback {
     }
 
     public void onReceiveValue1(Object object) {
-        ScriptPollTask retryTask = (ScriptPollTask) this.retryTask;
         int tabId = this.tabId;
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
         DeferredAction callback = (DeferredAction) this.callback;

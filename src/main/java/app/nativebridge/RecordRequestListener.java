@@ -1,5 +1,7 @@
 package app.nativebridge;
 
+import android.content.pm.PackageManager;
+
 import app.audio.Recorder;
 import app.audio.RecordingTask;
 
@@ -29,13 +31,6 @@ implements RecordCallback {
 
     @Override
     public final void onResult(String error, JSONObject result) {
-        AudioBridge owner = this.owner;
-        int version = this.version;
-        String expectedName = this.expectedName;
-        long sessionId = this.sessionId;
-        ForwardResultListener callback = this.callback;
-        String token = this.token;
-        String source = this.source;
         // A stale generation, changed expectedAccountId or disallowed page gets no reply.
         if (version != owner.generation || !expectedName.equals(owner.expectedAccountId) || !AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
             return;
@@ -73,12 +68,11 @@ implements RecordCallback {
                 long generation = ++recorder.generation;
                 // Without permission, busy is set and the request uses recorder.limit as its
                 // request code.
-                if (recorder.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                if (recorder.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     recorder.busy = true;
                     recorder.activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, recorder.limit);
                 } else {
-                    RecordingTask task = new RecordingTask(recorder, source, generation, token);
-                    recorder.executor.execute(task);
+                    recorder.executor.execute(new RecordingTask(recorder, source, generation, token));
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.nativebridge;
 
+import android.content.pm.PackageManager;
+
 import app.links.RecordCallback;
 import app.links.RecordingSession;
 import app.links.RecordingTask;
@@ -23,10 +25,6 @@ implements RecordCallback {
 
     @Override
     public final void onResult(String error, JSONObject result) {
-        AudioBridge owner = this.owner;
-        int version = this.version;
-        long sessionId = this.sessionId;
-        JsonResultListener callback = this.callback;
         // Late callbacks from an old generation or a page no longer allowed get no reply at all.
         if (version != owner.generation || !AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
             return;
@@ -59,7 +57,7 @@ implements RecordCallback {
         long generation = ++session.generation;
         // Without microphone permission, awaitingPermission is set and permission is requested
         // instead of queuing the task.
-        if (session.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (session.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             session.paused = true;
             session.activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, session.requestCode);
             return;

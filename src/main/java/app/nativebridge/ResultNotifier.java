@@ -17,24 +17,18 @@ public final class ResultNotifier {
      * The result is dropped unless the generation is unchanged, expectedUrl still equals
      * expectedAccountId and the current page is allowed. The flag is boxed for postResult.
      */
-    public final void onResult(boolean z, String string) {
-        AudioBridge owner = this.owner;
-        int _version = owner.generation;
+    public final void onResult(boolean success, String error) {
         boolean ready = false;
-        if (version == _version) {
-            String expected =
-            owner.expectedAccountId;
-            if (expectedUrl.equals(expected)) {
-                ready =
-                AudioBridge.isAllowedUrl(owner.webView.getUrl());
+        if (version == owner.generation) {
+            if (expectedUrl.equals(owner.expectedAccountId)) {
+                ready = AudioBridge.isAllowedUrl(owner.webView.getUrl());
             }
         }
 
         if (!ready) {
             return;
         }
-        Boolean success = z;
 
-        owner.postResult(callbackName, success, string);
+        owner.postResult(callbackName, success, error);
     }
 }

@@ -2,8 +2,6 @@ package app.nativebridge;
 
 import com.calrinor.suite.MainActivity;
 
-import org.json.JSONObject;
-
 // Builds the success/failure envelope on the UI thread after background file work finishes.
 public final class ResultPostTask implements Runnable {
     public final MainActivity activity;
@@ -22,22 +20,14 @@ public final class ResultPostTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int id = this.id;
-        String tag = this.tag;
-        String output = this.output;
-        TempExportHandle file = this.file;
         // Results from an older save generation are dropped.
         if (id != activity.saveGeneration) {
             return;
         }
         // A null output means success. The reply then reports the temp file's size as bytes. On
         // failure bytes is 0 and output carries the error code.
-        boolean failed = output == null;
-        int bytes = 0;
         try {
-            JSONObject resultJson = MainActivity.resultJson(failed, false);
-            activity.postReply(tag, resultJson.put("bytes", output == null ? file.exportFile.size : bytes), output);
+            activity.postReply(tag, MainActivity.resultJson(output == null, false).put("bytes", output == null ? file.exportFile.size : 0), output);
         } catch (Exception ignored) { }
     }
 }

@@ -32,14 +32,6 @@ public final class SaveFileTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity;
-        activity = this.activity;
-        JSONObject json = this.json;
-        int id = this.id;
-        String requestId = this.requestId;
-        String source = this.source;
-        String fileName = this.fileName;
-        TempExportHandle file = this.file;
         String errorCode;
         // errorCode stays save_failed unless authorization, opening and copying all succeed. Every
         // exception ends in the empty catch and is reported through this code.

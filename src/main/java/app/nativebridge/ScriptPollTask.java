@@ -39,8 +39,6 @@ public final class ScriptPollTask implements Runnable {
     }
 
     public void run0() {
-        String scriptKey = this.scriptKey;
-        WebView webView = this.webView;
         BackResultHandler callback = (BackResultHandler) this.callback;
         if (tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) callback.onResult(true);
         else if (++attempts > 120) {

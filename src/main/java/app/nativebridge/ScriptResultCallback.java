@@ -42,13 +42,6 @@ public final class ScriptResultCallback implements ValueCallback {
      * generation on its first run.
      */
     public void onReceiveValue0(Object object) {
-        int tabId = this.tabId;
-        TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
-        BackResultHandler callback = (BackResultHandler) this.callback;
-        WebView webView = this.webView;
-        String scriptKey = this.scriptKey;
-        Handler handler = this.handler;
-        String result = (String) object;
         handler.post(new ScriptPollTask(tabId, tabIdSupplier, callback, webView, scriptKey, handler, 0));
     }
 
@@ -59,7 +52,6 @@ public final class ScriptResultCallback implements ValueCallback {
         WebView webView = this.webView;
         String scriptKey = this.scriptKey;
         Handler handler = this.handler;
-        String result = (String) object;
         // Kind 1 compares the tabId captured at start with the current saveGeneration. If they
         // differ, it completes with false at once and does not poll.
         if (tabId != tabIdSupplier.activity.saveGeneration) callback.complete(false);

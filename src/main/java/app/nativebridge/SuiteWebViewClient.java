@@ -220,7 +220,8 @@ public final class SuiteWebViewClient extends WebViewClient {
         // 401 and 403 stay with the page. Any other status of 400 or more shows the offline
         // screen.
         if (request.isForMainFrame() && response.getStatusCode() >= 400
-                && response.getStatusCode() != 401 && response.getStatusCode() != 403) {
+                && response.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED
+                && response.getStatusCode() != HttpURLConnection.HTTP_FORBIDDEN) {
             MainActivity.showConnectionError(activity);
         }
     }

@@ -25,8 +25,6 @@ implements DialogInterface.OnDismissListener {
      */
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        MainActivity activity;
-        activity = this.activity;
         CookieManager.getInstance().flush();
         this.webView.stopLoading();
         this.webView.destroy();
