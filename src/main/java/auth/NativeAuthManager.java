@@ -66,7 +66,6 @@ public final class NativeAuthManager {
         }
 
         final long now = System.currentTimeMillis();
-        SharedPreferences prefs = this.prefs;
         String saved = prefs.getString("request", "");
         long created = prefs.getLong("created", 0);
         // The pending request must be at most 600000 ms (10 minutes) old, and a clock set back
@@ -166,7 +165,6 @@ public final class NativeAuthManager {
             throw new SecurityException("invalid_auth_url");
         }
 
-        SharedPreferences prefs = this.prefs;
         // Saving a new request also clears any earlier returned marker. commit() lets a write
         // failure stop the launch before the browser opens.
         boolean saved = prefs.edit()

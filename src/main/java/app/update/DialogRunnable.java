@@ -34,8 +34,7 @@ this.target = target;
         {
             case 0:
         {
-            UpdateManager manager = (UpdateManager) target; 
-            Dialog progressDialog = manager.progressDialog; 
+            Dialog progressDialog = ((UpdateManager) target).progressDialog;
             // progressDialog stays null until a download has been started.
             if (progressDialog != null) {
                 progressDialog.dismiss();

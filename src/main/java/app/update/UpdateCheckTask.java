@@ -32,8 +32,6 @@ this.manual = manual;
 
     
     public final void run() {
-        UpdateManager manager = this.manager; 
-        boolean manual = this.manual; 
         try {
             PackageInfo info = manager.activity.getPackageManager().getPackageInfo(manager.activity.getPackageName(), 0);
             String publicKey; 
@@ -48,7 +46,7 @@ this.manual = manual;
             connection.setReadTimeout(12_000);
             JSONObject manifest; 
             try {
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("update_feed_unavailable");
                 }
                 try (InputStream input = connection.getInputStream()) {
@@ -59,7 +57,7 @@ this.manual = manual;
                 connection.disconnect();
             }
             UpdateInfo update = AppLinkUtils.verifyUpdateManifest(publicKey, manager.appId, manager.apkPathTemplate, manifest); 
-            long installed = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode; 
+            long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; 
             // Both the version code and the version name must be newer. If either is not, no
             // update is offered.
             if (update.versionCode <= installed || !AppLinkUtils.isNewerVersion(update.version, info.versionName)) {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.calrinor.suite.MainActivity;
-
 /**
  * Button handler for the update dialogs: kind 0 is the download dialog's Cancel button, any other
  * kind opens this app's install-permission settings.
@@ -34,11 +32,10 @@ this.manager = manager;
         }
             default:
         {
-            MainActivity activity = this.manager.activity; 
             try {
-                activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
+                manager.activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + manager.activity.getPackageName())));
             } catch (Exception unusedError) {
-                this.manager.showMessage(this.manager.localize("Android settings are unavailable.", "تعذر فتح إعدادات Android."));
+                manager.showMessage(manager.localize("Android settings are unavailable.", "تعذر فتح إعدادات Android."));
             }
         }
         }

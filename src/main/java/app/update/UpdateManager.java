@@ -33,7 +33,7 @@ public final String appId;
     public volatile boolean cancelled;
     public volatile boolean closed;
     public AlertDialog progressDialog;
-    public boolean installPending;
+    public boolean autoCheckStarted;
 
     public UpdateManager(MainActivity activity,ArabicFlagSupplier config)
     {

@@ -38,8 +38,6 @@ this.update = update;
             // 0: install the update; otherwise skip this version
             case 0:
         {
-            UpdateManager manager = this.manager;
-            UpdateInfo update = this.update; 
             // Clicks after close, or while a check or download holds busy, are ignored.
             if (!manager.closed && !manager.busy) {
                 // Without install permission the user is sent to Settings first. busy stays false,
@@ -85,8 +83,6 @@ this.update = update;
             break;
             default:
         {
-            UpdateManager manager = this.manager;
-            UpdateInfo update = this.update; 
             // The skip is stored under "skip-<appId>". Only automatic checks compare against it,
             // so any other version is still offered.
             manager.activity.getSharedPreferences("mrtech-updates", Activity.MODE_PRIVATE)

@@ -38,6 +38,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Typeface;
@@ -160,7 +161,7 @@ public static void showConnectionError(MainActivity activity){
  super.onCreate(bundle);
  UpdateManager manager = new UpdateManager(this, new ArabicFlagSupplier(this));
  lifecycleHelper = manager;
- if(!manager.installPending){manager.installPending=true;manager.checkForUpdates(false);}
+ if(!manager.autoCheckStarted){manager.autoCheckStarted=true;manager.checkForUpdates(false);}
  launchHelper = new NativeAuthManager(this);
  // The auth-return intent is replaced with a plain one, so later reads of getIntent do not handle
  // the same return again.
@@ -177,25 +178,25 @@ public static void showConnectionError(MainActivity activity){
  getWindow().setStatusBarColor(0xff173563);
  getWindow().setNavigationBarColor(0xffffffff);
 
- LinearLayout t=new LinearLayout(this);
- t.setOrientation(LinearLayout.HORIZONTAL);
- t.setGravity(Gravity.CENTER_VERTICAL);
+ LinearLayout toolbar=new LinearLayout(this);
+ toolbar.setOrientation(LinearLayout.HORIZONTAL);
+ toolbar.setGravity(Gravity.CENTER_VERTICAL);
  // The toolbar stays left-to-right in both languages, so back stays on the left.
- t.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
- t.setPadding(dp(4),0,dp(4),0);
- t.setBackgroundColor(0xff173563);
- t.setElevation(dp(3));
+ toolbar.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+ toolbar.setPadding(dp(4),0,dp(4),0);
+ toolbar.setBackgroundColor(0xff173563);
+ toolbar.setElevation(dp(3));
  backButton=createToolbarButton("‹", arabic ? "رجوع" : "Back"); backButton.setOnClickListener(new ToolbarClickListener(this, 0));
- t.addView(backButton, new LinearLayout.LayoutParams(dp(48),dp(48)));
+ toolbar.addView(backButton, new LinearLayout.LayoutParams(dp(48),dp(48)));
  appsButton=createToolbarButton("⌂", arabic ? "تطبيقاتي" : "My applications"); appsButton.setOnClickListener(new ToolbarClickListener(this, 1));
- t.addView(appsButton, new LinearLayout.LayoutParams(dp(48),dp(48)));
+ toolbar.addView(appsButton, new LinearLayout.LayoutParams(dp(48),dp(48)));
  titleView=new TextView(this); titleView.setText("Workhub"); titleView.setTextColor(0xffffffff); titleView.setTextSize(15); titleView.setTypeface(null,Typeface.BOLD); titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.END); titleView.setGravity(Gravity.CENTER_VERTICAL); titleView.setPadding(dp(8),0,dp(8),0);
- t.addView(titleView,new LinearLayout.LayoutParams(0,dp(48),1));
+ toolbar.addView(titleView,new LinearLayout.LayoutParams(0,dp(48),1));
  menuButton=createToolbarButton("⋮", arabic ? "الحساب والخيارات" : "Account and options"); menuButton.setOnClickListener(new ToolbarClickListener(this, 2));
- t.addView(menuButton,new LinearLayout.LayoutParams(dp(48),dp(48)));
- rootLayout.addView(t,new LinearLayout.LayoutParams(-1,dp(48)));
- progressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); rootLayout.addView(progressBar,new LinearLayout.LayoutParams(-1,3));
- contentFrame=new FrameLayout(this); rootLayout.addView(contentFrame,new LinearLayout.LayoutParams(-1,0,1));
+ toolbar.addView(menuButton,new LinearLayout.LayoutParams(dp(48),dp(48)));
+ rootLayout.addView(toolbar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
+ progressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); rootLayout.addView(progressBar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,3));
+ contentFrame=new FrameLayout(this); rootLayout.addView(contentFrame,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
 
  // The bridge script ships with the app; without it the activity cannot work, so creation fails.
  try{bridgeScript=readBridgeScript();}catch(Exception e){throw new IllegalStateException("Bundled Suite bridge missing",e);}
@@ -227,24 +228,23 @@ public static void showConnectionError(MainActivity activity){
  saveGeneration++;
  if(updateInstaller!=null){updateInstaller.stopped=true;updateInstaller.cancelled=true;HttpURLConnection active=updateInstaller.activeConnection;if(active!=null)active.disconnect();updateInstaller.executor.shutdownNow();
   // The read grant on the APK content Uri is revoked before the file is deleted.
-  if(updateInstaller.apkFile!=null){android.net.Uri owned=android.net.Uri.parse("content://com.calrinor.suite.packages/"+updateInstaller.apkFile.getName());updateInstaller.activity.revokeUriPermission(owned,android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);updateInstaller.apkFile.delete();}}
+  if(updateInstaller.apkFile!=null){Uri owned=Uri.parse("content://com.calrinor.suite.packages/"+updateInstaller.apkFile.getName());updateInstaller.activity.revokeUriPermission(owned,Intent.FLAG_GRANT_READ_URI_PERMISSION);updateInstaller.apkFile.delete();}}
  closePendingFiles();
  if(bridgePort!=null)bridgePort.close();
  if(mediaPermissions!=null){PermissionRequest request=mediaPermissions.pendingRequest;if(request!=null){request.deny();mediaPermissions.pendingRequest=null;}}
- AudioBridge bridge=suiteBridge;
- if(bridge!=null){
-  bridge.generation+=1L;
-  RecordingSession session=bridge.mediaController;
+ if(suiteBridge!=null){
+  suiteBridge.generation+=1L;
+  RecordingSession session=suiteBridge.mediaController;
   session.reset();
   session.cancelled=true;
   session.handler.removeCallbacksAndMessages(null);
   session.executor.shutdown();
-  Recorder recorder=bridge.speechController;
+  Recorder recorder=suiteBridge.speechController;
   recorder.abortRecording();
   recorder.stopped=true;
   recorder.mainHandler.removeCallbacksAndMessages(null);
   recorder.executor.shutdown();
-  AudioService service=bridge.audioService;
+  AudioService service=suiteBridge.audioService;
   if(service!=null){
    PendingRecording current=service.pendingRecording;
    // Only an active item that was never committed is discarded.
@@ -253,14 +253,14 @@ public static void showConnectionError(MainActivity activity){
    // Only a download without a target yet is cancelled.
    if(download!=null&&download!=service.waitingDownload)service.cancelDownload();
   }
-  WebMessagePort port=bridge.messagePort;
-  if(port!=null){port.close();bridge.messagePort=null;}
-  AudioService boundService=bridge.audioService;
+  WebMessagePort port=suiteBridge.messagePort;
+  if(port!=null){port.close();suiteBridge.messagePort=null;}
+  AudioService boundService=suiteBridge.audioService;
   if(boundService!=null)boundService.cancelSender=null;
-  if(bridge.serviceBound)bridge.activity.unbindService(bridge.serviceConnection);
-  bridge.serviceConnected=false;
-  bridge.serviceBound=false;
-  bridge.audioService=null;
+  if(suiteBridge.serviceBound)suiteBridge.activity.unbindService(suiteBridge.serviceConnection);
+  suiteBridge.serviceConnected=false;
+  suiteBridge.serviceBound=false;
+  suiteBridge.audioService=null;
  }
  // A pending file chooser must still be answered, here with null, before the WebView goes away.
  if(filePathCallback!=null) filePathCallback.onReceiveValue(null);
@@ -274,36 +274,33 @@ public static void showConnectionError(MainActivity activity){
  super.onResume();
  if(webView!=null) webView.onResume();
  dispatchExternalAuthReturn();
- AudioBridge bridge=suiteBridge;
- if(bridge!=null){
-  bridge.appVisible=true;
-  RecordingSession session=bridge.mediaController;
+ if(suiteBridge!=null){
+  suiteBridge.appVisible=true;
+  RecordingSession session=suiteBridge.mediaController;
   // Start a capture that was waiting for the activity to come back.
-  if(session.finishing&&session.started&&!session.cancelled&&session.stateListener.isReady()){session.finishing=false;long generation=session.generation;session.executor.execute(new app.links.RecordingTask(session,generation,0));}
-  Recorder recorder=bridge.speechController;
+  if(session.finishing&&session.started&&!session.cancelled&&session.stateListener.isReady()){session.finishing=false;session.executor.execute(new app.links.RecordingTask(session,session.generation,0));}
+  Recorder recorder=suiteBridge.speechController;
   // A recording that waited for readiness or for the activity to return starts here with its
   // captured generation.
   if(recorder.finishing&&recorder.recording&&!recorder.stopped&&recorder.bridge.isReady()){recorder.finishing=false;long generation=recorder.generation;String languageTag=recorder.eventId;String sessionId=recorder.sessionKey;recorder.executor.execute(new RecordingTask(recorder,sessionId,generation,languageTag));}
-  AudioService service=bridge.audioService;
+  AudioService service=suiteBridge.audioService;
   // The page receives the current playback state after returning; a channel closed by onStop is
   // offered again.
-  if(service!=null){bridge.injectBridge();JSONObject state=service.statusJson();bridge.publishState(state,AudioService.voiceList(),bridge.audioService.queueJson());}
+  if(service!=null){suiteBridge.injectBridge();suiteBridge.publishState(service.statusJson(),AudioService.voiceList(),service.queueJson());}
  }
 }
 @Override public final void onRequestPermissionsResult(int code,String[] permissions,int[] results){
  super.onRequestPermissionsResult(code,permissions,results);
- PermissionHandler handler=mediaPermissions;
  // 42 is the WebView media permission request.
- if(code==42) handler.resolvePermission();
- AudioBridge bridge=suiteBridge;
- if(bridge==null)return;
- RecordingSession session=bridge.mediaController;
+ if(code==42) mediaPermissions.resolvePermission();
+ if(suiteBridge==null)return;
+ RecordingSession session=suiteBridge.mediaController;
  if(code!=session.requestCode){
-  Recorder recorder=bridge.speechController;
+  Recorder recorder=suiteBridge.speechController;
   if(code==recorder.limit&&recorder.busy){
    recorder.busy=false;
    if(recorder.recording&&!recorder.stopped){
-    if(recorder.activity.checkSelfPermission("android.permission.RECORD_AUDIO")==0){
+    if(recorder.activity.checkSelfPermission("android.permission.RECORD_AUDIO")==PackageManager.PERMISSION_GRANTED){
      // Permission granted but not ready yet; onResume starts it later.
      if(!recorder.bridge.isReady()){recorder.finishing=true;return;}
      long generation=recorder.generation;String languageTag=recorder.eventId;String sessionId=recorder.sessionKey;
@@ -323,10 +320,9 @@ public static void showConnectionError(MainActivity activity){
   session.paused=false;
   if(session.started&&!session.cancelled){
    // The result code alone is not trusted; the permission is re-read.
-   if(session.activity.checkSelfPermission("android.permission.RECORD_AUDIO")!=0){session.abort("microphone_denied");return;}
+   if(session.activity.checkSelfPermission("android.permission.RECORD_AUDIO")!=PackageManager.PERMISSION_GRANTED){session.abort("microphone_denied");return;}
    if(!session.stateListener.isReady()){session.finishing=true;return;}
-   long generation=session.generation;
-   session.executor.execute(new app.links.RecordingTask(session,generation,0));
+   session.executor.execute(new app.links.RecordingTask(session,session.generation,0));
    return;
   }
   session.reset();
@@ -340,7 +336,7 @@ public static void showConnectionError(MainActivity activity){
  * The generation bump makes results from tasks started before stopping stale, and both captures
  * are cancelled.
  */
-@Override public final void onStop(){AudioBridge bridge=suiteBridge;if(bridge!=null){bridge.generation+=1L;bridge.mediaController.reset();bridge.speechController.abortRecording();if(bridge.messagePort!=null){bridge.messagePort.close();bridge.messagePort=null;}}super.onStop();}
+@Override public final void onStop(){if(suiteBridge!=null){suiteBridge.generation+=1L;suiteBridge.mediaController.reset();suiteBridge.speechController.abortRecording();if(suiteBridge.messagePort!=null){suiteBridge.messagePort.close();suiteBridge.messagePort=null;}}super.onStop();}
 
 @Override public final void onNewIntent(Intent intent) {
  super.onNewIntent(intent);
@@ -351,21 +347,19 @@ public static void showConnectionError(MainActivity activity){
 }
 
 public final void dispatchExternalAuthReturn(){
- NativeAuthManager helper=launchHelper;
- if(helper==null) return;
- WebView view=webView;
+ if(launchHelper==null) return;
  // The return is replayed only to an online app page; otherwise it stays stored for a later
  // onResume.
  boolean canDispatch=!offline&&webView!=null&&AppLinkUtils.isAppPath(webView.getUrl());
- SharedPreferences prefs=helper.prefs;
- if(view==null||!canDispatch) return;
+ SharedPreferences prefs=launchHelper.prefs;
+ if(webView==null||!canDispatch) return;
  String code=prefs.getString("returned","");
  if(!AppLinkUtils.isSha256Hex(code)) return;
  long returnedAt=prefs.getLong("returnedAt",0L);
  long now=System.currentTimeMillis();
  // A stored sign-in return is only replayed within ten minutes.
  if(returnedAt>0L&&now>=returnedAt&&now-returnedAt<=600000L){
-  view.evaluateJavascript("(()=>{if(!window.MrTechSocialAuth||window.MrTechExternalAuth?.returnMode!=='app-link-v1')return false;window.dispatchEvent(new CustomEvent('mrtech-external-auth-return',{detail:{requestCode:"+JSONObject.quote(code)+"}}));return true;})()",new ReturnClearCallback(helper,code));
+  webView.evaluateJavascript("(()=>{if(!window.MrTechSocialAuth||window.MrTechExternalAuth?.returnMode!=='app-link-v1')return false;window.dispatchEvent(new CustomEvent('mrtech-external-auth-return',{detail:{requestCode:"+JSONObject.quote(code)+"}}));return true;})()",new ReturnClearCallback(launchHelper,code));
   return;
  }
  // A return that is older than ten minutes, has no time, or is stamped in the future is discarded.
@@ -449,7 +443,7 @@ public final void closePendingFiles(){for(TempExportHandle handle:pendingFiles.v
  if(leaving)return;
  // While offline, back reloads the launcher, or the app from the intent, instead of asking a page
  // that is not loaded.
- if(offline){contentFrame.removeAllViews();contentFrame.addView(webView);String app=AppLinkUtils.appIdFromIntent(getIntent());webView.loadUrl(app==null?launcherUrl:launcherUrl+"?open_app="+android.net.Uri.encode(app));return;}
+ if(offline){contentFrame.removeAllViews();contentFrame.addView(webView);String app=AppLinkUtils.appIdFromIntent(getIntent());webView.loadUrl(app==null?launcherUrl:launcherUrl+"?open_app="+Uri.encode(app));return;}
  if(!workspaceReady){
   // The English Master tool handles back navigation in its own page script.
   String url=webView.getUrl();boolean englishMaster=false;
@@ -463,7 +457,7 @@ public final void closePendingFiles(){for(TempExportHandle handle:pendingFiles.v
  TabIdSupplier tabId = new TabIdSupplier(this, 0); BackResultHandler reply = new BackResultHandler(this, 2); int generation = saveGeneration; String key = "__mrtechBack" + UUID.randomUUID().toString().replace("-", ""); Handler timeout = new Handler(Looper.getMainLooper()); webView.evaluateJavascript("(()=>{const k='"+key+"';window[k]='waiting';Promise.resolve().then(async()=>{const a=window.MrTechNavigation||window.EnglishMasterNavigation||window.MSKLifecycle||window.MrTechWorkspaceLifecycle;return a?.back?await a.back():{handled:!!window.EnglishMasterConfig};}).then(r=>window[k]=r?.handled?'handled':'root').catch(()=>window[k]='handled');})()", new ScriptResultCallback(generation, tabId, reply, webView, key, timeout, 0));
 }
 public final boolean isBridgeReady(){return bridgePort!=null&&isLauncherPage();}
-public final boolean isLauncherPage(){WebView view=webView;if(view!=null){String u=view.getUrl();try{if(AppLinkUtils.isAppPath(u)&&"/BuildYourBusiness/launcher.php".equals(AppLinkUtils.normalizePath(u)))return true;}catch(Exception e){}}return false;}
+public final boolean isLauncherPage(){if(webView!=null){String u=webView.getUrl();try{if(AppLinkUtils.isAppPath(u)&&"/BuildYourBusiness/launcher.php".equals(AppLinkUtils.normalizePath(u)))return true;}catch(Exception e){}}return false;}
 
 public static boolean isSiteRoot(String raw){try{Uri u=Uri.parse(raw);if("https".equals(u.getScheme())&&("vendor.example".equals(u.getHost())||"www.vendor.example".equals(u.getHost()))&&u.getUserInfo()==null&&u.getPort()==-1)return u.getPath()==null||u.getPath().isEmpty()||"/".equals(u.getPath());}catch(Exception e){}return false;}
 /**
