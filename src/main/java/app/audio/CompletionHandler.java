@@ -40,23 +40,23 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
             if ("error".equals(service.state)) {
                 return;
             }
-            int nextChunk = service.playlist.chunkOffset + 1;
+            int nextChunk = service.playlist.chunkIndex + 1;
             SpeechItem speech = service.playlist.currentSpeech();
             // A recorded speech counts as one chunk. Synthesized text has one chunk per
             // splitIntoChunks piece.
             if (nextChunk < (speech.recording == null
                     ? SpeechQueue.splitIntoChunks(speech.text).size()
                     : 1)) {
-                service.playlist.chunkOffset += 1;
+                service.playlist.chunkIndex += 1;
                 service.store.saveQueuePosition(service.playlist, 0);
                 service.playCurrent();
                 return;
             }
-            service.playlist.chunkOffset = 0;
+            service.playlist.chunkIndex = 0;
             int pauseMillis = service.playlist.currentSpeech().pauseMillis;
             // On the last item of the group, marks the group complete and advances. If no group
             // remains, the queue finishes.
-            if (service.playlist.chunkIndex + 1 >= service.playlist.currentItem().choices.size()) {
+            if (service.playlist.segmentIndex + 1 >= service.playlist.currentItem().segments.size()) {
                 service.store.recordListening(service.playlist, 0L, true);
                 service.pushState();
                 if (!service.playlist.advance(false)) {
@@ -64,7 +64,7 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
                     return;
                 }
             } else {
-                service.playlist.chunkIndex += 1;
+                service.playlist.segmentIndex += 1;
             }
             service.store.saveQueuePosition(service.playlist, 0);
             // Bumping the generation makes earlier scheduled tasks stale. The next recording

@@ -74,9 +74,9 @@ public final class ListeningStore {
     public void recordListening(SpeechQueue playlist, long deltaMs, boolean completed) {
         // Keeps playlists from another account or learning epoch out of this ledger; this check
         // throws before the try block, so it is not wrapped.
-        if (!accountId.equals(playlist.userId) || !learningEpoch.equals(playlist.sessionId)) throw new IllegalStateException("learning_epoch_mismatch");
+        if (!accountId.equals(playlist.accountId) || !learningEpoch.equals(playlist.learningEpoch)) throw new IllegalStateException("learning_epoch_mismatch");
         try {
-            String ledgerKey = playlist.tag + "|" + playlist.currentItem().itemId;
+            String ledgerKey = playlist.sessionId + "|" + playlist.currentItem().itemId;
             JSONObject current = ledger.optJSONObject(ledgerKey);
             // Negative deltas count as zero. For example, a stored 4000 ms plus a delta of 2500
             // gives 6500 ms, sent as 6.5 seconds.
@@ -87,7 +87,7 @@ public final class ListeningStore {
             if (deltaMs == 0 && newComplete == (current != null && current.optBoolean("completed"))) return;
             JSONObject event = new JSONObject().put("id", UUID.randomUUID().toString())
                     .put("accountId", accountId).put("learningEpoch", learningEpoch)
-                    .put("sessionId", playlist.tag).put("key", playlist.currentItem().itemId)
+                    .put("sessionId", playlist.sessionId).put("key", playlist.currentItem().itemId)
                     .put("seconds", milliseconds / 1000.0).put("completed", newComplete)
                     .put("at", System.currentTimeMillis());
             // Drops any older pending event for the same session and item. Each event carries the
@@ -96,7 +96,7 @@ public final class ListeningStore {
             JSONArray nextPending = new JSONArray();
             for (int i = 0; i < pending.length(); i++) {
                 JSONObject item = pending.getJSONObject(i);
-                if (!item.optString("sessionId").equals(playlist.tag)
+                if (!item.optString("sessionId").equals(playlist.sessionId)
                         || !item.optString("key").equals(playlist.currentItem().itemId)) nextPending.put(item);
             }
             // With 2000 other items still pending, recording stops until acknowledge() shrinks the
@@ -186,7 +186,7 @@ public final class ListeningStore {
      */
     public void saveQueuePosition(SpeechQueue playlist, int position) {
         if (playlist == null) return;
-        if (!accountId.equals(playlist.userId) || !learningEpoch.equals(playlist.sessionId)) throw new IllegalStateException("learning_epoch_mismatch");
+        if (!accountId.equals(playlist.accountId) || !learningEpoch.equals(playlist.learningEpoch)) throw new IllegalStateException("learning_epoch_mismatch");
         try {
             // The queue is rewritten only when a different playlist object arrives, compared by
             // identity; the position is written on every call.
@@ -196,9 +196,9 @@ public final class ListeningStore {
                 currentQueue = playlist;
             }
             writeJson("position.json", new JSONObject()
-                    .put("learningEpoch", learningEpoch).put("sessionId", playlist.tag)
-                    .put("index", playlist.itemIndex).put("segment", playlist.chunkIndex)
-                    .put("chunk", playlist.chunkOffset).put("positionMs", position));
+                    .put("learningEpoch", learningEpoch).put("sessionId", playlist.sessionId)
+                    .put("index", playlist.itemIndex).put("segment", playlist.segmentIndex)
+                    .put("chunk", playlist.chunkIndex).put("positionMs", position));
         } catch (Exception e) {
             throw new IllegalStateException("queue_save_failed", e);
         }

@@ -46,16 +46,16 @@ public final class PlaybackStart
         try
         {
             SpeechItem item = service.playlist.currentSpeech();
-            int chunk = service.playlist.chunkOffset + 1;
-            // Past the last chunk, the next choice of the current item is used. Failing that, the
-            // first choice of the next item in play order is used, wrapping only when looping.
+            int chunk = service.playlist.chunkIndex + 1;
+            // Past the last chunk, the next segment of the current item is used. Failing that, the
+            // first segment of the next item in play order is used, wrapping only when looping.
             if(chunk >= SpeechQueue.splitIntoChunks(item.text).size())
             {
-                if(service.playlist.chunkIndex + 1 < service.playlist.currentItem().choices.size())
-                    item = service.playlist.currentItem().choices.get(service.playlist.chunkIndex + 1);
+                if(service.playlist.segmentIndex + 1 < service.playlist.currentItem().segments.size())
+                    item = service.playlist.currentItem().segments.get(service.playlist.segmentIndex + 1);
                 else
                 {
-                    if(!service.playlist.repeatable)
+                    if(!service.playlist.autoNext)
                         return;
                     int i = service.playlist.order.indexOf(service.playlist.itemIndex) + 1;
                     if(i >= service.playlist.order.size())
@@ -64,7 +64,7 @@ public final class PlaybackStart
                             return;
                         i = 0;
                     }
-                    item = service.playlist.items.get(service.playlist.order.get(i)).choices.get(0);
+                    item = service.playlist.items.get(service.playlist.order.get(i)).segments.get(0);
                 }
                 chunk = 0;
             }

@@ -8,29 +8,29 @@ import java.util.Random;
 
 public final class SpeechQueue
 {
-    public final String userId;
-    public final String tag;
+    public final String accountId;
+    public final String sessionId;
     public final List<AudioItem> items;
     public int itemIndex;
-    public int chunkIndex;
-    public final boolean repeatable;
+    public int segmentIndex;
+    public final boolean autoNext;
     public final boolean shuffled;
     public final boolean looping;
     public final ArrayList<Integer> order;
-    public int chunkOffset;
-    public int pendingIndex;
-    public final String sessionId;
+    public int chunkIndex;
+    public int positionMs;
+    public final String learningEpoch;
 
-    public SpeechQueue(String userId, String tag, List<AudioItem> items, int itemIndex, int chunkIndex, boolean repeatable, boolean shuffled, boolean looping, String sessionId)
+    public SpeechQueue(String accountId, String sessionId, List<AudioItem> items, int itemIndex, int segmentIndex, boolean autoNext, boolean shuffled, boolean looping, String learningEpoch)
     {
-        // Session id is 32 lowercase hex characters and user id is decimal. The tag is 1–128
-        // characters from a restricted set. The queue holds 1 to 500 items.
-        if (!isValidSessionId(sessionId) || !isValidId(userId) || tag == null || tag.isEmpty() || tag.length() > 128 || !tag.matches("[A-Za-z0-9_.:@/-]+") || items.isEmpty() || items.size() > 500)
+        // The learning epoch is 32 lowercase hex characters and the account id is decimal. The
+        // session id is 1–128 characters from a restricted set. The queue holds 1 to 500 items.
+        if (!isValidSessionId(learningEpoch) || !isValidId(accountId) || sessionId == null || sessionId.isEmpty() || sessionId.length() > 128 || !sessionId.matches("[A-Za-z0-9_.:@/-]+") || items.isEmpty() || items.size() > 500)
         {
             throw new IllegalArgumentException("invalid_queue");
         }
         HashSet<String> itemIds = new HashSet<>();
-        int totalChoices = 0;
+        int totalSegments = 0;
         int totalCharacters = 0;
         for (AudioItem item : items)
         {
@@ -39,26 +39,26 @@ public final class SpeechQueue
             {
                 throw new IllegalArgumentException("duplicate_item");
             }
-            totalChoices += item.choices.size();
-            for (SpeechItem speech : item.choices)
+            totalSegments += item.segments.size();
+            for (SpeechItem speech : item.segments)
             {
                 totalCharacters += speech.text.length();
             }
         }
-        // Across all items there may be at most 5000 choices and 2,000,000 characters, and the
-        // starting item and choice must exist.
-        if (totalChoices > 5000 || totalCharacters > 2000000 || itemIndex < 0 || itemIndex >= items.size() || chunkIndex < 0 || chunkIndex >= items.get(itemIndex).choices.size())
+        // Across all items there may be at most 5000 segments and 2,000,000 characters, and the
+        // starting item and segment must exist.
+        if (totalSegments > 5000 || totalCharacters > 2000000 || itemIndex < 0 || itemIndex >= items.size() || segmentIndex < 0 || segmentIndex >= items.get(itemIndex).segments.size())
         {
             throw new IllegalArgumentException("queue_limit_or_position");
         }
-        this.userId = userId;
-        this.tag = tag;
+        this.accountId = accountId;
         this.sessionId = sessionId;
+        this.learningEpoch = learningEpoch;
         // Copied, so later changes to the caller's list do not reach the queue.
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
         this.itemIndex = itemIndex;
-        this.chunkIndex = chunkIndex;
-        this.repeatable = repeatable;
+        this.segmentIndex = segmentIndex;
+        this.autoNext = autoNext;
         this.shuffled = shuffled;
         this.looping = looping;
         order = new ArrayList<>();
@@ -68,8 +68,8 @@ public final class SpeechQueue
         }
         if (shuffled)
         {
-            // Seeded from the tag's hash, so the same tag always gives the same order.
-            Collections.shuffle(order, new Random(tag.hashCode()));
+            // Seeded from the session id's hash, so the same session id always gives the same order.
+            Collections.shuffle(order, new Random(sessionId.hashCode()));
         }
     }
 
@@ -125,12 +125,12 @@ public final class SpeechQueue
     }
 
     /**
-     * An unforced advance happens only when repeatable. Returns false at the end of the order
+     * An unforced advance happens only with autoNext. Returns false at the end of the order
      * unless looping. On success the chunk position resets.
      */
     public final boolean advance(boolean forced)
     {
-        if (!forced && !repeatable)
+        if (!forced && !autoNext)
         {
             return false;
         }
@@ -144,13 +144,13 @@ public final class SpeechQueue
             position = 0;
         }
         itemIndex = order.get(position);
+        segmentIndex = 0;
         chunkIndex = 0;
-        chunkOffset = 0;
         return true;
     }
 
     public final SpeechItem currentSpeech()
     {
-        return currentItem().choices.get(chunkIndex);
+        return currentItem().segments.get(segmentIndex);
     }
 }

@@ -412,25 +412,24 @@ public abstract class AppLinkUtils {
     }
 
     /**
-     * The JSON keys differ from the field names (learningEpoch ← sessionId, sessionId ← tag,
-     * accountId ← userId). parseQueue reads the same keys, so both must change together.
+     * parseQueue reads the same keys, so both must change together.
      */
     public static JSONObject queueToJson(SpeechQueue queue) throws JSONException {
         JSONObject root = new JSONObject()
             .put("speechModel", DEFAULT_SPEECH_MODEL)
-            .put("learningEpoch", queue.sessionId)
-            .put("accountId", queue.userId)
-            .put("sessionId", queue.tag)
+            .put("learningEpoch", queue.learningEpoch)
+            .put("accountId", queue.accountId)
+            .put("sessionId", queue.sessionId)
             .put("index", queue.itemIndex)
-            .put("segment", queue.chunkIndex)
-            .put("chunk", queue.chunkOffset)
-            .put("autoNext", queue.repeatable)
+            .put("segment", queue.segmentIndex)
+            .put("chunk", queue.chunkIndex)
+            .put("autoNext", queue.autoNext)
             .put("shuffle", queue.shuffled)
             .put("repeat", queue.looping);
         JSONArray items = new JSONArray();
         for (AudioItem item : queue.items) {
             JSONArray segments = new JSONArray();
-            for (SpeechItem segment : item.choices) {
+            for (SpeechItem segment : item.segments) {
                 JSONObject value = new JSONObject()
                     .put("text", segment.text)
                     .put("lang", segment.language)
@@ -451,7 +450,7 @@ public abstract class AppLinkUtils {
             }
             items.put(new JSONObject()
                 .put("key", item.itemId)
-                .put("title", item.text)
+                .put("title", item.title)
                 .put("segments", segments));
         }
         return root.put("items", items);
@@ -508,7 +507,7 @@ public abstract class AppLinkUtils {
                 root.getString("learningEpoch")
             );
         int chunk = root.optInt("chunk", 0);
-        queue.chunkOffset = chunk;
+        queue.chunkIndex = chunk;
         // With a recording only chunk 0 is valid. Otherwise the chunk must index the text's split
         // chunks.
         if (chunk < 0 || chunk >= (queue.currentSpeech().recording == null ? SpeechQueue
@@ -518,7 +517,7 @@ public abstract class AppLinkUtils {
         if (queue.currentSpeech().recording != null) {
             // Clamped to [0, durationMs − 1]. For example, a duration of 1000 and positionMs 5000
             // give 999, and a negative value gives 0.
-            queue.pendingIndex = (int) Math.min(
+            queue.positionMs = (int) Math.min(
                 Math.max(0, root.optLong("positionMs", 0)),
                 Math.max(0, queue.currentSpeech().recording.durationMillis - 1)
             );

@@ -366,7 +366,7 @@ public final class AudioService extends Service {
                     SpeechQueue restored = AppLinkUtils.parseQueue(migrated.toString());
                     // A queue saved for another user is ignored, and any parse failure leaves no
                     // playlist.
-                    if (id.equals(restored.userId)) {
+                    if (id.equals(restored.accountId)) {
                         playlist = restored;
                         positionMs = Math.max(0, migrated.optInt("positionMs", 0));
                         // A restored queue starts paused and never plays by itself.
@@ -385,20 +385,20 @@ public final class AudioService extends Service {
             saveListening();
             // The queue must belong to the active account and learning epoch.
             SpeechQueue next = AppLinkUtils.parseQueue(payloadJson);
-            if (!accountId.equals(next.userId)
-                    || !next.sessionId.equals(store.learningEpoch)
+            if (!accountId.equals(next.accountId)
+                    || !next.learningEpoch.equals(store.learningEpoch)
                     || !capture.isActive(accountId)) {
                 throw new SecurityException("audio_access_configuration_required");
             }
             // Building the entry lets releasePlayer keep an in-flight download of the same chunk.
             // For a recording item, the matching recording job is kept instead.
             AudioEntry entry = next.currentSpeech().recording == null
-                    ? cacheFile(next.currentSpeech(), next.chunkOffset) : null;
+                    ? cacheFile(next.currentSpeech(), next.chunkIndex) : null;
             releasePlayer(entry, next.currentSpeech().recording != null
                     ? next.currentSpeech() : null);
             playlist = next;
             ended = false;
-            positionMs = next.pendingIndex;
+            positionMs = next.positionMs;
             store.saveQueuePosition(next, positionMs);
             play();
         } catch (Exception ex) {
@@ -415,7 +415,7 @@ public final class AudioService extends Service {
             return;
         }
         if (playlist == null || accountId.isEmpty()
-                || !playlist.userId.equals(accountId)) {
+                || !playlist.accountId.equals(accountId)) {
             setError("playlist_required");
             return;
         }
@@ -423,12 +423,12 @@ public final class AudioService extends Service {
         if (playing || preparing || buffering) return;
         // After the end, the current item replays from its first chunk.
         if (ended) {
+            playlist.segmentIndex = 0;
             playlist.chunkIndex = 0;
-            playlist.chunkOffset = 0;
             positionMs = 0;
             ended = false;
         }
-        if (!playlist.sessionId.equals(store.learningEpoch)
+        if (!playlist.learningEpoch.equals(store.learningEpoch)
                 || !capture.isActive(accountId)) {
             setError("audio_access_configuration_required");
             return;
@@ -468,7 +468,7 @@ public final class AudioService extends Service {
                 synthesizeItem(playlist.currentSpeech(), true, null);
                 return;
             }
-            AudioEntry entry = cacheFile(playlist.currentSpeech(), playlist.chunkOffset);
+            AudioEntry entry = cacheFile(playlist.currentSpeech(), playlist.chunkIndex);
             File file = entry.file;
             if (hasCachedFile(entry)) {
                 // Touching the modified time keeps this file among the newest, so the cache trim
@@ -805,8 +805,8 @@ public final class AudioService extends Service {
         } else {
             playlist.itemIndex = playlist.order.get(position);
         }
+        playlist.segmentIndex = 0;
         playlist.chunkIndex = 0;
-        playlist.chunkOffset = 0;
         ended = false;
         positionMs = 0;
         play();
@@ -1066,7 +1066,7 @@ public final class AudioService extends Service {
                 .build());
         mediaSession.setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE,
-                        playlist == null ? "English Master" : playlist.currentItem().text)
+                        playlist == null ? "English Master" : playlist.currentItem().title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST,
                         "Example Studio \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 English Master").build());
         if (foreground) {
@@ -1089,17 +1089,17 @@ public final class AudioService extends Service {
                     .put("accountId", accountId)
                     .put("learningEpoch", store.learningEpoch)
                     .put("index", playlist == null ? 0 : playlist.itemIndex)
-                    .put("segment", playlist == null ? 0 : playlist.chunkIndex)
-                    .put("title", playlist == null ? "" : playlist.currentItem().text)
+                    .put("segment", playlist == null ? 0 : playlist.segmentIndex)
+                    .put("title", playlist == null ? "" : playlist.currentItem().title)
                     .put("key", playlist == null ? "" : playlist.currentItem().itemId)
-                    .put("sessionId", playlist == null ? "" : playlist.tag)
-                    .put("seconds", playlist == null ? 0 : ((store.ledger.optJSONObject(playlist.tag
+                    .put("sessionId", playlist == null ? "" : playlist.sessionId)
+                    .put("seconds", playlist == null ? 0 : ((store.ledger.optJSONObject(playlist.sessionId
                     + "|" + playlist.currentItem().itemId) == null ? 0
-                    : store.ledger.optJSONObject(playlist.tag + "|"
+                    : store.ledger.optJSONObject(playlist.sessionId + "|"
                     + playlist.currentItem().itemId).optLong("milliseconds")) + sessionListenMs) / 1000.0)
                     .put("completed", playlist != null && Boolean.TRUE.equals(
-                    store.ledger.optJSONObject(playlist.tag + "|"
-                    + playlist.currentItem().itemId) != null && store.ledger.optJSONObject(playlist.tag + "|"
+                    store.ledger.optJSONObject(playlist.sessionId + "|"
+                    + playlist.currentItem().itemId) != null && store.ledger.optJSONObject(playlist.sessionId + "|"
                     + playlist.currentItem().itemId).optBoolean("completed")));
             int position = 0;
             // Position is reported only for recordings. Synthesized speech reports 0.
@@ -1171,7 +1171,7 @@ public final class AudioService extends Service {
         boolean active = playing || preparing || buffering || "checking".equals(state);
         return new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
-                .setContentTitle(playlist == null ? "English Master" : playlist.currentItem().text)
+                .setContentTitle(playlist == null ? "English Master" : playlist.currentItem().title)
                 .setContentText(error.isEmpty()
                         ? active ? "English learning \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 Listening"
                         : "English learning \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 Paused" : error)

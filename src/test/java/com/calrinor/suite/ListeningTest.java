@@ -100,7 +100,7 @@ public class ListeningTest extends WithStubServer {
     }
 
     String position() {
-        return service.state + "@" + service.playlist.itemIndex + "." + service.playlist.chunkOffset;
+        return service.state + "@" + service.playlist.itemIndex + "." + service.playlist.chunkIndex;
     }
 
     @Test
