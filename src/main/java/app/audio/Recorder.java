@@ -35,7 +35,7 @@ public final class Recorder {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final MainActivity activity;
     public final DeferredAction bridge;
-    public final int limit;
+    public final int permissionRequestCode;
     public final MessageForwarder host;
 
     public volatile AudioRecord activeRecord;
@@ -45,14 +45,14 @@ public final class Recorder {
     public boolean finishing;
     public boolean busy;
     public volatile long generation;
-    public ForwardResultListener stopCallback;
-    public String eventId = "";
-    public String sessionKey = "";
+    public ForwardResultListener startCallback;
+    public String sessionToken = "";
+    public String deviceId = "";
 
     public Recorder(MainActivity activity, DeferredAction bridge, MessageForwarder host) {
         this.activity = activity;
         this.bridge = bridge;
-        limit = 47;
+        permissionRequestCode = 47;
         this.host = host;
     }
 
@@ -63,9 +63,9 @@ public final class Recorder {
         recording = false;
         finishing = false;
         busy = false;
-        ForwardResultListener pendingCallback = stopCallback;
-        stopCallback = null;
-        // A waiting stop callback is cleared and then failed with recording_interrupted.
+        ForwardResultListener pendingCallback = startCallback;
+        startCallback = null;
+        // A waiting start callback is cleared and then failed with recording_interrupted.
         if (pendingCallback != null) pendingCallback.onResult("recording_interrupted", null);
         AudioRecord current = activeRecord;
         if (current != null) {
@@ -92,7 +92,7 @@ public final class Recorder {
         boolean wasRecording = recording;
         stopRecording(null);
         if (wasRecording) {
-            AudioBridge.sendEvent((AudioBridge) host.activity, "live-ended", eventId, null, "recording_interrupted");
+            AudioBridge.sendEvent((AudioBridge) host.activity, "live-ended", sessionToken, null, "recording_interrupted");
         }
     }
 

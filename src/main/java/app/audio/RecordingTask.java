@@ -158,8 +158,8 @@ public final class RecordingTask implements Runnable {
                 // The start callback fires at most once and only while the capture is current and
                 // live.
                 if (generation == owner.generation && !owner.stopped && owner.recording) {
-                    ForwardResultListener callback = owner.stopCallback;
-                    owner.stopCallback = null;
+                    ForwardResultListener callback = owner.startCallback;
+                    owner.startCallback = null;
                     if (callback != null) {
                         try {
                             callback.onResult(null, new JSONObject().put("sampleRate", 16000)
@@ -177,8 +177,8 @@ public final class RecordingTask implements Runnable {
                     // A start callback still waiting here means start was never confirmed, so it
                     // receives the failure; live-ended is emitted either way.
                     owner.recording = false;
-                    ForwardResultListener callback = owner.stopCallback;
-                    owner.stopCallback = null;
+                    ForwardResultListener callback = owner.startCallback;
+                    owner.startCallback = null;
                     if (callback != null) {
                         callback.onResult(key == null ? "recording_interrupted" : key, null);
                     }

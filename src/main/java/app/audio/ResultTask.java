@@ -48,7 +48,7 @@ public final class ResultTask implements Runnable
             {
                 // The message is {"id", "value"} on success or {"id", "error"} on failure. Posting
                 // errors are ignored.
-                JSONObject envelope = new JSONObject().put("id", request.callbackName);
+                JSONObject envelope = new JSONObject().put("id", request.requestId);
                 if (errorCode == null)
                 {
                     envelope.put("value", json);

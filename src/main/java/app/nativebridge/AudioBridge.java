@@ -35,7 +35,7 @@ public final class AudioBridge {
     public boolean serviceConnected;
     public boolean appVisible;
     public String expectedAccountId = "";
-    public long lastEventTime;
+    public long captureEpoch;
     public int readyGeneration;
     public String pairingToken = "";
 

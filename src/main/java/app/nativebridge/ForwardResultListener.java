@@ -8,14 +8,14 @@ public final class ForwardResultListener
 implements RecordCallback {
     public final AudioBridge owner;
     public final int version;
-    public final String expectedName;
-    public final String callbackName;
+    public final String expectedAccountId;
+    public final String requestId;
 
-    public ForwardResultListener(AudioBridge owner, int version, String expectedName, String callbackName) {
+    public ForwardResultListener(AudioBridge owner, int version, String expectedAccountId, String requestId) {
         this.owner = owner;
         this.version = version;
-        this.expectedName = expectedName;
-        this.callbackName = callbackName;
+        this.expectedAccountId = expectedAccountId;
+        this.requestId = requestId;
     }
 
     /**
@@ -24,9 +24,9 @@ implements RecordCallback {
      */
     @Override
     public final void onResult(String error, JSONObject result) {
-        if (version != owner.generation || !expectedName.equals(owner.expectedAccountId) || !AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
+        if (version != owner.generation || !expectedAccountId.equals(owner.expectedAccountId) || !AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
             return;
         }
-        owner.postResult(callbackName, result, error);
+        owner.postResult(requestId, result, error);
     }
 }

@@ -8,12 +8,12 @@ public final class JsonResultListener
 implements RecordCallback {
     public final AudioBridge owner;
     public final int version;
-    public final String callbackName;
+    public final String requestId;
 
-    public JsonResultListener(AudioBridge owner, int version, String callbackName) {
+    public JsonResultListener(AudioBridge owner, int version, String requestId) {
         this.owner = owner;
         this.version = version;
-        this.callbackName = callbackName;
+        this.requestId = requestId;
     }
 
     /**
@@ -23,7 +23,7 @@ implements RecordCallback {
     @Override
     public void onResult(String error, JSONObject result) {
         if (version == owner.generation && AudioBridge.isAllowedUrl(owner.webView.getUrl())) {
-            owner.postResult(callbackName, result, error);
+            owner.postResult(requestId, result, error);
         }
     }
 }

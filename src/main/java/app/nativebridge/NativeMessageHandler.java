@@ -88,16 +88,16 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         return;
                     }
                     if ("live-stop".equals(type)) {
-                        // Advancing lastEventTime makes the epoch captured by an earlier
+                        // Advancing captureEpoch makes the epoch captured by an earlier
                         // live-start stale.
-                        bridge.lastEventTime++;
+                        bridge.captureEpoch++;
                         bridge.speechController.stopRecording(liveListener);
                         return;
                     }
                     if (!"live-start".equals(type)) throw new IllegalArgumentException("unknown_action");
                     // The epoch is taken before the account check, so even a refused start
                     // outdates earlier ones.
-                    long epoch = ++bridge.lastEventTime;
+                    long epoch = ++bridge.captureEpoch;
                     if (liveAccountId.isEmpty()) throw new SecurityException("account_required");
                     String session = data.getString("session");
                     String deviceId = data.optString("deviceId", "");
@@ -156,7 +156,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         // Switching to a different account resets both recorders and outdates
                         // pending epochs. Resending the same account keeps them.
                         if (!bridge.expectedAccountId.equals(data.optString("value", ""))) {
-                            bridge.lastEventTime++;
+                            bridge.captureEpoch++;
                             bridge.mediaController.reset();
                             bridge.speechController.abortRecording();
                         }
@@ -201,7 +201,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
             }
 
             // Every record-* message, including stop and cancel, advances the epoch.
-            long epoch = ++bridge.lastEventTime;
+            long epoch = ++bridge.captureEpoch;
             int listenGeneration = bridge.generation;
             JsonResultListener listener = new JsonResultListener(bridge, listenGeneration, id);
             if ("record-start".equals(type)) {

@@ -13,14 +13,14 @@ public final class RecordStartListener
 implements RecordCallback {
     public final AudioBridge owner;
     public final int version;
-    public final long sessionId;
+    public final long epoch;
     public final JsonResultListener callback;
 
-    public RecordStartListener(AudioBridge owner, int i, long l, JsonResultListener jsonResultListener) {
+    public RecordStartListener(AudioBridge owner, int version, long epoch, JsonResultListener callback) {
         this.owner = owner;
-        this.version = i;
-        this.sessionId = l;
-        this.callback = jsonResultListener;
+        this.version = version;
+        this.epoch = epoch;
+        this.callback = callback;
     }
 
     @Override
@@ -30,9 +30,9 @@ implements RecordCallback {
             return;
         }
         boolean isValid = false;
-        // The session must match by lastEventTime, must not be cancelled, and its state listener
+        // The session must match by captureEpoch, must not be cancelled, and its state listener
         // must be ready. Otherwise the caller gets recording_interrupted.
-        if (sessionId == owner.lastEventTime) {
+        if (epoch == owner.captureEpoch) {
             RecordingSession session = owner.mediaController;
             if (!session.cancelled && session.stateListener.isReady()) {
                 isValid = true;

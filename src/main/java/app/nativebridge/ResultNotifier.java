@@ -3,24 +3,24 @@ package app.nativebridge;
 public final class ResultNotifier {
     public final AudioBridge owner;
     public final int version;
-    public final String expectedUrl;
-    public final String callbackName;
+    public final String expectedAccountId;
+    public final String requestId;
 
-    public ResultNotifier(AudioBridge owner, int version, String expectedUrl, String callbackName) {
+    public ResultNotifier(AudioBridge owner, int version, String expectedAccountId, String requestId) {
         this.owner = owner;
         this.version = version;
-        this.expectedUrl = expectedUrl;
-        this.callbackName = callbackName;
+        this.expectedAccountId = expectedAccountId;
+        this.requestId = requestId;
     }
 
     /**
-     * The result is dropped unless the generation is unchanged, expectedUrl still equals
-     * expectedAccountId and the current page is allowed. The flag is boxed for postResult.
+     * The result is dropped unless the generation and the bridge's expectedAccountId are
+     * unchanged and the current page is allowed. The flag is boxed for postResult.
      */
     public final void onResult(boolean success, String error) {
         boolean ready = false;
         if (version == owner.generation) {
-            if (expectedUrl.equals(owner.expectedAccountId)) {
+            if (expectedAccountId.equals(owner.expectedAccountId)) {
                 ready = AudioBridge.isAllowedUrl(owner.webView.getUrl());
             }
         }
@@ -29,6 +29,6 @@ public final class ResultNotifier {
             return;
         }
 
-        owner.postResult(callbackName, success, error);
+        owner.postResult(requestId, success, error);
     }
 }

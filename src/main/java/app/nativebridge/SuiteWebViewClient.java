@@ -142,9 +142,9 @@ public final class SuiteWebViewClient extends WebViewClient {
         }
         AudioBridge bridge = activity.suiteBridge;
         // A new generation makes handlers bound to the old audio port drop their messages.
-        // Advancing lastEventTime outdates epochs captured by pending record or live starts.
+        // Advancing captureEpoch outdates epochs captured by pending record or live starts.
         bridge.generation++;
-        bridge.lastEventTime += 1L;
+        bridge.captureEpoch += 1L;
         bridge.mediaController.reset();
         bridge.speechController.abortRecording();
         // Stays empty until the new page sends "account". live-start refuses while it is empty.

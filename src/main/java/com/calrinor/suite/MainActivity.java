@@ -282,7 +282,7 @@ public static void showConnectionError(MainActivity activity){
   Recorder recorder=suiteBridge.speechController;
   // A recording that waited for readiness or for the activity to return starts here with its
   // captured generation.
-  if(recorder.finishing&&recorder.recording&&!recorder.stopped&&recorder.bridge.isReady()){recorder.finishing=false;long generation=recorder.generation;String languageTag=recorder.eventId;String sessionId=recorder.sessionKey;recorder.executor.execute(new RecordingTask(recorder,sessionId,generation,languageTag));}
+  if(recorder.finishing&&recorder.recording&&!recorder.stopped&&recorder.bridge.isReady()){recorder.finishing=false;long generation=recorder.generation;String sessionToken=recorder.sessionToken;String deviceId=recorder.deviceId;recorder.executor.execute(new RecordingTask(recorder,deviceId,generation,sessionToken));}
   AudioService service=suiteBridge.audioService;
   // The page receives the current playback state after returning; a channel closed by onStop is
   // offered again.
@@ -297,22 +297,22 @@ public static void showConnectionError(MainActivity activity){
  RecordingSession session=suiteBridge.mediaController;
  if(code!=session.requestCode){
   Recorder recorder=suiteBridge.speechController;
-  if(code==recorder.limit&&recorder.busy){
+  if(code==recorder.permissionRequestCode&&recorder.busy){
    recorder.busy=false;
    if(recorder.recording&&!recorder.stopped){
     if(recorder.activity.checkSelfPermission("android.permission.RECORD_AUDIO")==PackageManager.PERMISSION_GRANTED){
      // Permission granted but not ready yet; onResume starts it later.
      if(!recorder.bridge.isReady()){recorder.finishing=true;return;}
-     long generation=recorder.generation;String languageTag=recorder.eventId;String sessionId=recorder.sessionKey;
-     recorder.executor.execute(new RecordingTask(recorder,sessionId,generation,languageTag));
+     long generation=recorder.generation;String sessionToken=recorder.sessionToken;String deviceId=recorder.deviceId;
+     recorder.executor.execute(new RecordingTask(recorder,deviceId,generation,sessionToken));
      return;
     }
     // Denied: state is reset and the callback is taken before use, so it fires at most once.
     recorder.recording=false;
     recorder.finishing=false;
     recorder.busy=false;
-    ForwardResultListener callback=recorder.stopCallback;
-    recorder.stopCallback=null;
+    ForwardResultListener callback=recorder.startCallback;
+    recorder.startCallback=null;
     if(callback!=null){callback.onResult("microphone_denied",null);return;}
    }
   }
