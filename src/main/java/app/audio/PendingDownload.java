@@ -8,7 +8,7 @@ public final class PendingDownload {
     public final AudioEntry source;
     public final long expectedSize;
     public final File partialFile;
-    public final ArrayList chunks = new ArrayList<>();
+    public final ArrayList listeners = new ArrayList<>();
 
     public PendingDownload(AudioEntry entry, long expectedSize) {
         source = entry;

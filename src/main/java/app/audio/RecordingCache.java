@@ -114,7 +114,7 @@ public final class RecordingCache {
                 }
                 RecordingEntry recordingEntry = (RecordingEntry) this.prepared.get(speechRecording.path);
                 // Identity comparison: an entry prepared under a replaced library does not count.
-                if (recordingEntry != null && recordingEntry.callback == currentLibrary && recordingEntry.recording.isSameAs(speechRecording)) {
+                if (recordingEntry != null && recordingEntry.library == currentLibrary && recordingEntry.recording.isSameAs(speechRecording)) {
                     return recordingEntry;
                 }
                 return null;

@@ -3,16 +3,16 @@ package app.audio;
 import app.links.RecordingLibrary;
 
 /**
- * Pairs a recording with its RecordingLibrary callback.
+ * Pairs a recording with the RecordingLibrary it was checked against.
  */
 public final class RecordingEntry
 {
     public final SpeechRecording recording;
-    public final RecordingLibrary callback;
+    public final RecordingLibrary library;
 
-    public RecordingEntry(SpeechRecording recording, RecordingLibrary callback)
+    public RecordingEntry(SpeechRecording recording, RecordingLibrary library)
     {
         this.recording = recording;
-        this.callback = callback;
+        this.library = library;
     }
 }

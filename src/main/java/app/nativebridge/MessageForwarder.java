@@ -33,7 +33,7 @@ public final class MessageForwarder {
 
     /** The launcher bridge's reply, delivered by PostedTask's reply rule. */
     public void sendReply(String id, JSONObject data, String error) {
-        new PostedTask(((MainActivity) activity).updateInstaller, id, data, error).run();
+        new PostedTask(((MainActivity) activity).launcherBridge, id, data, error).run();
     }
 
     public void sendEvent(String id, JSONObject event) {

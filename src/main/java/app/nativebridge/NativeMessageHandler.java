@@ -271,7 +271,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                     Object result;
                     if ("app-update-check".equals(type)) {
                         if (!AppLinkUtils.isAppPath(bridge.webView.getUrl())) throw new SecurityException("trusted_page_required");
-                        bridge.lifecycleHelper.checkForUpdates(true);
+                        bridge.updateManager.checkForUpdates(true);
                         result = Boolean.TRUE;
                     } else if (type.equals("state")) {
                         // Any language other than "ar" means English. The choice is also saved to
@@ -306,7 +306,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         if (AppLinkUtils.isPersonalDriveConnectUrl(externalUrl)) {
                             bridge.openExternalLink(externalUrl);
                         } else if (!(externalUrl != null && externalUrl.matches("https://drive\\.google\\.com/drive/folders/[A-Za-z0-9_-]{10,200}"))) {
-                            bridge.launchHelper.launchAuthUrl(externalUrl);
+                            bridge.authManager.launchAuthUrl(externalUrl);
                         } else {
                             bridge.openExternalLink(externalUrl);
                         }
@@ -318,7 +318,7 @@ public final class NativeMessageHandler extends WebMessagePort.WebMessageCallbac
                         if (!bridge.isLauncherPage()) throw new SecurityException("launcher_page_required");
                         // Prefixing saveGeneration keeps the same id from different page loads
                         // distinct.
-                        bridge.updateInstaller.handle(bridge.saveGeneration + ":" + id, type, data.optString("app"), data.optJSONObject("authorization"));
+                        bridge.launcherBridge.handle(bridge.saveGeneration + ":" + id, type, data.optString("app"), data.optJSONObject("authorization"));
                         return;
                     } else {
                         String ticket = data.optString("ticket");

@@ -127,7 +127,7 @@ public final class SuiteWebViewClient extends WebViewClient {
         // Bumping saveGeneration makes bridge messages and export tickets captured for the
         // previous page fail their generation check.
         activity.saveGeneration++;
-        LauncherBridge installer = activity.updateInstaller;
+        LauncherBridge installer = activity.launcherBridge;
         // Cancels an update in progress. Disconnecting also ends a read that is still blocked.
         installer.cancelled = true;
         HttpURLConnection connection = installer.activeConnection;

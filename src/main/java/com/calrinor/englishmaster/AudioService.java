@@ -567,7 +567,7 @@ public final class AudioService extends Service {
             } else {
                 // The descriptor length must match the recording's recorded size.
                 try (AssetFileDescriptor descriptor = recordingCache.openDescriptor(
-                        recording.recording, recording.callback)) {
+                        recording.recording, recording.library)) {
                     if (descriptor.getLength() != recording.recording.sizeBytes) {
                         throw new IOException("recording_integrity_failed");
                     }
@@ -712,7 +712,7 @@ public final class AudioService extends Service {
         }
         if (notifier != null) {
             // At most 4 notifiers per download. Any further one is told false at once.
-            if (job.chunks.size() < 4) job.chunks.add(notifier);
+            if (job.listeners.size() < 4) job.listeners.add(notifier);
             else notifier.onResult(false, null);
         }
         if (play) {
@@ -737,8 +737,8 @@ public final class AudioService extends Service {
     }
 
     public static void fireDownloadCallbacks(PendingDownload job, boolean ready, String reason) {
-        ArrayList<ResultNotifier> listeners = new ArrayList<>(job.chunks);
-        job.chunks.clear();
+        ArrayList<ResultNotifier> listeners = new ArrayList<>(job.listeners);
+        job.listeners.clear();
         for (ResultNotifier notifier : listeners) {
             try { notifier.onResult(ready, reason); } catch (Exception ignored) { }
         }

@@ -98,8 +98,8 @@ public final class MainActivity extends Activity {
      * from an older generation is answered with save_context_changed instead of being delivered.
      */
     public volatile int saveGeneration = defaultGeneration;
-    public UpdateManager lifecycleHelper;
-    public NativeAuthManager launchHelper;
+    public UpdateManager updateManager;
+    public NativeAuthManager authManager;
     public WebView webView;
     public ValueCallback filePathCallback;
     public ProgressBar progressBar;
@@ -119,7 +119,7 @@ public final class MainActivity extends Activity {
     public AudioBridge suiteBridge;
     public WebMessagePort bridgePort;
     public String bridgeScript = "";
-    public LauncherBridge updateInstaller;
+    public LauncherBridge launcherBridge;
     public final HashMap<String, TempExportHandle> pendingFiles = new HashMap<>();
     public String pendingSaveId;
     public String pendingSaveName;
@@ -160,13 +160,13 @@ public static void showConnectionError(MainActivity activity){
 @Override public final void onCreate(Bundle bundle){
  super.onCreate(bundle);
  UpdateManager manager = new UpdateManager(this, new ArabicFlagSupplier(this));
- lifecycleHelper = manager;
+ updateManager = manager;
  if(!manager.autoCheckStarted){manager.autoCheckStarted=true;manager.checkForUpdates(false);}
- launchHelper = new NativeAuthManager(this);
+ authManager = new NativeAuthManager(this);
  // The auth-return intent is replaced with a plain one, so later reads of getIntent do not handle
  // the same return again.
- if(launchHelper.handleAuthReturn(getIntent())) setIntent(new Intent(this,MainActivity.class));
- updateInstaller=new LauncherBridge(this,new MessageForwarder(this));
+ if(authManager.handleAuthReturn(getIntent())) setIntent(new Intent(this,MainActivity.class));
+ launcherBridge=new LauncherBridge(this,new MessageForwarder(this));
  // Read before the toolbar is built, because button labels depend on it.
  arabic=getSharedPreferences("launcher",MODE_PRIVATE).getBoolean("arabic",false);
  getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -222,13 +222,13 @@ public static void showConnectionError(MainActivity activity){
  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) BackInvokeHelper.registerBackCallback(getOnBackInvokedDispatcher(), new BackPressCallback(this));
 }
 @Override public final void onDestroy(){
- if(lifecycleHelper!=null)lifecycleHelper.close();
+ if(updateManager!=null)updateManager.close();
  if(dialog!=null)dialog.dismiss();
  // Invalidates any save or export still in flight.
  saveGeneration++;
- if(updateInstaller!=null){updateInstaller.stopped=true;updateInstaller.cancelled=true;HttpURLConnection active=updateInstaller.activeConnection;if(active!=null)active.disconnect();updateInstaller.executor.shutdownNow();
+ if(launcherBridge!=null){launcherBridge.stopped=true;launcherBridge.cancelled=true;HttpURLConnection active=launcherBridge.activeConnection;if(active!=null)active.disconnect();launcherBridge.executor.shutdownNow();
   // The read grant on the APK content Uri is revoked before the file is deleted.
-  if(updateInstaller.apkFile!=null){Uri owned=Uri.parse("content://com.calrinor.suite.packages/"+updateInstaller.apkFile.getName());updateInstaller.activity.revokeUriPermission(owned,Intent.FLAG_GRANT_READ_URI_PERMISSION);updateInstaller.apkFile.delete();}}
+  if(launcherBridge.apkFile!=null){Uri owned=Uri.parse("content://com.calrinor.suite.packages/"+launcherBridge.apkFile.getName());launcherBridge.activity.revokeUriPermission(owned,Intent.FLAG_GRANT_READ_URI_PERMISSION);launcherBridge.apkFile.delete();}}
  closePendingFiles();
  if(bridgePort!=null)bridgePort.close();
  if(mediaPermissions!=null){PermissionRequest request=mediaPermissions.pendingRequest;if(request!=null){request.deny();mediaPermissions.pendingRequest=null;}}
@@ -341,17 +341,17 @@ public static void showConnectionError(MainActivity activity){
 @Override public final void onNewIntent(Intent intent) {
  super.onNewIntent(intent);
  setIntent(intent);
- if(launchHelper.handleAuthReturn(intent)){setIntent(new Intent(this,MainActivity.class));dispatchExternalAuthReturn();return;}
+ if(authManager.handleAuthReturn(intent)){setIntent(new Intent(this,MainActivity.class));dispatchExternalAuthReturn();return;}
  String appId=AppLinkUtils.appIdFromIntent(intent);
  if(appId != null) confirmLeave(new UrlLoadTask(this, appId, 0));
 }
 
 public final void dispatchExternalAuthReturn(){
- if(launchHelper==null) return;
+ if(authManager==null) return;
  // The return is replayed only to an online app page; otherwise it stays stored for a later
  // onResume.
  boolean canDispatch=!offline&&webView!=null&&AppLinkUtils.isAppPath(webView.getUrl());
- SharedPreferences prefs=launchHelper.prefs;
+ SharedPreferences prefs=authManager.prefs;
  if(webView==null||!canDispatch) return;
  String code=prefs.getString("returned","");
  if(!AppLinkUtils.isSha256Hex(code)) return;
@@ -359,7 +359,7 @@ public final void dispatchExternalAuthReturn(){
  long now=System.currentTimeMillis();
  // A stored sign-in return is only replayed within ten minutes.
  if(returnedAt>0L&&now>=returnedAt&&now-returnedAt<=600000L){
-  webView.evaluateJavascript("(()=>{if(!window.MrTechSocialAuth||window.MrTechExternalAuth?.returnMode!=='app-link-v1')return false;window.dispatchEvent(new CustomEvent('mrtech-external-auth-return',{detail:{requestCode:"+JSONObject.quote(code)+"}}));return true;})()",new ReturnClearCallback(launchHelper,code));
+  webView.evaluateJavascript("(()=>{if(!window.MrTechSocialAuth||window.MrTechExternalAuth?.returnMode!=='app-link-v1')return false;window.dispatchEvent(new CustomEvent('mrtech-external-auth-return',{detail:{requestCode:"+JSONObject.quote(code)+"}}));return true;})()",new ReturnClearCallback(authManager,code));
   return;
  }
  // A return that is older than ten minutes, has no time, or is stamped in the future is discarded.
@@ -393,7 +393,7 @@ public final void startSaveExport(String id,String fileName,String mime,String u
 
 @Override public final void onActivityResult(int request,int result,Intent data){
  super.onActivityResult(request,result,data);
- LauncherBridge installer=updateInstaller;
+ LauncherBridge installer=launcherBridge;
  // Requests 80 to 82 belong to the package installer flow.
  if(request==80||request==81||request==82){
   // Results that do not match the request the installer is waiting for are dropped, including

@@ -131,7 +131,7 @@ public class SuiteAppsTest extends WithStubServer {
         page.ask(port, message("c1", "launcher-catalog", null));
         // The download is held back, as a slow network would, until the user has cancelled.
         CountDownLatch network = new CountDownLatch(1);
-        page.activity.updateInstaller.executor.execute(() -> {
+        page.activity.launcherBridge.executor.execute(() -> {
             try { network.await(); } catch (InterruptedException ignored) { }
         });
         port.postMessage(new WebMessage(message("i1", "launcher-install", "mustamsakati").toString()));

@@ -35,7 +35,7 @@ public class UpdateTest extends WithStubServer {
 
     /** Waits for the running check or download to end and returns the newest dialog. */
     private static AlertDialog settle(SuitePage page) {
-        SuitePage.await(() -> !page.activity.lifecycleHelper.busy);
+        SuitePage.await(() -> !page.activity.updateManager.busy);
         SuitePage.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -81,7 +81,7 @@ public class UpdateTest extends WithStubServer {
         Intent settings = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.calrinor.suite", settings.getDataString());
-        assertFalse("nothing downloads without the permission", page.activity.lifecycleHelper.busy);
+        assertFalse("nothing downloads without the permission", page.activity.updateManager.busy);
 
         shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         RoboWebMessagePort port = page.connectSuite();
