@@ -11,7 +11,7 @@ import java.util.function.IntSupplier;
  * other value, including "null", ends the wait.
  */
 public final class ReadyPollCallback implements ValueCallback {
-    public final int tabId;
+    public final int generation;
     public final String scriptKey;
     public final WebView webView;
     public final Handler handler;
@@ -20,10 +20,10 @@ public final class ReadyPollCallback implements ValueCallback {
     public final Object callback;
     public final int kind;
 
-    public ReadyPollCallback(Runnable retryTask, int tabId, IntSupplier tabIdSupplier, Object callback, Handler handler, WebView webView, String scriptKey, int kind) {
+    public ReadyPollCallback(Runnable retryTask, int generation, IntSupplier tabIdSupplier, Object callback, Handler handler, WebView webView, String scriptKey, int kind) {
         this.kind = kind;
         this.retryTask = retryTask;
-        this.tabId = tabId;
+        this.generation = generation;
         this.tabIdSupplier = tabIdSupplier;
         this.callback = callback;
         this.handler = handler;
@@ -34,22 +34,18 @@ public final class ReadyPollCallback implements ValueCallback {
     @Override
     public void onReceiveValue(Object object) {
         switch (kind) {
-            case 0 -> onReceiveValue0(object);
-            default -> onReceiveValue1(object);
+            case 0 -> onBackState(object);
+            default -> onLeaveState(object);
         }
     }
 
-    public void onReceiveValue0(Object object) {
-        int tabId = this.tabId;
+    public void onBackState(Object object) {
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
         BackResultHandler callback = (BackResultHandler) this.callback;
-        Handler handler = this.handler;
-        WebView webView = this.webView;
-        String scriptKey = this.scriptKey;
         String value = (String) object;
         // A stale generation ends the wait without deleting the key. "waiting" reschedules the
         // same task, so its attempt count carries over.
-        if (tabId != tabIdSupplier.activity.saveGeneration) callback.onResult(true);
+        if (generation != tabIdSupplier.activity.saveGeneration) callback.onResult(true);
         else if ("\"waiting\"".equals(value)) handler.postDelayed(retryTask, 100);
         else {
             // The key is deleted once a final value is read, so it does not remain on the page.
@@ -59,16 +55,12 @@ public final class ReadyPollCallback implements ValueCallback {
         }
     }
 
-    public void onReceiveValue1(Object object) {
-        int tabId = this.tabId;
+    public void onLeaveState(Object object) {
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
         DeferredAction callback = (DeferredAction) this.callback;
-        Handler handler = this.handler;
-        WebView webView = this.webView;
-        String scriptKey = this.scriptKey;
         String value = (String) object;
         // Kind 1 retries every 250 ms instead of 100 ms.
-        if (tabId != tabIdSupplier.activity.saveGeneration) callback.complete(false);
+        if (generation != tabIdSupplier.activity.saveGeneration) callback.complete(false);
         else if ("\"waiting\"".equals(value)) handler.postDelayed(retryTask, 250);
         else {
             webView.evaluateJavascript("delete window['" + scriptKey + "']", null);

@@ -13,15 +13,15 @@ public final class ScriptPollTask implements Runnable {
     public final IntSupplier tabIdSupplier;
     public final String scriptKey;
     public final Handler handler;
-    public final int tabId;
+    public final int generation;
     public final Object callback;
     public final WebView webView;
     public final int kind;
     public int attempts;
 
-    public ScriptPollTask(int tabId, IntSupplier tabIdSupplier, Object callback, WebView webView, String scriptKey, Handler handler, int kind) {
+    public ScriptPollTask(int generation, IntSupplier tabIdSupplier, Object callback, WebView webView, String scriptKey, Handler handler, int kind) {
         this.kind = kind;
-        this.tabId = tabId;
+        this.generation = generation;
         this.tabIdSupplier = tabIdSupplier;
         this.callback = callback;
         this.webView = webView;
@@ -33,25 +33,25 @@ public final class ScriptPollTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0 -> run0();
-            default -> run1();
+            case 0 -> pollBackResult();
+            default -> pollLeaveState();
         }
     }
 
-    public void run0() {
+    public void pollBackResult() {
         BackResultHandler callback = (BackResultHandler) this.callback;
-        if (tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) callback.onResult(true);
+        if (generation != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) callback.onResult(true);
         else if (++attempts > 120) {
             webView.evaluateJavascript("delete window['" + scriptKey + "']", null);
             callback.onResult(true);
-        } else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, tabId, tabIdSupplier, callback, handler, webView, scriptKey, 0));
+        } else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, generation, tabIdSupplier, callback, handler, webView, scriptKey, 0));
     }
 
-    public void run1() {
+    public void pollLeaveState() {
         // At most 2400 checks, about 10 minutes at 250 ms each. A timeout here leaves the key on
         // the page.
         if (++attempts > 2400
-                || tabId != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) ((DeferredAction) callback).complete(false);
-        else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, tabId, tabIdSupplier, callback, handler, webView, scriptKey, 1));
+                || generation != ((TabIdSupplier) tabIdSupplier).activity.saveGeneration) ((DeferredAction) callback).complete(false);
+        else webView.evaluateJavascript("window['" + scriptKey + "']", new ReadyPollCallback(this, generation, tabIdSupplier, callback, handler, webView, scriptKey, 1));
     }
 }

@@ -14,14 +14,14 @@ public final class ScriptResultCallback implements ValueCallback {
     public final IntSupplier tabIdSupplier;
     public final String scriptKey;
     public final Handler handler;
-    public final int tabId;
+    public final int generation;
     public final Object callback;
     public final WebView webView;
     public final int kind;
 
-    public ScriptResultCallback(int tabId, IntSupplier tabIdSupplier, Object callback, WebView webView, String scriptKey, Handler handler, int kind) {
+    public ScriptResultCallback(int generation, IntSupplier tabIdSupplier, Object callback, WebView webView, String scriptKey, Handler handler, int kind) {
         this.kind = kind;
-        this.tabId = tabId;
+        this.generation = generation;
         this.tabIdSupplier = tabIdSupplier;
         this.callback = callback;
         this.webView = webView;
@@ -32,8 +32,8 @@ public final class ScriptResultCallback implements ValueCallback {
     @Override
     public void onReceiveValue(Object object) {
         switch (kind) {
-            case 0 -> onReceiveValue0(object);
-            default -> onReceiveValue1(object);
+            case 0 -> startBackPoll(object);
+            default -> startLeavePoll(object);
         }
     }
 
@@ -41,20 +41,16 @@ public final class ScriptResultCallback implements ValueCallback {
      * Kind 0 always starts polling, even for a stale generation. ScriptPollTask checks the
      * generation on its first run.
      */
-    public void onReceiveValue0(Object object) {
-        handler.post(new ScriptPollTask(tabId, tabIdSupplier, callback, webView, scriptKey, handler, 0));
+    public void startBackPoll(Object object) {
+        handler.post(new ScriptPollTask(generation, tabIdSupplier, callback, webView, scriptKey, handler, 0));
     }
 
-    public void onReceiveValue1(Object object) {
-        int tabId = this.tabId;
+    public void startLeavePoll(Object object) {
         TabIdSupplier tabIdSupplier = (TabIdSupplier) this.tabIdSupplier;
         DeferredAction callback = (DeferredAction) this.callback;
-        WebView webView = this.webView;
-        String scriptKey = this.scriptKey;
-        Handler handler = this.handler;
-        // Kind 1 compares the tabId captured at start with the current saveGeneration. If they
-        // differ, it completes with false at once and does not poll.
-        if (tabId != tabIdSupplier.activity.saveGeneration) callback.complete(false);
-        else handler.post(new ScriptPollTask(tabId, tabIdSupplier, callback, webView, scriptKey, handler, 1));
+        // Kind 1 compares the generation captured at start with the current saveGeneration. If
+        // they differ, it completes with false at once and does not poll.
+        if (generation != tabIdSupplier.activity.saveGeneration) callback.complete(false);
+        else handler.post(new ScriptPollTask(generation, tabIdSupplier, callback, webView, scriptKey, handler, 1));
     }
 }
