@@ -18,14 +18,14 @@ public final class ConnectChannelCallback
 implements ValueCallback {
     public final int kind;
     public final Object target;
-    public final int requestId;
+    public final int generation;
     public final String expectedUrl;
     public final String connectToken;
 
-    public ConnectChannelCallback(Object target, int requestId, String expectedUrl, String connectToken, int kind) {
+    public ConnectChannelCallback(Object target, int generation, String expectedUrl, String connectToken, int kind) {
         this.kind = kind;
         this.target = target;
-        this.requestId = requestId;
+        this.generation = generation;
         this.expectedUrl = expectedUrl;
         this.connectToken = connectToken;
     }
@@ -39,33 +39,33 @@ implements ValueCallback {
             WebView webView = bridge.webView;
             // A stale or duplicate callback does nothing. The generation must be unchanged, the
             // URL the same and allowed, and no port open yet.
-            if (requestId != bridge.generation || !expectedUrl.equals(webView.getUrl()) || !AudioBridge.isAllowedUrl(expectedUrl) || bridge.messagePort != null) {
+            if (generation != bridge.generation || !expectedUrl.equals(webView.getUrl()) || !AudioBridge.isAllowedUrl(expectedUrl) || bridge.messagePort != null) {
                 return;
             }
             // Port 0 stays native. Port 1 is transferred to the page with a connect message
             // carrying the token.
             WebMessagePort[] ports = webView.createWebMessageChannel();
             bridge.messagePort = ports[0];
-            ports[0].setWebMessageCallback(new NativeMessageHandler(bridge, requestId, 0));
+            ports[0].setWebMessageCallback(new NativeMessageHandler(bridge, generation, 0));
             Uri expectedUri = Uri.parse(expectedUrl);
             String connectMessage = "english-native-connect:" + connectToken;
             webView.postWebMessage(new WebMessage(connectMessage, new WebMessagePort[] { ports[1] }), Uri.parse(expectedUri.getScheme() + "://" + expectedUri.getAuthority()));
             return;
         default:
-            MainActivity activity2 = (MainActivity) target;
-            String awaitEvaluation2 = (String) awaitEvaluation;
-            // Here the token must equal saveGeneration and the URL must be an app path.
-            if (requestId != activity2.saveGeneration || !expectedUrl.equals(activity2.webView.getUrl()) || !AppLinkUtils.isAppPath(expectedUrl)) {
+            MainActivity activity = (MainActivity) target;
+            String suiteResponse = (String) awaitEvaluation;
+            // Here the generation must equal saveGeneration and the URL must be an app path.
+            if (generation != activity.saveGeneration || !expectedUrl.equals(activity.webView.getUrl()) || !AppLinkUtils.isAppPath(expectedUrl)) {
                 return;
             }
-            WebMessagePort[] messagePortArray4 = activity2.webView.createWebMessageChannel();
-            activity2.bridgePort = messagePortArray4[0];
-            messagePortArray4[0].setWebMessageCallback(new NativeMessageHandler(activity2, requestId, 1));
+            WebMessagePort[] suitePorts = activity.webView.createWebMessageChannel();
+            activity.bridgePort = suitePorts[0];
+            suitePorts[0].setWebMessageCallback(new NativeMessageHandler(activity, generation, 1));
             Uri browserUri = Uri.parse(expectedUrl);
             String messageString = "mrtech-suite-connect:" + connectToken;
-            activity2.webView.postWebMessage(new WebMessage(messageString, new WebMessagePort[] { messagePortArray4[1] }), Uri.parse(browserUri.getScheme() + "://" + browserUri.getAuthority()));
+            activity.webView.postWebMessage(new WebMessage(messageString, new WebMessagePort[] { suitePorts[1] }), Uri.parse(browserUri.getScheme() + "://" + browserUri.getAuthority()));
             // Runs only after the connect message has been posted.
-            activity2.dispatchExternalAuthReturn();
+            activity.dispatchExternalAuthReturn();
             return;
         }
     }
