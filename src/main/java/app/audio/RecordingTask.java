@@ -15,7 +15,6 @@ import app.links.RecordingSession;
 import app.nativebridge.AudioBridge;
 import app.nativebridge.ForwardResultListener;
 import app.nativebridge.JsonResultListener;
-import app.nativebridge.MessageForwarder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
