@@ -40,12 +40,12 @@ public final class DeferredAction {
      * The leaving flag is cleared even when the action is declined. The runnable runs only if
      * confirmed and the activity is neither finishing nor destroyed.
      */
-    public void complete(boolean z) {
+    public void complete(boolean confirmed) {
         MainActivity activity = (MainActivity) target;
         Runnable runnable =
         (Runnable) payload;
         activity.leaving = false;
-        if (z && !activity.isFinishing() && !activity.isDestroyed()) {
+        if (confirmed && !activity.isFinishing() && !activity.isDestroyed()) {
             runnable.run();
         }
     }

@@ -15,13 +15,13 @@ implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public DialogClickListener(MainActivity activity, int i) {
-        this.kind = i;
+    public DialogClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
         case 0:
             activity.confirmLeave(new NavigationAction(activity, 4));

@@ -92,20 +92,20 @@ public final class SuiteWebViewClient extends WebViewClient {
                     byte[] b = AppLinkUtils.getRecordingBytes(activity, file);
                     // A missing recording falls through to the network.
                     if (b == null) return null;
-                    return new WebResourceResponse("application/json", "UTF-8", 200, "OK",
+                    return new WebResourceResponse("application/json", "UTF-8", HttpURLConnection.HTTP_OK, "OK",
                             Collections.singletonMap("Cache-Control", "private, max-age=31536000"),
                             new ByteArrayInputStream(b));
                 } catch (Exception ignored) { return null; }
             }
             // Pronunciation data is served from the bundled assets.
-            String promPath = null;
+            String pronunciationPrefix = null;
             for (String prefix : Arrays.asList(
                     "/BuildYourBusiness/assets/english-master/pronunciation/",
                     "/ExampleWorkspace/assets/english-master/pronunciation/")) {
-                if (path.startsWith(prefix)) { promPath = prefix; break; }
+                if (path.startsWith(prefix)) { pronunciationPrefix = prefix; break; }
             }
-            if (promPath == null) return null;
-            String file = path.substring(promPath.length());
+            if (pronunciationPrefix == null) return null;
+            String file = path.substring(pronunciationPrefix.length());
             // This fixed list is the only way into the bundled speech/pronunciation assets.
             if (! ("vocab-v1.json".equals(file) || "lexicon-v1.json".equals(file)
                     || "regressor-v1.json".equals(file) || "MODEL-LICENSE.txt".equals(file)
@@ -114,7 +114,7 @@ public final class SuiteWebViewClient extends WebViewClient {
                 // ".json" files go out as application/json and the licence texts as text/plain,
                 // both cached privately for a year.
                 return new WebResourceResponse(file.endsWith("json") ? "application/json" : "text/plain",
-                        "UTF-8", 200, "OK",
+                        "UTF-8", HttpURLConnection.HTTP_OK, "OK",
                         Collections.singletonMap("Cache-Control", "private, max-age=31536000"),
                         activity.getAssets().open("speech/pronunciation/" + file));
             } catch (IOException ignored) { return null; }
@@ -188,11 +188,11 @@ public final class SuiteWebViewClient extends WebViewClient {
         if (activity.bridgePort == null) {
             // A fresh nonce is spliced into each injected script. The callback gets the
             // saveGeneration and URL from injection time.
-            String nonce = java.util.UUID.randomUUID().toString();
-            int expectedAttempt = activity.saveGeneration;
+            String nonce = UUID.randomUUID().toString();
+            int generation = activity.saveGeneration;
             String expectedPage = activity.webView.getUrl();
             activity.webView.evaluateJavascript(activity.bridgeScript.replace("__suite_nonce__", nonce),
-                    new ConnectChannelCallback(activity, expectedAttempt, expectedPage, nonce, 1));
+                    new ConnectChannelCallback(activity, generation, expectedPage, nonce, 1));
         }
         AudioBridge bridge = activity.suiteBridge;
         Context context = bridge.activity;
